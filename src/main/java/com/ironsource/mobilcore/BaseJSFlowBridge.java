@@ -1,0 +1,106 @@
+package com.ironsource.mobilcore;
+
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Base for the objects a flow web page calls into; strings handed back to the page go through
+ * formatReturnStringValue so they arrive as quoted literals.
+ */
+abstract class BaseJSFlowBridge implements MCWebChromeClientWithJSAccess.IJSBridge{
+	
+	/**
+	 * If we need to return str value we wrap it with this function to be surely recognized by Webview as string...
+	 */
+	@Override
+	public String formatReturnStringValue(String src){
+		try {
+			// Wraps in single quotes only; a quote inside src is not escaped. Example: abc becomes
+			// 'abc'.
+			return String.format("'%s'", src);
+		} catch (Exception e) {
+			e.printStackTrace();
+			// Fallback gives the same 'src' result if formatting throws.
+			return new StringBuilder().append("'").append(src).append("'").toString();
+		}
+	}
+	
+	public abstract void openReportOffers(String reason, String offersJsonArr);
+	
+	public abstract void reportFeedRequestError();
+	
+	public String getMobileParams(){
+		return MCUtils.getMobileParams(MobileCore.getAppContext());
+	}
+	
+	public String getInstalledAppPackages(){
+		return formatReturnStringValue(MCUtils.getFormattedInstalledAppPackages());
+	}
+	
+	public double getScreenSize(){
+		return MCUtils.getDeviceScreenSize(MobileCore.getAppContext());
+	}
+	
+	public void setSharedPref(String key, String val){
+		SharedPreferences.Editor prefsEditor = MCUtils.sharedPrefs().edit();
+		prefsEditor.putString(key, val);
+		// commit writes synchronously, so a following getSharedPref sees the value.
+		prefsEditor.commit();
+	}
+	
+	public String getSharedPref(String key, String defVal){
+		SharedPreferences prefs = MCUtils.sharedPrefs();
+		String value = prefs.getString(key, defVal);
+		// Returns defVal, quoted, when the key is absent.
+		return formatReturnStringValue(value);
+	}
+	
+	public void openReportOffersWithFlow(String flow, String flowName, String reason, String offersJsonArr){
+		try {
+			
+			JSONArray offersArrJSON = new JSONArray(offersJsonArr);
+			
+			MobileCoreReportData.openReport(ReportingConsts.EReportType.REPORT_TYPE_RES)
+			.setFlow(flow, flowName)
+			.setResult(reason)
+			.setOffers(offersArrJSON)
+			.send();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+			
+	}
+	
+	public void openReportEventWithAction(String c, String e, String a, String additionalParamsJsonStr){
+		try {
+			MobileCoreReportIntent intent = MobileCoreReportData.openReport(ReportingConsts.EReportType.REPORT_TYPE_EVENT);
+			Logger.log(String.format("Event report c: %s e: %s a: %s addparams: %s", c, e, a, additionalParamsJsonStr), 55);
+			intent.setEventData(c, e, a);
+			
+			// An empty or null params string skips parsing; the event is still sent.
+			if (!TextUtils.isEmpty(additionalParamsJsonStr)){
+				JSONObject additionalParams = new JSONObject(additionalParamsJsonStr);
+				Iterator<String> it = additionalParams.keys();
+				while (it.hasNext()) {
+					String key = it.next();
+					// optString turns every value, nested objects included, into a string.
+					String val = additionalParams.optString(key);
+					intent.setAdditionalParam(key, val);
+				}
+			}
+			
+			intent.send();
+		} catch (Exception ex){
+			Logger.log(String.format("Exception on event report c: %s e: %s a: %s addparams: %s ex: %s", c, e, a, additionalParamsJsonStr, ex.getMessage()), 55);
+			// Any failure, including malformed params JSON, sends an error report instead of the
+			// event.
+			MobileCoreReportData.openReport(ReportingConsts.EReportType.REPORT_TYPE_ERROR).setError(ex).send();
+		}
+	}
+
+}
