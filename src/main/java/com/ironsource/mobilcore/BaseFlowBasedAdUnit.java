@@ -22,6 +22,8 @@ import java.io.File;
 
 import org.json.JSONObject;
 
+import com.ironsource.mobilcore.ReportConstants.ReportType;
+
 abstract class BaseFlowBasedAdUnit {
 
     protected static final class FlowParams {
@@ -122,7 +124,7 @@ abstract class BaseFlowBasedAdUnit {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                final boolean hasInternetConnection = NetworkUtils.hasInternetConnection(appContext);
+                final boolean hasInternetConnection = NetworkUtils.isConnected(appContext);
                 logDebug("onReceive", "mobileCore connectivity, hasInternetConnection:" + hasInternetConnection);
 
                 if (hasInternetConnection) {
@@ -131,7 +133,7 @@ abstract class BaseFlowBasedAdUnit {
                     loadFlow();
                 }
             } catch (Exception e) {
-                ReportBuilder.getBuilder(ReportType.REPORT_TYPE_ERROR).setException(e).send();
+                ErrorReporter.report(ReportType.REPORT_TYPE_ERROR).setException(e).send();
             }
         }
     };
@@ -143,7 +145,7 @@ abstract class BaseFlowBasedAdUnit {
 
     protected abstract FlowParams createFlowParams();
 
-    public final void start(final Context context) {
+    public final void initialize(final Context context) {
         if (!isEnabled()) {
             return;
         }
@@ -154,7 +156,7 @@ abstract class BaseFlowBasedAdUnit {
 
         initWebViews();
 
-        boolean hasInternetConnection = NetworkUtils.hasInternetConnection(appContext);
+        boolean hasInternetConnection = NetworkUtils.isConnected(appContext);
         logVerbose("downloadFlowOrWaitForConnection", "hasInternetConnection:" + hasInternetConnection);
 
         if (hasInternetConnection) {
@@ -164,7 +166,7 @@ abstract class BaseFlowBasedAdUnit {
         }
     }
 
-    public final void refreshIfStale() {
+    public final void refresh() {
         if (null == flowParams) {
             return;
         }
@@ -236,7 +238,7 @@ abstract class BaseFlowBasedAdUnit {
 
     protected void handleDownloadError(String errorMessage) {
         logDebug("handleFlowDownloadError", errorMessage);
-        ReportBuilder.getBuilder(ReportType.REPORT_TYPE_ERROR)
+        ErrorReporter.report(ReportType.REPORT_TYPE_ERROR)
                 .setExceptionDetail(errorMessage)
                 .send();
     }
@@ -264,7 +266,7 @@ abstract class BaseFlowBasedAdUnit {
         if (null == flowWebView) {
             String exceptionDetails = "error: mFlowRunningWebView is null";
             logVerbose("isFlowRunningWebViewReady", exceptionDetails);
-            ReportBuilder.getBuilder(ReportType.REPORT_TYPE_ERROR)
+            ErrorReporter.report(ReportType.REPORT_TYPE_ERROR)
                     .setExceptionDetail(exceptionDetails)
                     .send();
             return false;
@@ -313,7 +315,7 @@ abstract class BaseFlowBasedAdUnit {
         if (null == uiHandler) {
             String exceptionDetails = "error: MobileCore.getUIHandler() is null";
             logVerbose("refreshFeed", exceptionDetails);
-            ReportBuilder.getBuilder(ReportType.REPORT_TYPE_ERROR)
+            ErrorReporter.report(ReportType.REPORT_TYPE_ERROR)
                     .setExceptionDetail(exceptionDetails)
                     .send();
 
@@ -345,7 +347,7 @@ abstract class BaseFlowBasedAdUnit {
             sb.append(" | campaign_id=").append(us.getValue("campaign_id"));
             result = sb.toString();
         } catch (Exception e) {
-            ReportBuilder.getBuilder(ReportType.REPORT_TYPE_ERROR)
+            ErrorReporter.report(ReportType.REPORT_TYPE_ERROR)
                     .setException(e, "prepareOriginalOfferInfo exception")
                     .send();
         }
@@ -460,7 +462,7 @@ abstract class BaseFlowBasedAdUnit {
                             OfferHandler.openMarketOffer(activity, url, flowId, flowName, offerInfo, triggerOptions.showTrigger);
 
                             if (triggerOptions.shownListener != null) {
-                                triggerOptions.shownListener.onOverlayClosed();
+                                triggerOptions.shownListener.hide();
                             }
                         }
 
@@ -508,7 +510,7 @@ abstract class BaseFlowBasedAdUnit {
             public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 logCall("BaseFlowBasedAdUnit | onReceivedError");
 
-                ReportBuilder.getBuilder(ReportType.REPORT_TYPE_ERROR)
+                ErrorReporter.report(ReportType.REPORT_TYPE_ERROR)
                         .setExceptionDetail(
                                 "Redirection error" +
                                         " | " + description +
@@ -536,7 +538,7 @@ abstract class BaseFlowBasedAdUnit {
 
             final void finishAdUnit() {
                 if (triggerOptions.shownListener != null) {
-                    triggerOptions.shownListener.onOverlayClosed();
+                    triggerOptions.shownListener.hide();
                 }
                 AnimationLoader.stopAnimation();
             }
@@ -582,7 +584,7 @@ abstract class BaseFlowBasedAdUnit {
                                         .makeText(activity, "Failed to open url", Toast.LENGTH_LONG)
                                         .show();
                             }
-                            ReportBuilder.getBuilder(ReportType.REPORT_TYPE_ERROR)
+                            ErrorReporter.report(ReportType.REPORT_TYPE_ERROR)
                                     .setExceptionDetail(
                                             "Redirection webview error" +
                                                     " | offerInfo: " + prepareOriginalOfferInfo(offerInfo))

@@ -11,6 +11,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.ironsource.mobilcore.EventParams.EventParam;
+import com.ironsource.mobilcore.ReportConstants.ReportType;
+import com.ironsource.mobilcore.TimerEvents.TimerEvent;
+
 /**
  * A singleton ad unit that walks through a feed of offers in order, marking each one used once
  * picked. State starts at STATE_INIT in initWebViews and moves to STATE_READY on the first
@@ -51,7 +55,7 @@ final class DirectToMarketUnit extends BaseFlowBasedAdUnit {
 
     OnReadyListener readyListener;
 
-    private final class DirectToMarketJsBridge extends JsBridgeBase {
+    final class DirectToMarketJsBridge extends JsBridgeBase {
 
         private Runnable pendingRunnable;
 
@@ -65,8 +69,8 @@ final class DirectToMarketUnit extends BaseFlowBasedAdUnit {
             logVerbose("JSFlowBridge , init", "flow:" + flowName +
                     " , flowName:" + flowId);
 
-            DirectToMarketUnit.this.flowName = flowId;
-            DirectToMarketUnit.this.flowId = flowName;
+            DirectToMarketUnit.this.flowName = flowName;
+            DirectToMarketUnit.this.flowId = flowId;
         }
 
         /**
@@ -104,7 +108,7 @@ final class DirectToMarketUnit extends BaseFlowBasedAdUnit {
                     }
                 }
                 // The raw feed is stored so that initWebViews can reload it under the same key.
-                UserProperties.getInstance().save("direct-feed", feedStr);
+                FeedLoader.getInstance().cacheFeed("direct-feed", feedStr);
                 directFeed = json;
 
                 offers = ads;
@@ -118,7 +122,7 @@ final class DirectToMarketUnit extends BaseFlowBasedAdUnit {
                     FlowTimer.stop(
                             TimerEvent.DIRECT_TO_MARKET_FEED_REFRESH_TIME_TO_READY, new EventParam[] {});
                     // The listener runs on the UI thread and is cleared afterwards, so it fires at
-                    // most once per setOnReadyListener call.
+                    // most once per setReadyListener call.
                     MobileCore.getUiHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -130,7 +134,7 @@ final class DirectToMarketUnit extends BaseFlowBasedAdUnit {
                     });
                 }
             } catch (Exception e) {
-                ErrorReporter.forType(ReportType.REPORT_TYPE_ERROR).setException(e).send();
+                ErrorReporter.report(ReportType.REPORT_TYPE_ERROR).setException(e).send();
             }
 
         }
@@ -142,14 +146,14 @@ final class DirectToMarketUnit extends BaseFlowBasedAdUnit {
         }
 
         /**
-         * Picks the lowest-index offer that is not yet marked used, marks it, and tags it with its
-         * "index".
+         * Opens the offer that show(Activity) picked; without one, picks the lowest-index offer
+         * that is not yet marked used, marks it, and tags it with its "index".
          */
         public final void show() {
             try {
 
-                JSONObject selectedOffer = null;
-                for (int i = 0; i < offers.length(); i++) {
+                JSONObject selectedOffer = DirectToMarketUnit.this.selectedOffer;
+                for (int i = 0; selectedOffer == null && i < offers.length(); i++) {
 
                     Boolean isUsed = usedOffers.get(i);
                     if (isUsed == null || !isUsed) // haven't tried to use this offer yet
@@ -169,7 +173,7 @@ final class DirectToMarketUnit extends BaseFlowBasedAdUnit {
 
 
                 if (activity != null) {
-                    AnimationLoader.load(activity);
+                    AnimationLoader.startAnimation(activity);
                 }
 
                 TriggerOptions triggerOptions = new TriggerOptions();
@@ -239,8 +243,8 @@ final class DirectToMarketUnit extends BaseFlowBasedAdUnit {
 
                 JSONArray reportOffers = new JSONArray(params);
 
-                ErrorReporter.forType(ReportType.REPORT_TYPE_RES).setFlow(flowName, flowName)
-                        .setOrigin(originMethod)
+                ErrorReporter.report(ReportType.REPORT_TYPE_RES).setFlow(flowName, flowId)
+                        .setResult(originMethod)
                         .setOffers(reportOffers).send();
 
 
@@ -288,7 +292,7 @@ final class DirectToMarketUnit extends BaseFlowBasedAdUnit {
         setState(State.STATE_INIT);
         logVerbose("DirectToMarket", "initMembers");
 
-        directFeed = UserProperties.getInstance().loadJson("direct-feed");
+        directFeed = FeedLoader.getInstance().getCachedFeed("direct-feed");
         usedOffers = new SparseArray<Boolean>();
     }
 
@@ -309,7 +313,7 @@ final class DirectToMarketUnit extends BaseFlowBasedAdUnit {
      * 
      * @param readyListener - Callback listener
      */
-    public final synchronized void setOnReadyListener(OnReadyListener readyListener) {
+    public final synchronized void setReadyListener(OnReadyListener readyListener) {
         this.readyListener = readyListener;
     }
 
@@ -331,7 +335,7 @@ final class DirectToMarketUnit extends BaseFlowBasedAdUnit {
      * 
      * @param activity The owner activity
      */
-    public final void goToMarket(Activity activity) {
+    public final void show(Activity activity) {
         // Calls are ignored unless the unit is ready and no offer is already open. inProgress is
         // cleared by the delayed release, by a JSON error in show, or by a switch to STATE_ERROR.
         if (state != State.STATE_READY) {
@@ -379,7 +383,7 @@ final class DirectToMarketUnit extends BaseFlowBasedAdUnit {
             }
 
         } catch (Exception e) {
-            ErrorReporter.forType(ReportType.REPORT_TYPE_ERROR).setException(e).send();
+            ErrorReporter.report(ReportType.REPORT_TYPE_ERROR).setException(e).send();
         }
     }
 

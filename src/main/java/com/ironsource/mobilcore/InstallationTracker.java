@@ -12,6 +12,9 @@ import android.text.TextUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import com.ironsource.mobilcore.ReportConstants.ReportAction;
+import com.ironsource.mobilcore.ReportConstants.ReportType;
+
 public class InstallationTracker extends BroadcastReceiver
 {
     private SharedPreferences trackerPrefs;
@@ -35,7 +38,7 @@ public class InstallationTracker extends BroadcastReceiver
             final String packageName = intent.getStringExtra("s#ge1%dms#ga1%dns#g_s#ges#ggs#ga1%dks#gcs#ga1%dps#g_s#ga1%dr1%dt1%dxs#ge");
             final String offerStr = intent.getStringExtra("com.ironsource.mobilcore.MobileCoreReport_extra_offer");
 
-            int trackingCount = intent.getIntExtra("com.ironsource.mobilecore.prefs_tracker_id", 0);
+            int trackingCount = intent.getIntExtra("com.ironsource.mobilecore.prefs_tracker_id", -1);
 
             JSONArray array = null;
             try
@@ -46,7 +49,7 @@ public class InstallationTracker extends BroadcastReceiver
             }
             catch(JSONException e)
             {
-                ErrorReporter.create(context, ReportType.REPORT_TYPE_ERROR).withException(e, packageName + " ## trackPos: " + trackingCount).send();
+                ErrorReporter.report(context, ReportType.REPORT_TYPE_ERROR).setException(e, packageName + " ## trackPos: " + trackingCount).send();
                 Logger.log("InstallationTracker | trackInstallation | formattedOfferStr corrupted", 55);
                 return;
             }
@@ -75,8 +78,8 @@ public class InstallationTracker extends BroadcastReceiver
             // package completes at once.
             if (isPackageInstalled(context, packageName))
             {
-                ErrorReporter.create(context, ReportType.REPORT_TYPE_RES).withFlow(flow, flowType)
-                        .withAction(ReportAction.REPORT_ACTION_COMPLETE).withData(array.toString()).send();
+                ErrorReporter.report(context, ReportType.REPORT_TYPE_RES).setFlow(flow, flowType)
+                        .setResult(ReportAction.REPORT_ACTION_COMPLETE).setOffersJson(array.toString()).send();
 
                 Logger.log("InstallationTracker | MMM Market inst successful " + packageName, 55);
                 // Both outcomes remove the downloaded file and clear the tracked flag, so the
@@ -93,8 +96,8 @@ public class InstallationTracker extends BroadcastReceiver
             else if (trackingCount == trackingDelays.length - 1)
             {
                 Logger.log("InstallationTracker | Reporting install failure!", 55);
-                ErrorReporter.create(context, ReportType.REPORT_TYPE_RES).withFlow(flow, flowType)
-                        .withAction(ReportAction.REPORT_ACTION_REGRET).withData(array.toString()).send();
+                ErrorReporter.report(context, ReportType.REPORT_TYPE_RES).setFlow(flow, flowType)
+                        .setResult(ReportAction.REPORT_ACTION_REGRET).setOffersJson(array.toString()).send();
                 if (downloadFileName != null)
                 {
                     boolean deleted = context.deleteFile(downloadFileName);
@@ -134,11 +137,11 @@ public class InstallationTracker extends BroadcastReceiver
 
             // Schedules the next delivery with the advanced count and the gap as the delay, so
             // each arrival moves one step along the schedule.
-            Analytics.trackInstallation(context, token, flowType, packageName, offerStr, secondsForNextRetry - time, flow, trackingCount);
+            Analytics.trackInstallation(context, token, flowType, packageName, offerStr, secondsForNextRetry - time, flow, trackingCount, downloadFileName);
         }
         catch (Exception e)
         {
-            ErrorReporter.create(context, ReportType.REPORT_TYPE_ERROR).withException(e).send();
+            ErrorReporter.report(context, ReportType.REPORT_TYPE_ERROR).setException(e).send();
             Logger.log("InstallationTracker | onReceive | exception " + e.getMessage(), 55);
         }
     }

@@ -8,6 +8,8 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.ironsource.mobilcore.ReportConstants.ReportType;
+
 abstract class JsBridgeBase implements JsBridgeCallback {
 
     public JsBridgeBase() {
@@ -59,14 +61,14 @@ abstract class JsBridgeBase implements JsBridgeCallback {
     }
 
     public void setSharedPref(String key, String value) {
-        SharedPreferences mSharedPreferences = AdUtils.getPrefs();
+        SharedPreferences mSharedPreferences = Analytics.getPreferences();
         SharedPreferences.Editor appKeys = mSharedPreferences.edit();
         appKeys.putString(key, value);
         appKeys.commit();
     }
 
     public String getSharedPref(String key, String defaultValue) {
-        SharedPreferences mSharedPreferences = AdUtils.getPrefs();
+        SharedPreferences mSharedPreferences = Analytics.getPreferences();
         return formatReturnStringValue(mSharedPreferences.getString(key, defaultValue));
     }
 
@@ -77,7 +79,7 @@ abstract class JsBridgeBase implements JsBridgeCallback {
     public void openReportOffersWithFlow(final String engine, final String receivedEvent, final String feedName, String json) {
         try {
             JSONArray jsonArray = new JSONArray(json);
-            ReportBuilder.getBuilder(ReportType.REPORT_TYPE_RES).setFlow(engine, receivedEvent).setResult(feedName).setOffers(jsonArray).send();
+            ErrorReporter.report(ReportType.REPORT_TYPE_RES).setFlow(engine, receivedEvent).setResult(feedName).setOffers(jsonArray).send();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -85,7 +87,7 @@ abstract class JsBridgeBase implements JsBridgeCallback {
 
     public void openReportEventWithAction(String component, String event, String action, String additionalParams){
         try {
-            ReportIntent builder = ReportBuilder.getBuilder(ReportType.REPORT_TYPE_EVENT);
+            ReportIntent builder = ErrorReporter.report(ReportType.REPORT_TYPE_EVENT);
             Logger.log(String.format("Event report c: %s e: %s a: %s addparams: %s",component,event,action,additionalParams), 55);
             builder.setComponentEventAction(component, event, action);
             if(!TextUtils.isEmpty(additionalParams)){
@@ -99,7 +101,7 @@ abstract class JsBridgeBase implements JsBridgeCallback {
             builder.send();
         } catch (Exception e) {
             Logger.log(String.format("Exception on event report c: %s e: %s a: %s addparams: %s ex: %s",component,event,action,additionalParams, e.getMessage()), 55);
-            ReportBuilder.getBuilder(ReportType.REPORT_TYPE_ERROR).setException(e).send();
+            ErrorReporter.report(ReportType.REPORT_TYPE_ERROR).setException(e).send();
         }
     }
 

@@ -155,7 +155,7 @@ class MCInAppWebView extends WebView {
 
 		// exit section layout
 		RelativeLayout.LayoutParams exitSectionParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);			
-		exitSectionParams.rightMargin = MCAndroidGraphicsUtils.dpToPx(mActivity, MC_EXIT_SECTION_RIGHT_MARGIN_VALUE);
+		exitSectionParams.rightMargin = DisplayUtils.dpToPx(mActivity, MC_EXIT_SECTION_RIGHT_MARGIN_VALUE);
 		mExitSectionLayout = new RelativeLayout(mActivity);
 		mExitSectionLayout.setId(MC_EXIT_SECTION_ID);
 		mExitSectionLayout.setLayoutParams(exitSectionParams);
@@ -165,8 +165,8 @@ class MCInAppWebView extends WebView {
 		//back icon
 		RelativeLayout.LayoutParams backIVParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		backIVParams.addRule(RelativeLayout.CENTER_VERTICAL);
-		Bitmap backArrowBitmap = MCAndroidGraphicsUtils.base64StrToBitmap(MC_WEB_PAGE_BACK);
-		backArrowBitmap = MCAndroidGraphicsUtils.fitBitmapToDensity(mActivity, backArrowBitmap);
+		Bitmap backArrowBitmap = DisplayUtils.base64StrToBitmap(MC_WEB_PAGE_BACK);
+		backArrowBitmap = DisplayUtils.scaleBitmap(mActivity, backArrowBitmap);
 		ImageView backArrowImageView = new ImageView(mActivity);
 		backArrowImageView.setImageBitmap(backArrowBitmap);
 		backArrowImageView.setLayoutParams(backIVParams);
@@ -183,12 +183,12 @@ class MCInAppWebView extends WebView {
 			e.printStackTrace();
 		}
 
-		RelativeLayout.LayoutParams backButtonParams = new RelativeLayout.LayoutParams(MCAndroidGraphicsUtils.dpToPx(mActivity, MC_APP_ICON_SIZE_VALUE),MCAndroidGraphicsUtils.dpToPx(mActivity, MC_APP_ICON_SIZE_VALUE));
+		RelativeLayout.LayoutParams backButtonParams = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(mActivity, MC_APP_ICON_SIZE_VALUE),DisplayUtils.dpToPx(mActivity, MC_APP_ICON_SIZE_VALUE));
 		backButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);		
 		// RIGHT_OF needs the arrow's id, which must be unique among the exit section's children.
 		// Ids 1 and 2 meet that within this small tree.
 		backButtonParams.addRule(RelativeLayout.RIGHT_OF, MC_BACK_ARROW_ID);
-		backButtonParams.leftMargin = MCAndroidGraphicsUtils.dpToPx(mActivity, MC_BACK_ARROW_LEFT_MARGIN_VALUE);
+		backButtonParams.leftMargin = DisplayUtils.dpToPx(mActivity, MC_BACK_ARROW_LEFT_MARGIN_VALUE);
 		ImageView backButton = new ImageView(mActivity);
 		backButton.setLayoutParams(backButtonParams);		
 		// If the icon lookup failed, icon is null and the button shows no image, but it is still
@@ -231,7 +231,7 @@ class MCInAppWebView extends WebView {
 		mainTV.setEllipsize(TextUtils.TruncateAt.END);
 		mainTV.setTypeface(null, Typeface.BOLD);
 		mainTV.setBackgroundColor(0);
-		MCAndroidGraphicsUtils.setTVTextSizeInSP(mainTV, 18);
+		DisplayUtils.setTVTextSizeInSP(mainTV, 18);
 		mainTV.setBackgroundColor(Color.TRANSPARENT);
 		ApplicationInfo appInfo = null;
 		try {

@@ -23,7 +23,7 @@ final class MobileCore$23 implements AppIdentity.DispatcherListener {
         if (Boolean.valueOf(this.val$currentFirstRunNewFormat)) {
             // FirstRun carries the old-format flag as read at init, not the new-format flag that
             // gated this report.
-            final ReportIntent putFlatString = ErrorReporter.newReport(ReportConstants.ReportType.REPORT_TYPE_INIT).setResult(ReportConstants.ReportAction.REPORT_ACTION_IMPRESSION).putFlatString("FirstRun", this.val$currentFirstRun);
+            final ReportIntent putFlatString = ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_INIT).setResult(ReportConstants.ReportAction.REPORT_ACTION_IMPRESSION).putFlatString("FirstRun", this.val$currentFirstRun);
             if (MobileCore.userProperties != null) {
                 try {
                     final Iterator<String> iterator = MobileCore.userProperties.getParams().keys();
@@ -37,11 +37,11 @@ final class MobileCore$23 implements AppIdentity.DispatcherListener {
                 catch (Exception ex) {
                     // A failure while copying properties is reported separately. The first-run
                     // report is still sent with the properties copied so far.
-                    ErrorReporter.newReport(ReportConstants.ReportType.REPORT_TYPE_ERROR).setExceptionWithSource(ex, "sUserProperties").send();
+                    ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(ex, "sUserProperties").send();
                 }
             }
             putFlatString.send();
-            final SharedPreferences.Editor edit = AdUtils.getDefaultPreferences().edit();
+            final SharedPreferences.Editor edit = Analytics.getPreferences().edit();
             edit.putString("prefs_first_run", "false");
             // Both flags are cleared in one commit, and only after the report is handed to send.
             edit.putString("prefs_first_run1.0", "false").commit();

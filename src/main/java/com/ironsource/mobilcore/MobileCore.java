@@ -107,8 +107,8 @@ public abstract class MobileCore {
 		// Each API method is reported at most once, with the state seen on its first call.
 		if (AdUtils.isMethodReported(enclosingMethod) == false) {
 			AdUtils.newApiReport("ad_unit_interstitial", enclosingMethod)
-					.putBoolean("is_unit_enabled", isAdUnitInitialized(AD_UNITS.INTERSTITIAL))
-					.putBoolean("callback_response_present", callbackResponse != null)
+					.putParam("is_unit_enabled", isAdUnitInitialized(AD_UNITS.INTERSTITIAL))
+					.putParam("callback_response_present", callbackResponse != null)
 					.send();
 			AdUtils.markMethodReported(enclosingMethod);
 		}
@@ -152,8 +152,8 @@ public abstract class MobileCore {
 
 		if (AdUtils.isMethodReported(enclosingMethod) == false) {
 			AdUtils.newApiReport("ad_unit_interstitial", enclosingMethod)
-					.putBoolean("is_unit_enabled", isAdUnitInitialized(AD_UNITS.INTERSTITIAL))
-					.putBoolean("callback_response_present", callbackResponse != null)
+					.putParam("is_unit_enabled", isAdUnitInitialized(AD_UNITS.INTERSTITIAL))
+					.putParam("callback_response_present", callbackResponse != null)
 					.putParam("trigger", AdUtils.toReportValue(trigger))
 					.send();
 			AdUtils.markMethodReported(enclosingMethod);
@@ -263,7 +263,7 @@ public abstract class MobileCore {
 
 		if (AdUtils.isMethodReported(enclosingMethod) == false) {
 			AdUtils.newApiReport("ad_unit_interstitial", enclosingMethod)
-					.putBoolean("is_unit_enabled", isAdUnitInitialized(AD_UNITS.INTERSTITIAL))
+					.putParam("is_unit_enabled", isAdUnitInitialized(AD_UNITS.INTERSTITIAL))
 					.send();
 			AdUtils.markMethodReported(enclosingMethod);
 		}
@@ -308,7 +308,7 @@ public abstract class MobileCore {
 
 		if (AdUtils.isMethodReported(enclosingMethod) == false) {
 			AdUtils.newApiReport("ad_unit_interstitial", enclosingMethod)
-					.putBoolean("is_unit_enabled", isAdUnitInitialized(AD_UNITS.INTERSTITIAL))
+					.putParam("is_unit_enabled", isAdUnitInitialized(AD_UNITS.INTERSTITIAL))
 					.send();
 			AdUtils.markMethodReported(enclosingMethod);
 		}
@@ -342,7 +342,7 @@ public abstract class MobileCore {
 
 		if (AdUtils.isMethodReported(enclosingMethod) == false) {
 			AdUtils.newApiReport("ad_unit_direct", enclosingMethod)
-					.putBoolean("is_unit_enabled", isAdUnitInitialized(AD_UNITS.DIRECT_TO_MARKET))
+					.putParam("is_unit_enabled", isAdUnitInitialized(AD_UNITS.DIRECT_TO_MARKET))
 					.send();
 			AdUtils.markMethodReported(enclosingMethod);
 		}
@@ -368,7 +368,7 @@ public abstract class MobileCore {
 
 		if (AdUtils.isMethodReported(enclosingMethod) == false) {
 			AdUtils.newApiReport("ad_unit_direct", enclosingMethod)
-					.putBoolean("is_unit_enabled", isAdUnitInitialized(AD_UNITS.DIRECT_TO_MARKET))
+					.putParam("is_unit_enabled", isAdUnitInitialized(AD_UNITS.DIRECT_TO_MARKET))
 					.send();
 			AdUtils.markMethodReported(enclosingMethod);
 		}
@@ -411,7 +411,7 @@ public abstract class MobileCore {
 
 		if (AdUtils.isMethodReported(enclosingMethod) == false) {
 			AdUtils.newApiReport("ad_unit_direct", enclosingMethod)
-					.putBoolean("is_unit_enabled", isAdUnitInitialized(AD_UNITS.DIRECT_TO_MARKET))
+					.putParam("is_unit_enabled", isAdUnitInitialized(AD_UNITS.DIRECT_TO_MARKET))
 					.send();
 			AdUtils.markMethodReported(enclosingMethod);
 		}
@@ -454,7 +454,7 @@ public abstract class MobileCore {
 
 		if (AdUtils.isMethodReported(enclosingMethod) == false) {
 			AdUtils.newApiReport("ad_unit_direct", enclosingMethod)
-					.putBoolean("is_unit_enabled", isAdUnitInitialized(AD_UNITS.DIRECT_TO_MARKET))
+					.putParam("is_unit_enabled", isAdUnitInitialized(AD_UNITS.DIRECT_TO_MARKET))
 					.send();
 			AdUtils.markMethodReported(enclosingMethod);
 		}
@@ -542,7 +542,7 @@ public abstract class MobileCore {
 
 		}
 
-		// Must run before AdUtils.getDefaultPreferences and getPreferences are used below.
+		// Must run before Analytics.getPreferences and AdUtils.getPreferences are used below.
 		AdUtils.initContext(activity);
 
 		// check what's default launcher (and save home package name) ...
@@ -601,10 +601,10 @@ public abstract class MobileCore {
 			}
 
 			// read the first run flags and report the first run
-			String currentFirstRun = AdUtils.getDefaultPreferences().getString(
+			String currentFirstRun = Analytics.getPreferences().getString(
 					"prefs_first_run", "true");
 			// The newer key decides whether a first run is reported at all.
-			String currentFirstRunNewFormat = AdUtils.getDefaultPreferences().getString(
+			String currentFirstRunNewFormat = Analytics.getPreferences().getString(
 					"prefs_first_run1.0", "true");
 
 			// The first-run report is deferred until AppIdentity dispatches. The values read now
@@ -612,7 +612,7 @@ public abstract class MobileCore {
 			AppIdentity.getInstance(sAppContext).registerListener(
 					new MobileCore$23(currentFirstRunNewFormat, currentFirstRun));
 
-			AdUtils.registerMediationParams(new AnimationLoader.MediationParams(), null);
+			AnimationLoader.loadPreloaderAssets();
 
 			// Interstitial and direct-to-market are set up synchronously, on the calling thread.
 			if (enabledAdUnits.contains(AD_UNITS.INTERSTITIAL)) {
@@ -650,7 +650,7 @@ public abstract class MobileCore {
 
 		} catch (Exception ex) {
 			ErrorReporter
-					.newContextReport(sAppContext, ReportConstants.ReportType.REPORT_TYPE_ERROR)
+					.report(sAppContext, ReportConstants.ReportType.REPORT_TYPE_ERROR)
 					.setException(ex)
 					.putFlatString("1%dns#ge1%dk1%do1%dt", devHash)
 					.send();
@@ -800,7 +800,7 @@ public abstract class MobileCore {
 		}.getClass().getEnclosingMethod();
 
 		if (AdUtils.isMethodReported(enclosingMethod) == false) {
-			AdUtils.newApiReport("ad_unit_general", enclosingMethod).putBoolean("internal", internal).send();
+			AdUtils.newApiReport("ad_unit_general", enclosingMethod).putParam("internal", internal).send();
 			AdUtils.markMethodReported(enclosingMethod);
 		}
 
@@ -875,7 +875,7 @@ public abstract class MobileCore {
 			}
 
 			AdUtils.newApiReport("ad_unit_general", enclosingMethod)
-					.putStringArray("ad_units", unitsStrings)
+					.putParamArray("ad_units", unitsStrings)
 					.putParam("log_level", AdUtils.toReportValue(logType))
 					.send();
 			AdUtils.markMethodReported(enclosingMethod);
@@ -921,7 +921,7 @@ public abstract class MobileCore {
 			}
 
 			AdUtils.newApiReport("ad_unit_general", enclosingMethod)
-					.putStringArray("ad_units", unitsStrings)
+					.putParamArray("ad_units", unitsStrings)
 					.putParam("log_level", AdUtils.toReportValue(logType))
 					.send();
 			AdUtils.markMethodReported(enclosingMethod);
@@ -949,7 +949,7 @@ public abstract class MobileCore {
 
 		if (AdUtils.isMethodReported(enclosingMethod) == false) {
 			AdUtils.newApiReport("ad_unit_stickeez", enclosingMethod)
-					.putBoolean("is_unit_enabled", isAdUnitInitialized(AD_UNITS.STICKEEZ))
+					.putParam("is_unit_enabled", isAdUnitInitialized(AD_UNITS.STICKEEZ))
 					.putParam("stickeez_position", AdUtils.toReportValue(ePosition))
 					.send();
 			AdUtils.markMethodReported(enclosingMethod);
@@ -983,7 +983,7 @@ public abstract class MobileCore {
 
 		if (AdUtils.isMethodReported(enclosingMethod) == false) {
 			AdUtils.newApiReport("ad_unit_stickeez", enclosingMethod)
-					.putBoolean("is_unit_enabled", isAdUnitInitialized(AD_UNITS.STICKEEZ))
+					.putParam("is_unit_enabled", isAdUnitInitialized(AD_UNITS.STICKEEZ))
 					.send();
 			AdUtils.markMethodReported(enclosingMethod);
 		}
@@ -1013,7 +1013,7 @@ public abstract class MobileCore {
 
 		if (AdUtils.isMethodReported(enclosingMethod) == false) {
 			AdUtils.newApiReport("ad_unit_stickeez", enclosingMethod)
-					.putBoolean("is_unit_enabled", isAdUnitInitialized(AD_UNITS.STICKEEZ))
+					.putParam("is_unit_enabled", isAdUnitInitialized(AD_UNITS.STICKEEZ))
 					.send();
 			AdUtils.markMethodReported(enclosingMethod);
 		}
@@ -1049,7 +1049,7 @@ public abstract class MobileCore {
 
 		if (AdUtils.isMethodReported(enclosingMethod) == false) {
 			AdUtils.newApiReport("ad_unit_stickeez", enclosingMethod)
-					.putBoolean("is_unit_enabled", isAdUnitInitialized(AD_UNITS.STICKEEZ))
+					.putParam("is_unit_enabled", isAdUnitInitialized(AD_UNITS.STICKEEZ))
 					.send();
 			AdUtils.markMethodReported(enclosingMethod);
 		}
@@ -1078,7 +1078,7 @@ public abstract class MobileCore {
 
 		if (AdUtils.isMethodReported(enclosingMethod) == false) {
 			AdUtils.newApiReport("ad_unit_stickeez", enclosingMethod)
-					.putBoolean("is_unit_enabled", isAdUnitInitialized(AD_UNITS.STICKEEZ))
+					.putParam("is_unit_enabled", isAdUnitInitialized(AD_UNITS.STICKEEZ))
 					.send();
 			AdUtils.markMethodReported(enclosingMethod);
 		}
@@ -1107,7 +1107,7 @@ public abstract class MobileCore {
 
 		if (AdUtils.isMethodReported(enclosingMethod) == false) {
 			AdUtils.newApiReport("ad_unit_stickeez", enclosingMethod)
-					.putBoolean("is_unit_enabled", isAdUnitInitialized(AD_UNITS.STICKEEZ))
+					.putParam("is_unit_enabled", isAdUnitInitialized(AD_UNITS.STICKEEZ))
 					.send();
 			AdUtils.markMethodReported(enclosingMethod);
 		}
@@ -1131,7 +1131,7 @@ public abstract class MobileCore {
 
 		if (AdUtils.isMethodReported(enclosingMethod) == false) {
 			AdUtils.newApiReport("ad_unit_stickeez", enclosingMethod)
-					.putBoolean("is_unit_enabled", isAdUnitInitialized(AD_UNITS.STICKEEZ))
+					.putParam("is_unit_enabled", isAdUnitInitialized(AD_UNITS.STICKEEZ))
 					.send();
 			AdUtils.markMethodReported(enclosingMethod);
 		}
@@ -1165,7 +1165,7 @@ public abstract class MobileCore {
 
 		if (AdUtils.isMethodReported(enclosingMethod) == false) {
 			AdUtils.newApiReport("ad_unit_stickeez", enclosingMethod)
-					.putBoolean("is_unit_enabled", isAdUnitInitialized(AD_UNITS.STICKEEZ))
+					.putParam("is_unit_enabled", isAdUnitInitialized(AD_UNITS.STICKEEZ))
 					.send();
 			AdUtils.markMethodReported(enclosingMethod);
 		}
@@ -1211,7 +1211,7 @@ public abstract class MobileCore {
 
 		if (AdUtils.isMethodReported(enclosingMethod) == false) {
 			AdUtils.newApiReport("ad_unit_native_ads", enclosingMethod)
-					.putBoolean("is_unit_enabled", isAdUnitInitialized(AD_UNITS.NATIVE_ADS))
+					.putParam("is_unit_enabled", isAdUnitInitialized(AD_UNITS.NATIVE_ADS))
 					.send();
 			AdUtils.markMethodReported(enclosingMethod);
 		}
@@ -1244,8 +1244,8 @@ public abstract class MobileCore {
 
 		if (AdUtils.isMethodReported(enclosingMethod) == false) {
 			AdUtils.newApiReport("ad_unit_native_ads", enclosingMethod)
-					.putBoolean("is_unit_enabled", isAdUnitInitialized(AD_UNITS.NATIVE_ADS))
-					.putBoolean("support_banners", showBanner)
+					.putParam("is_unit_enabled", isAdUnitInitialized(AD_UNITS.NATIVE_ADS))
+					.putParam("support_banners", showBanner)
 					.send();
 			AdUtils.markMethodReported(enclosingMethod);
 		}

@@ -91,7 +91,7 @@ final class NativeAdViews {
 		}
 
 		// the compliance text comes with the ad, so it is set during bind time.
-		complianceView.setText(nativeAd.getAssets().getComplianceText().getText());
+		complianceView.setText(nativeAd.getAssets().getComplianceSettings().getText());
 
 		if (iconView != null) {
 			loadImage(nativeAd.getIconUrl(), iconView, nativeAd.getAssets().getIconPlaceholder());
@@ -135,7 +135,7 @@ final class NativeAdViews {
 			}
 
 		} catch (Exception e) {
-			ReportBuilder.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).withThrowable(e).send();
+			ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e).send();
 		}
 		return forceReload;
 	}
@@ -168,8 +168,8 @@ final class NativeAdViews {
 				}
 				return;
 			} catch (Exception e) {
-				ReportBuilder.create(ReportConstants.ReportType.REPORT_TYPE_ERROR)
-						.withMessage("NativeAds ## loadImageIntoIVAsync ## " + e.getMessage()).send();
+				ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR)
+						.setExceptionDetail("NativeAds ## loadImageIntoIVAsync ## " + e.getMessage()).send();
 			}
 		}
 		// setting the placeHolder if url is null or loading failed.
@@ -306,7 +306,7 @@ final class NativeAdViews {
 			}
 
 		} catch (Exception e) {
-			ReportBuilder.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).withThrowable(e).send();
+			ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e).send();
 		}
 		// On any exception the report is sent and the original, possibly half-changed, view is
 		// returned.
@@ -419,8 +419,8 @@ final class NativeAdViews {
 				result = BitmapFactory.decodeFile(imageUrl, options);
 
 			} catch (Exception e) {
-				ReportBuilder.create(ReportConstants.ReportType.REPORT_TYPE_ERROR)
-						.withMessage("BitmapWorkerTask ## doInBackground ##" + e.getMessage()).send();
+				ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR)
+						.setExceptionDetail("BitmapWorkerTask ## doInBackground ##" + e.getMessage()).send();
 				result = null;
 			}
 			return result;
@@ -441,8 +441,8 @@ final class NativeAdViews {
 		protected void onPostExecute(Bitmap bitmap) {
 			super.onPostExecute(bitmap);
 			if (bitmap == null) {
-				ReportBuilder.create(ReportConstants.ReportType.REPORT_TYPE_ERROR)
-						.withMessage("NativeAds ## BitmapWorkerTask ## Failed to decode " + imageUrl).send();
+				ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR)
+						.setExceptionDetail("NativeAds ## BitmapWorkerTask ## Failed to decode " + imageUrl).send();
 			} else if (bitmap != null) {
 				try {
 					int imageViewWidth = this.imageView.getWidth();
@@ -467,20 +467,20 @@ final class NativeAdViews {
 					// only cancellation in shouldReload guards against that.
 					this.imageView.setImageBitmap(scaledBitmap);
 				} catch (Error e) {
-					ReportBuilder.create(ReportConstants.ReportType.REPORT_TYPE_ERROR)
-							.withMessage("NativeAds ## BitmapWorkerTask ## " + e.getMessage()).send();
+					ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR)
+							.setExceptionDetail("NativeAds ## BitmapWorkerTask ## " + e.getMessage()).send();
 					e.printStackTrace();
 
 				} catch (Exception e) {
-					ReportBuilder.create(ReportConstants.ReportType.REPORT_TYPE_ERROR)
-							.withMessage("NativeAds ## BitmapWorkerTask ## " + e.getMessage()).send();
+					ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR)
+							.setExceptionDetail("NativeAds ## BitmapWorkerTask ## " + e.getMessage()).send();
 					// most probably the error will be because layout_height=wrap_content is set on listview
 					Logger.log("NativeAds | Use of layout_height=\"wrap_content\" on listview, please fix",
 							3);
 				}
 			} else {
-				ReportBuilder.create(ReportConstants.ReportType.REPORT_TYPE_ERROR)
-						.withMessage("BitmapWorkerTask, " + imageUrl + " is null").send();
+				ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR)
+						.setExceptionDetail("BitmapWorkerTask, " + imageUrl + " is null").send();
 			}
 		}
 	}

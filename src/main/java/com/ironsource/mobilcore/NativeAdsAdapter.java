@@ -22,6 +22,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.ironsource.mobilcore.ReportConstants.ReportType;
+
 /**
  * Wrapper for a list view adapter that inserts native-ad items between the original items.
  */
@@ -123,7 +125,7 @@ public class NativeAdsAdapter extends BaseAdapter {
 						}
 					}
 				} catch (Exception e) {
-					ErrorReporter.create(ReportType.REPORT_TYPE_ERROR).setException(e).send();
+					ErrorReporter.report(ReportType.REPORT_TYPE_ERROR).setException(e).send();
 				}
 			}
 		};
@@ -296,8 +298,8 @@ public class NativeAdsAdapter extends BaseAdapter {
 						this.config = config;
 					}
 				} else {
-					ErrorReporter.create(ReportType.REPORT_TYPE_ERROR)
-							.setDescription("Failed due to not having a valid config data").send();
+					ErrorReporter.report(ReportType.REPORT_TYPE_ERROR)
+							.setExceptionDetail("Failed due to not having a valid config data").send();
 				}
 			} catch (JSONException ignored) {
 			}

@@ -24,8 +24,8 @@ final class NativeAdsAdapterFactory$1 extends AsyncTask<Void, Void, Void> {
 	protected final void onPostExecute(Void result)
 	{
 		// Runs on the UI thread after the background report finishes. It records the impression
-		// locally against the owner's placement and ad unit.
-		ReportBuilder.create(ReportConstants.ReportType.REPORT_TYPE_RES).withParams(this$1.owner.placement, this$1.owner.adUnit).withAction(ReportConstants.ReportAction.REPORT_ACTION_IMPRESSION).withData(val$impression).send();
+		// locally against the owner's flow name and flow id.
+		ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(this$1.owner.getFlowName(), this$1.owner.getFlowId()).setResult(ReportConstants.ReportAction.REPORT_ACTION_IMPRESSION).setOffer(val$impression).send();
 	}
 
 	@Override

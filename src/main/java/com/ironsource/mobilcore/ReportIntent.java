@@ -9,12 +9,23 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.ironsource.mobilcore.EventParams.EventParam;
+import com.ironsource.mobilcore.ReportConstants.ReportAction;
+import com.ironsource.mobilcore.ReportConstants.ReportType;
+import com.ironsource.mobilcore.ServiceTypes.ServiceType;
+
 final class ReportIntent extends Intent {
 
     private Context context;
     private JSONObject additionalParams;
     private JSONObject flatAdditionalParams;
 
+
+    // A report made before init (ErrorReporter): its setters work and send() does nothing.
+    ReportIntent() {
+        additionalParams = new JSONObject();
+        flatAdditionalParams = new JSONObject();
+    }
 
     public ReportIntent(Context context, ReportType type) {
         super(context, MobileCoreReport.class);
@@ -190,6 +201,10 @@ final class ReportIntent extends Intent {
 
     public final ReportIntent putParamArray(String key, String[] values) {
         try {
+            if (values == null) {
+                additionalParams.put(key, JSONObject.NULL);
+                return this;
+            }
             // The whole array goes in as one value under the key; a later call with the same key
             // replaces it.
             JSONArray list = new JSONArray(Arrays.asList(values));
@@ -201,6 +216,9 @@ final class ReportIntent extends Intent {
 
 
     public final void send() {
+        if (context == null) {
+            return;
+        }
         // Empty parameter objects are left out entirely rather than sent as an empty JSON string,
         // so the receiving service sees no extra at all.
         if (additionalParams.length() > 0) {

@@ -100,7 +100,7 @@ final class ResourceManager {
         } catch (JSONException e) {
             Logger.log("ResourceManager | preloadMediaResource : failed to preload resource: " + fileName + " from: "
                     + fileUrl, 55);
-            ErrorReporter.report(Reporting.ReportType.REPORT_TYPE_ERROR).withException(e).send();
+            ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e).send();
         }
 
         // Returned even when the descriptor could not be built, so callers get a path whether or
@@ -193,7 +193,7 @@ final class ResourceManager {
                                     try {
                                         lastModifiedDate = DateUtils.parseDate(lastModifiedStr);
                                     } catch (Exception e) {
-                                        ErrorReporter.report(Reporting.ReportType.REPORT_TYPE_ERROR).withException(e)
+                                        ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e)
                                                 .send();
                                     }
                                 }
@@ -213,8 +213,8 @@ final class ResourceManager {
                     } else {
                         // Problem downloading:
                         ErrorReporter
-                                .report(Reporting.ReportType.REPORT_TYPE_ERROR)
-                                .withMessage(
+                                .report(ReportConstants.ReportType.REPORT_TYPE_ERROR)
+                                .setExceptionDetail(
                                         "ResourceManager | getAndProcessFile failed, " + url + "("
                                                 + execute.getStatusLine().getStatusCode() + ")").send();
                         // Any status other than 200 or 304 goes to onStatusCode, and the task
@@ -225,8 +225,8 @@ final class ResourceManager {
                         return false;
                     }
                 } catch (Exception e) {
-                    ErrorReporter.report(Reporting.ReportType.REPORT_TYPE_ERROR)
-                            .withException(e, "ResourceManager | getAndProcessFile exception, " + url).send();
+                    ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR)
+                            .setException(e, "ResourceManager | getAndProcessFile exception, " + url).send();
                     // Exceptions from the handler's own handle call also end up here and are
                     // reported as a failed download.
                     if (handler != null) {
@@ -266,7 +266,7 @@ final class ResourceManager {
             }
             return null;
         } catch (JSONException e) {
-            ErrorReporter.report(Reporting.ReportType.REPORT_TYPE_ERROR).withException(e).send();
+            ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e).send();
             return null;
         }
     }
@@ -318,7 +318,7 @@ final class ResourceManager {
             batch.startDownloads(type);
 
         } catch (JSONException e) {
-            ErrorReporter.report(Reporting.ReportType.REPORT_TYPE_ERROR).withException(e).send();
+            ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e).send();
         }
 
     }
@@ -474,7 +474,7 @@ final class ResourceManager {
                             }
                         }
                     } catch (JSONException e) {
-                        ErrorReporter.report(Reporting.ReportType.REPORT_TYPE_ERROR).withException(e).send();
+                        ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e).send();
                         // Something went wrong - mark synchronization as errornous:
                         state = "failed";
                     }

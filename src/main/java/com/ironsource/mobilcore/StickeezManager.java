@@ -113,7 +113,7 @@ final class StickeezManager
   private boolean feedReady;
   private FlowInfo flowInfo;
   InterstitialSession interstitialSession;
-  Analytics.ResourceListener resourceListener = new Analytics.ResourceListener()
+  Analytics.ResourcesListener resourceListener = new Analytics.ResourcesListener()
   {
     public final void onResourcesReady(boolean success)
     {
@@ -1072,7 +1072,7 @@ final class StickeezManager
               return copyJson();
             }
           };
-          Analytics.executeAsyncTask(task, null);
+          AdUtils.execute(task, null);
         }
         
         public final void onDismiss()
@@ -1267,6 +1267,7 @@ final class StickeezManager
     public final void ready(boolean isFallback)
     {
       StickeezManager.this.logVerbose("ready(boolean isFallback)", "we are about to retry");
+      ((StickeezWebView)StickeezManager.this.webView).setReadinessState(true);
       StickeezManager.this.feedReady = true;
       StickeezManager.this.checkAllReady();
     }

@@ -52,7 +52,7 @@ class StickeezPageFactory {
 	/**
 	 * Returns null for any page type without a case, so callers must handle a null view.
 	 */
-	static public View newPage(Context context, StickeePageData pageData, StickeezContainer.IOnStickeezEventListener onStickeezEventListener) throws JSONException {
+	static public View newPage(Context context, StickeePageData pageData, StickeezLayout.LayoutListener onStickeezEventListener) throws JSONException {
 		View page = null;
 		
 		switch (pageData.getType()) {

@@ -1,10 +1,10 @@
 package com.ironsource.mobilcore;
 
 import android.text.TextUtils;
-import android.webkit.WebView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -18,15 +18,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-class DownloadFileHandlers {
+class ResourceHandlers {
 
-  public static class StoreFileHandler implements MCUtils.IFileHandler {
+  public static class ImageDownload implements Analytics.FileHandler {
 
     protected String mFileName;
     protected String mFilePath;
-    protected MCUtils.IFileProcessingProgress mProcessedCallback;
+    protected Analytics.DownloadCallbacks mProcessedCallback;
 
-    StoreFileHandler(String path, String fileName, MCUtils.IFileProcessingProgress processedCallback) {
+    ImageDownload(String path, String fileName, Analytics.DownloadCallbacks processedCallback) {
       this.mFileName = fileName;
       this.mFilePath = path;
       this.mProcessedCallback = processedCallback;
@@ -34,7 +34,7 @@ class DownloadFileHandlers {
 
     /**
      * Returns the stored file on 200, or the existing cached file on 304. Any other status, a
-     * missing cached file, or an exception returns null; in the last two cases processingException
+     * missing cached file, or an exception returns null; in the last two cases processException
      * is called first.
      */
     protected File storeFile(HttpResponse response) {
@@ -54,21 +54,16 @@ class DownloadFileHandlers {
           if (!file.exists()) {
             Exception fileNotFound = new Exception("Got 304 but file " + file.getAbsolutePath() + " does not exist!");
             if (mProcessedCallback != null) {
-              mProcessedCallback.processingException(mFileName, fileNotFound);
+              mProcessedCallback.processException(mFileName, fileNotFound);
             }
             return null;
-          }
-          if (mProcessedCallback != null) {
-            // file is always non-null at this point, so a 304 with a cached file always reports
-            // success.
-            mProcessedCallback.storeComplete(mFileName, file != null);
           }
         }
         return file;
       }
       catch (Exception e) {
         if (mProcessedCallback != null) {
-          mProcessedCallback.processingException(mFileName, e);
+          mProcessedCallback.processException(mFileName, e);
         }
       }
 
@@ -77,30 +72,23 @@ class DownloadFileHandlers {
 
     protected File storeFile(InputStream content) {
       File file = null;
-      if (mProcessedCallback != null) {
-        mProcessedCallback.storeStarted(mFileName);
-      }
-
       try {
-        file = MCUtils.writeFile(content, mFilePath, mFileName);
+        file = writeFile(content, mFilePath, mFileName);
       }
       catch (IOException e) {
         if (mProcessedCallback != null) {
-          mProcessedCallback.processingException(mFileName, e);
+          mProcessedCallback.processException(mFileName, e);
         }
       }
 
-      if (mProcessedCallback != null) {
-        mProcessedCallback.storeComplete(mFileName, file != null);
-      }
       return file;
     }
 
     @Override
-    public boolean processFile(HttpResponse response) {
+    public boolean handle(HttpResponse response) {
       File destFileInternalStorage = storeFile(response);
       if (mProcessedCallback != null) {
-        mProcessedCallback.processingComplete(mFileName, destFileInternalStorage != null);
+        mProcessedCallback.processComplete(mFileName, destFileInternalStorage != null);
       }
 
       if (destFileInternalStorage != null) {
@@ -111,143 +99,52 @@ class DownloadFileHandlers {
     }
 
     @Override
-    public void processHttpError(int statusCode) {
+    public void onStatusCode(int statusCode) {
       if (mProcessedCallback != null) {
-        mProcessedCallback.processingHttpError(mFileName, statusCode);
+        mProcessedCallback.processStatusCode(mFileName, statusCode);
       }
     }
 
     @Override
-    public void processException(Exception e) {
+    public void onException(Exception e) {
       if (mProcessedCallback != null) {
-        mProcessedCallback.processingException(mFileName, e);
+        mProcessedCallback.processException(mFileName, e);
       }
     }
   }
 
-  public static class ZipFileHandler extends StoreFileHandler {
+  public static class ZipDownload extends ImageDownload {
 
-    ZipFileHandler(String path, String fileName, MCUtils.IFileProcessingProgress processedCallback) {
+    ZipDownload(String path, String fileName, Analytics.DownloadCallbacks processedCallback) {
       super(path, fileName, processedCallback);
     }
 
     @Override
-    public boolean processFile(HttpResponse response) {
+    public boolean handle(HttpResponse response) {
       // A null file from a failed store is passed straight to zipFileToInternalMemory.
       File file = super.storeFile(response);
       boolean ok = ZipUtils.zipFileToInternalMemory(mFilePath, file);
       if (mProcessedCallback != null) {
-        mProcessedCallback.processingComplete(mFileName, ok);
+        mProcessedCallback.processComplete(mFileName, ok);
       }
       return ok;
     }
   }
 
-  public static class FlowFileHandler extends StoreFileHandler {
-
-    WebView mWebView;
-    String mFlowAction;
-
-    FlowFileHandler(WebView webView, String path, String fileName, String action, MCUtils.IFileProcessingProgress processedCallback) {
-      super(path, fileName, processedCallback);
-      this.mWebView = webView;
-      this.mFlowAction = action;
-    }
-
-    @Override
-    public boolean processFile(HttpResponse response) {
-      // On 304 the cached file is used without checking that it exists; the flow is run from it as
-      // it is.
-      if (response.getStatusLine().getStatusCode() != HttpStatus.SC_NOT_MODIFIED) {
-        File file = super.storeFile(response);
-        if (file == null) {
-          Logger.log("FlowFileHandler | processFile | failed to get flow file from web. will use fallback", 3);
-          if (mProcessedCallback != null) {
-            mProcessedCallback.processingComplete(mFileName, false);
-          }
-          return false;
-        }
-      }
-
-      executeFlow();
-
-      if (mProcessedCallback != null) {
-        mProcessedCallback.processingComplete(mFileName, true);
-      }
-
-      return true;
-    }
-
-    @Override
-    public void processHttpError(int statusCode) {
-      // On a failed fetch, an earlier copy of the flow file is still run, so the flow works
-      // offline; the failure is reported only when no such copy exists.
-      File file = MCUtils.getFileFromPath(mFilePath, mFileName);
-      if (file != null) {
-        executeFlow();
-
-        if (mProcessedCallback != null) {
-          mProcessedCallback.processingComplete(mFileName, true);
-        }
-      }
-      else {
-        super.processHttpError(statusCode);
-      }
-    }
-
-    @Override
-    public void processException(Exception e) {
-      File file = MCUtils.getFileFromPath(mFilePath, mFileName);
-      if (file != null) {
-        executeFlow();
-
-        if (mProcessedCallback != null) {
-          mProcessedCallback.processingComplete(mFileName, true);
-        }
-      }
-      else {
-        super.processException(e);
-      }
-    }
-
-    private void executeFlow() {
-      // Posted to the UI handler because WebView calls must run on the UI thread, while file
-      // handlers may run on another thread.
-      MobileCore.getUIHandler().post(new Runnable() {
-
-        @Override
-        public void run() {
-          String localUrl = getLocalFlowUrl(mFilePath, mFileName, mFlowAction);
-          Logger.log("FlowFileHandler | executeFlow | localUrl: " + localUrl, 55);
-          mWebView.loadUrl(localUrl);
-        }
-      });
-    }
-
-    public static String getLocalFlowUrl(String filePath, String fileName, String flowAction) {
-      //create the path of the WebView
-      String localUrl = "file://" + filePath + "/" + fileName;
-      if (!TextUtils.isEmpty(flowAction)) {
-        localUrl += "?action=" + flowAction;
-      }
-      return localUrl;
-    }
-  }// END OF FlowFileHandler
-
-  public static class ResourceFileHandler implements MCUtils.IFileHandler {
+  public static class ResourceFileHandler implements Analytics.FileHandler {
 
     private String mFilePath;
     private String mTargetFilePath;
-    protected MCUtils.IResourcesLoadedListener mResourcesLoadedListener;
+    protected Analytics.ResourcesListener mResourcesLoadedListener;
 
-    ResourceFileHandler(String tempFilePath, String targetFilerPath, MCUtils.IResourcesLoadedListener processedCallback) {
+    ResourceFileHandler(String tempFilePath, String targetFilerPath, Analytics.ResourcesListener processedCallback) {
       mResourcesLoadedListener = processedCallback;
       mFilePath = tempFilePath;
       mTargetFilePath = targetFilerPath;
     }
 
     @Override
-    public boolean processFile(HttpResponse response) {
+    public boolean handle(HttpResponse response) {
       try {
         InputStream content = response.getEntity().getContent();
         Header contentEncoding = response.getFirstHeader("Content-Encoding");
@@ -264,31 +161,31 @@ class DownloadFileHandlers {
         }
 
         JSONObject resourcesJson = new JSONObject(builder.toString());
-        ResourceManager.downloadResources(resourcesJson, mFilePath, mTargetFilePath, mResourcesLoadedListener);
+        ResourceManager.downloadMissingResources(resourcesJson, mFilePath, mTargetFilePath, mResourcesLoadedListener);
 
         return true;
       }
       catch (Exception e) {
         // Errors are only reported; no listener is told about them, and HTTP errors and exceptions
         // passed to this handler are ignored.
-        MobileCoreReportData.openReport(ReportingConsts.EReportType.REPORT_TYPE_ERROR).setError(e).send();
+        ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e).send();
       }
 
       return false;
     }
 
     @Override
-    public void processHttpError(int statusCode) {
+    public void onStatusCode(int statusCode) {
     }
 
     @Override
-    public void processException(Exception e) {
+    public void onException(Exception e) {
     }
   }// END OF ResourceFileHandler
 
-  public static class FeedFileHandler extends StoreFileHandler {
+  public static class FeedDownload extends ImageDownload {
 
-    FeedFileHandler(String path, String fileName, MCUtils.IFileProcessingProgress processedCallback) {
+    FeedDownload(String path, String fileName, Analytics.DownloadCallbacks processedCallback) {
       super(path, fileName, processedCallback);
     }
 
@@ -297,11 +194,11 @@ class DownloadFileHandlers {
         return null;
       }
 
-      String resourceExtention = MCUtils.getExtentionFromUrl(originalResourceUrl);
+      String resourceExtention = Analytics.getFileExtension(originalResourceUrl);
       // The local name is the MD5 of the full URL plus its extension, so one URL always maps to
       // one cached file and is not downloaded again.
-      String resourceFileName = MCUtils.md5(originalResourceUrl) + resourceExtention;
-      String filePath = ResourceManager.getMediaPath() + "/" + resourceFileName;
+      String resourceFileName = Analytics.getFileBaseName(originalResourceUrl) + resourceExtention;
+      String filePath = ResourceManager.getCacheDirectory() + "/" + resourceFileName;
       File mediaResource = new File(filePath);
       //if the resource is not already here, get it.
       if (!mediaResource.exists()) {
@@ -325,7 +222,7 @@ class DownloadFileHandlers {
     private void clearExpiredMedia() {
       long curTime = System.currentTimeMillis();
 
-      File finalDir = new File(ResourceManager.getMediaPath());
+      File finalDir = new File(ResourceManager.getCacheDirectory());
       if (finalDir.exists()) {
         File[] listFiles = finalDir.listFiles();
         for (File file : listFiles) {
@@ -377,7 +274,7 @@ class DownloadFileHandlers {
       }
       catch (Exception e) {
         if (mProcessedCallback != null) {
-          mProcessedCallback.processingException(mFileName, e);
+          mProcessedCallback.processException(mFileName, e);
         }
       }
       return false;
@@ -455,7 +352,7 @@ class DownloadFileHandlers {
       }
       catch (JSONException e) {
         if (mProcessedCallback != null) {
-          mProcessedCallback.processingException(mFileName, e);
+          mProcessedCallback.processException(mFileName, e);
         }
       }
 
@@ -481,7 +378,7 @@ class DownloadFileHandlers {
       //string
       String id = feed.optString("id", null);
       if (id == null) {
-        MobileCoreReportData.openReport(ReportingConsts.EReportType.REPORT_TYPE_ERROR).setError("Feed is missing field 'id'").send();
+        ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setExceptionDetail("Feed is missing field 'id'").send();
       }
       //object JSONArray
       JSONArray ads = feed.optJSONArray("ads");
@@ -489,14 +386,14 @@ class DownloadFileHandlers {
         isValidFeed = false;
         String format = "Feed ads are invalid (%s)";
         String problem = ads == null ? "missing" : "empty";
-        MobileCoreReportData.openReport(ReportingConsts.EReportType.REPORT_TYPE_ERROR).setError(String.format(format, problem)).send();
+        ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setExceptionDetail(String.format(format, problem)).send();
       }
 
       return isValidFeed;
     }
 
     @Override
-    public boolean processFile(HttpResponse response) {
+    public boolean handle(HttpResponse response) {
       try {
         InputStream content = response.getEntity().getContent();
         Header contentEncoding = response.getFirstHeader("Content-Encoding");
@@ -520,18 +417,34 @@ class DownloadFileHandlers {
         // true when ok is false, because the outcome is reported through processingComplete.
         boolean ok = validateFeed(feed) && processFeedJson(feed);
         if (mProcessedCallback != null) {
-          mProcessedCallback.processingComplete(feed, mFileName, ok);
+          mProcessedCallback.processCompleteFrom(feed, mFileName, ok);
         }
 
         return true;
       }
       catch (Exception e) {
         if (mProcessedCallback != null) {
-          mProcessedCallback.processingException(mFileName, e);
+          mProcessedCallback.processException(mFileName, e);
         }
       }
 
       return false;
     }
   }//END OF FeedFileHandler
+
+  private static File writeFile(InputStream content, String path, String fileName) throws IOException {
+    File file = new File(path, fileName);
+    FileOutputStream out = new FileOutputStream(file);
+    try {
+      byte[] buffer = new byte[8192];
+      int count;
+      while ((count = content.read(buffer)) != -1) {
+        out.write(buffer, 0, count);
+      }
+    }
+    finally {
+      out.close();
+    }
+    return file;
+  }
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * View data for one native ad feed item. Fields are filled once in the constructor, and isValid()
  * reports whether that parsing succeeded.
  */
-class NativeAdsAdapterDataItem {
+class NativeAd {
 	
 	private static final String FILE_PREFIX = "file://";
 	
@@ -23,9 +23,9 @@ class NativeAdsAdapterDataItem {
 	private String mBannerPath;
 	private String mClickUrl;
 	
-	private NativeAdsManager.NativeAdsConfig mNativeAdsConfig;
+	private NativeAdsSupport.AdPlacementConfig mNativeAdsConfig;
 	
-	public NativeAdsAdapterDataItem(int type, JSONObject itemJson, NativeAdsManager.NativeAdsConfig nativeAdsConfig) {
+	public NativeAd(int type, JSONObject itemJson, NativeAdsSupport.AdPlacementConfig nativeAdsConfig) {
 		mType = type;
 		mItemJson = itemJson;
 		mNativeAdsConfig = nativeAdsConfig;
@@ -36,27 +36,27 @@ class NativeAdsAdapterDataItem {
 		return mIsValid;
 	}
 	
-	public int getType() {
+	public int getViewType() {
 		return mType;
 	}
 	
-	public JSONObject getItemJson() {
+	public JSONObject getData() {
 		return mItemJson;
 	}
 	
-	public String getMainText() {
+	public String getTitle() {
 		return mMainText;
 	}
 	
-	public String getSecondaryText() {
+	public String getDescription() {
 		return mSecondaryText;
 	}
 	
-	public String getIconPath() {
+	public String getIconUrl() {
 		return mIconPath;
 	}
 	
-	public String getBannerPath() {
+	public String getBannerUrl() {
 		return mBannerPath;
 	}
 	
@@ -64,7 +64,7 @@ class NativeAdsAdapterDataItem {
 		return mClickUrl;
 	}
 	
-	public NativeAdsManager.NativeAdsConfig getNativeAdsConfig() {
+	public NativeAdsSupport.AdPlacementConfig getAssets() {
 		return mNativeAdsConfig;
 	}
 
@@ -75,9 +75,9 @@ class NativeAdsAdapterDataItem {
 			mMainText = mItemJson.getString("title");
 			mSecondaryText = mItemJson.getString("desc");
 			
-			String localPath = FeedManager.getInstance().getMediaDirecory();
+			String localPath = ResourceManager.getCacheDirectory();
 			String iconPath = mItemJson.getString("img");
-			iconPath = ResourceManager.getLocalNameFromUrl(localPath, iconPath);
+			iconPath = ResourceManager.buildResourcePath(localPath, iconPath);
 			iconPath = removeFilePrefix(iconPath);
 			mIconPath = iconPath;
 			
@@ -89,7 +89,7 @@ class NativeAdsAdapterDataItem {
 					if (extra.getJSONObject(i).getString("name").equals("cover_img")) {
 						String imgUrl = extra.getJSONObject(i).optString("value", null);
 						if (!TextUtils.isEmpty(imgUrl)) {
-							mBannerPath = ResourceManager.getLocalNameFromUrl(localPath, imgUrl);
+							mBannerPath = ResourceManager.buildResourcePath(localPath, imgUrl);
 							mBannerPath = removeFilePrefix(mBannerPath);
 							break;
 						}
@@ -103,7 +103,7 @@ class NativeAdsAdapterDataItem {
 			mIsValid = true;	
 		} catch (Exception e) {
 			mIsValid = false;
-			MobileCoreReportData.openReport(ReportingConsts.EReportType.REPORT_TYPE_ERROR).setError("got an invalid native ad feed item").send();
+			ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setExceptionDetail("got an invalid native ad feed item").send();
 		}
 	}
 	

@@ -6,11 +6,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.AsyncTask;
-import android.text.TextUtils;
-import android.widget.BaseAdapter;
-
-import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,7 +16,7 @@ import org.json.JSONObject;
  * config resources and assets are downloaded, and only then is it swapped in as the available
  * feed.
  */
-class NativeAdsManager extends BaseFlowBasedAdUnit {
+class NativeAdsSupport extends BaseFlowBasedAdUnit {
 
     private static final String FLOW_FILE_NAME = "nativeAds";
     private static final String ASSETS_FILE_DIR_NAME = "nativeAds";
@@ -33,16 +28,16 @@ class NativeAdsManager extends BaseFlowBasedAdUnit {
 
     private static BitmapCache mBitmapCache;
 
-    private enum EFlowActions implements BaseFlowBasedAdUnit.IFlowAction {
-        INIT("init"), VISIBLE("visible");
+    private enum Action implements BaseFlowBasedAdUnit.FlowAction {
+        INIT("init");
 
         private String mActionStr;
 
-        private EFlowActions(String actionStr) {
+        private Action(String actionStr) {
             mActionStr = actionStr;
         }
 
-        public String getActionStr() {
+        public String getActionName() {
             return mActionStr;
         }
     }
@@ -52,7 +47,7 @@ class NativeAdsManager extends BaseFlowBasedAdUnit {
     /**
      * Created lazily under the class lock in getInstance().
      */
-    private static NativeAdsManager sInstance;
+    private static NativeAdsSupport sInstance;
 
     private String mPendingFlowName;
     private String mPendingFlowType;
@@ -68,60 +63,56 @@ class NativeAdsManager extends BaseFlowBasedAdUnit {
     private JSONObject mAvailableFeed;
     private boolean mWasInit;
 
-    private NativeAdsManager() {
+    private NativeAdsSupport() {
         mWasInit = false;
     }
 
-    public static synchronized NativeAdsManager getInstance() {
+    public static synchronized NativeAdsSupport getInstance() {
         if (null == sInstance) {
-            sInstance = new NativeAdsManager();
+            sInstance = new NativeAdsSupport();
         }
         return sInstance;
     }
 
     @Override
-    protected boolean canInit() {
-        // Init runs at most once per instance, because initMembers sets mWasInit and nothing
+    protected boolean isEnabled() {
+        // Init runs at most once per instance, because initWebViews sets mWasInit and nothing
         // resets it.
         return !mWasInit;
     }
 
     @Override
-    protected AdUnitConfig getAdUnitConfig() {
-        return new AdUnitConfig(MobileCore.AD_UNITS.NATIVE_ADS, FLOW_FILE_NAME, ASSETS_FILE_DIR_NAME, CACHED_FEED_ID, EFlowActions.INIT,
+    protected FlowParams createFlowParams() {
+        return new FlowParams(MobileCore.AD_UNITS.NATIVE_ADS, FLOW_FILE_NAME, ASSETS_FILE_DIR_NAME, CACHED_FEED_ID, Action.INIT,
                 new JSFlowBridge());
     }
 
     @Override
-    protected void initMembers() {
-        super.initMembers();
+    protected void initWebViews() {
+        super.initWebViews();
         // Marks that a ready event is owed. FeedReadyListener clears the mark right before it
         // sends AD_UNIT_READY.
-        MCUtils.setReadyEventNeeded(MobileCore.AD_UNITS.NATIVE_ADS, true);
+        Analytics.setPending(MobileCore.AD_UNITS.NATIVE_ADS, true);
         mWasInit = true;
 
         // Restores the last fully loaded feed and its flow name and type from the previous
         // session. The values stay null if nothing was ever committed.
-        mAvailableFeed = FeedManager.getInstance().getFeed(CACHED_FEED_ID);
-        SharedPreferences sharedPrefs = MCUtils.getSharedPrefs(mAppContext);
-        mFlowName = sharedPrefs.getString(PREF_FLOW_NAME, null);
-        mFlowType = sharedPrefs.getString(PREF_FLOW_TYPE, null);
+        mAvailableFeed = FeedLoader.getInstance().getCachedFeed(CACHED_FEED_ID);
+        SharedPreferences sharedPrefs = Analytics.getPreferences();
+        flowId = sharedPrefs.getString(PREF_FLOW_NAME, null);
+        flowName = sharedPrefs.getString(PREF_FLOW_TYPE, null);
     }
 
     @Override
-    protected void startTimeMeasurementForFlowDownload() {
+    protected void prepareFlow() {
     }
 
     @Override
-    protected void stopTimeMeasurementForFlowDownload() {
+    protected void onFlowLoaded() {
     }
 
     @Override
-    protected void startTimeMeasurementForRefreshFeed() {
-    }
-
-    @Override
-    protected void stopTimeMeasurementForRefreshFeed() {
+    protected void onFeedRefresh() {
     }
 
     @Override
@@ -135,16 +126,11 @@ class NativeAdsManager extends BaseFlowBasedAdUnit {
         super.refreshFeed();
     }
 
-    public NativeAdsAdapter buildNativeAdsAdapter(Activity activity, BaseAdapter originalAdapter, int nativeAdViewLayoutId) {
-        NativeAdsAdapter nativeAdsAdapter = new NativeAdsAdapter(activity, originalAdapter, nativeAdViewLayoutId, new NativeAdsConnector());
-        return nativeAdsAdapter;
-    }
-
-    public synchronized void setNativeAdsBannerSupport(boolean supportBanners) {
+    public synchronized void setBannerSupport(boolean supportBanners) {
         mIsSupportingBannerResources = supportBanners;
     }
 
-    protected synchronized boolean isNativeAdsBannerSupportEnabled() {
+    protected synchronized boolean isBannerSupportEnabled() {
         return mIsSupportingBannerResources;
     }
 
@@ -153,13 +139,13 @@ class NativeAdsManager extends BaseFlowBasedAdUnit {
      * reported, not thrown.
      */
     private Bitmap getBitmapFromResourceJson(Context context, JSONObject nativeAdsConfig, String findId) throws JSONException {
-        JSONObject resData = ResourceManager.getResourceJsonData(nativeAdsConfig, findId);
+        JSONObject resData = ResourceManager.findDataById(nativeAdsConfig, findId);
         if (null == resData) {
             return null;
         }
 
         try {
-            String filePath = String.format("%s/%s", mAdUnitFilesPath, resData.getString("filename"));
+            String filePath = String.format("%s/%s", cacheDir, resData.getString("filename"));
             
             // Read only the image bounds first
             final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -170,7 +156,7 @@ class NativeAdsManager extends BaseFlowBasedAdUnit {
             BitmapFactory.decodeFile(filePath, options);
             
             // Pick a sample size matching the screen density
-            MCAndroidGraphicsUtils.calculateInSampleSizeToDensity(MobileCore.getAppContext(), options);
+            DisplayUtils.setSampleSize(MobileCore.getAppContext(), options);
             
             // Must be reset, or the second decodeFile would again return null.
             options.inJustDecodeBounds = false;
@@ -178,44 +164,44 @@ class NativeAdsManager extends BaseFlowBasedAdUnit {
             return BitmapFactory.decodeFile(filePath, options);
             
         } catch (Exception ex) {
-            MobileCoreReportData.openReport(ReportingConsts.EReportType.REPORT_TYPE_ERROR).setError(ex).send();
+            ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(ex).send();
             return null;
         }
     }
 
-    private class FeedReadyListener extends MCUtils.ResourcesLoadedListenerAdapter {
+    private class FeedReadyListener extends Analytics.ResourceListenerAdapter {
         @Override
-        public void allComplete(boolean success) {
-            logDebug("FeedReadyListener , allComplete", "success:" + success);
+        public void onResourcesReady(boolean success) {
+            logDebug("FeedReadyListener , onResourcesReady", "success:" + success);
             // The feed is written to the cache and prefs before the in-memory swap. If the process
-            // dies in between, the next initMembers still loads a complete feed.
+            // dies in between, the next initWebViews still loads a complete feed.
             if (success && null != mFeedBeingProcessed) {
-                FeedManager.getInstance().cacheFeed(CACHED_FEED_ID, mFeedBeingProcessed.toString());
-                SharedPreferences.Editor edit = MCUtils.getSharedPrefs(mAppContext).edit();
+                FeedLoader.getInstance().cacheFeed(CACHED_FEED_ID, mFeedBeingProcessed.toString());
+                SharedPreferences.Editor edit = Analytics.getPreferences().edit();
                 edit.putString(PREF_FLOW_NAME, mPendingFlowName);
                 edit.putString(PREF_FLOW_TYPE, mPendingFlowType);
                 edit.commit();
 
                 // The swap runs on the UI handler so adapters reading mAvailableFeed on the UI
                 // thread see all four fields change together.
-                MobileCore.getUIHandler().post(new Runnable() {
+                MobileCore.getUiHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         // switch values
-                        mFlowName = mPendingFlowName;
-                        mFlowType = mPendingFlowType;
+                        flowId = mPendingFlowName;
+                        flowName = mPendingFlowType;
                         mAvailableFeed = mFeedBeingProcessed;
 
                         mFeedBeingProcessed = null;
 
-                        MCUtils.setReadyEventNeeded(MobileCore.AD_UNITS.NATIVE_ADS, false);
+                        Analytics.setPending(MobileCore.AD_UNITS.NATIVE_ADS, false);
                         MobileCore.notifyAdUnitEvent(MobileCore.AD_UNITS.NATIVE_ADS, AdUnitEventListener.EVENT_TYPE.AD_UNIT_READY);
                     }
                 });
             } else {
                 // On failure the old available feed stays. Clearing the in-flight marker lets the
                 // next refreshFeed go ahead.
-                MobileCore.getUIHandler().post(new Runnable() {
+                MobileCore.getUiHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         mFeedBeingProcessed = null;
@@ -229,38 +215,41 @@ class NativeAdsManager extends BaseFlowBasedAdUnit {
      * One connector per adapter, so the first-request, click and show flags belong to that
      * adapter.
      */
-    final class NativeAdsConnector {
+    class NativeAdsAdapterFactory {
+
+        final NativeAdsSupport owner = NativeAdsSupport.this;
 
         private boolean mIsFirstFeedRequest = true;
 
-        private NativeAdsConfig mNativeAdsConfig;
+        private AdPlacementConfig mNativeAdsConfig;
 
         private boolean mProcessingClick = false;
         private boolean mReportedShow = false;
 
-        private NativeAdsConnector() {
+        private NativeAdsAdapterFactory() {
         }
 
-        public JSONObject getAvailableFeed() {
-            logDebug("NativeAdsConnector , getAvailableFeed", "mIsFirstFeedRequest:" + mIsFirstFeedRequest);
+        public JSONObject getAdsConfig() {
+            logDebug("NativeAdsAdapterFactory , getAdsConfig", "mIsFirstFeedRequest:" + mIsFirstFeedRequest);
 
-            // The config is parsed and a refresh triggered only on this adapter's first request,
-            // and only if a cached feed exists. With no cached feed, the config stays null and no
-            // refresh starts here.
+            // The config is parsed whenever it is still missing and a feed exists, so an adapter
+            // built before the first feed gets one later. A refresh is triggered only on this
+            // adapter's first request, and only if a feed exists.
+            if (null == mNativeAdsConfig && null != mAvailableFeed) {
+                try {
+                    // A missing config object or a bad color makes the constructor throw; the
+                    // config then stays null.
+                    JSONObject configJson = mAvailableFeed.optJSONObject(NATIVE_ADS_CONFIG_OBJECT);
+                    mNativeAdsConfig = new AdPlacementConfig(configJson);
+                } catch (Exception e) {
+                }
+            }
+
             if (mIsFirstFeedRequest) {
                 mIsFirstFeedRequest = false;
 
                 if (null != mAvailableFeed) {
-                    try {
-                        // optJSONObject returns null when the key is missing, so the constructor's
-                        // first call on configJson would fail. That is not a JSONException, so the
-                        // catch below does not take it.
-                        JSONObject configJson = mAvailableFeed.optJSONObject(NATIVE_ADS_CONFIG_OBJECT);
-                        mNativeAdsConfig = new NativeAdsConfig(configJson);
-                    } catch (JSONException e) {
-                    }
-
-                    logDebug("NativeAdsConnector , getAvailableFeed", "first time requesting feed for this adapter. asking to refresh feed");
+                    logDebug("NativeAdsAdapterFactory , getAdsConfig", "first time requesting feed for this adapter. asking to refresh feed");
                     refreshFeed();
                 }
             }
@@ -268,39 +257,11 @@ class NativeAdsManager extends BaseFlowBasedAdUnit {
             return mAvailableFeed;
         }
 
-        public void reportItemImpression(JSONObject offer) {
-            AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
-                @Override
-                protected Void doInBackground(Void... params) {
-                    // notify server
-                    ReportHelper.reportImpression(offer);
-
-                    return null;
-                }
-
-                @Override
-                protected void onPostExecute(Void nevermind) {
-                    try {
-                        // optString gives "" when appId is missing, so the encoded value is empty
-                        // and no VISIBLE action is run.
-                        String appId = URLEncoder.encode(offer.optString("appId").toString(), "UTF-8");
-                        if (!TextUtils.isEmpty(appId)) {
-                            getInstance().runFlowWithAction(EFlowActions.VISIBLE, "appId=" + appId);
-                        }
-
-                    } catch (Exception e) {
-                        MobileCoreReportData.openReport(ReportingConsts.EReportType.REPORT_TYPE_ERROR).setError(e).send();
-                    }
-
-                    // notify external
-                    MobileCoreReportData.openReport(ReportingConsts.EReportType.REPORT_TYPE_RES).setFlow(mFlowType, mFlowName)
-                            .setResult(ReportingConsts.EReportResult.REPORT_ACTION_IMPRESSION).setOffers(offer).send();
-                }
-            };
-            MCUtils.executeAsyncTask(task);
+        public void reportImpression(JSONObject offer) {
+            AdUtils.execute(new NativeAdsAdapterFactory$1(this, offer));
         }
 
-        public void handleOfferClick(Activity activity, JSONObject offerJson, AnimationUtils.IProgressEffectSupplier progressEffectSupplier) {
+        public void handleClick(Activity activity, JSONObject offerJson, AnimationLoader.OverlayCallback progressEffectSupplier) {
             // Extra taps are ignored until onPageFinished, so one offer cannot be opened twice at
             // once. If onPageFinished never comes, later clicks stay blocked.
             if (mProcessingClick) {
@@ -309,19 +270,19 @@ class NativeAdsManager extends BaseFlowBasedAdUnit {
             }
 
             mProcessingClick = true;
-            HandleTriggeredOfferOptions options = new HandleTriggeredOfferOptions();
-            options.progressEffectSupplier = progressEffectSupplier;
-            options.listener = new ITriggeredOfferListener() {
+            TriggerOptions options = new TriggerOptions();
+            options.shownListener = progressEffectSupplier;
+            options.onFinish = new CompletionListener() {
                 @Override
-                public void onPageFinished() {
+                public void onComplete() {
                     mProcessingClick = false;
                 }
             };
 
-            handleTriggeredOffer(activity, offerJson, getFlowName(), getFlowType(), options);
+            openOfferWithOptions(activity, offerJson, getFlowId(), getFlowName(), options);
         }
 
-        public void reportShowIfFirstTime(JSONObject feedJson) {
+        public void onAdsListShown(JSONObject feedJson) {
             if (mReportedShow) {
                 return;
             }
@@ -333,7 +294,7 @@ class NativeAdsManager extends BaseFlowBasedAdUnit {
                     if (offersArr.length() > 0) {
                         String transactionId = feedJson.getString("id");
                         String affId = offersArr.getJSONObject(0).getString("aff");
-                        ReportHelper.reportShow(mFlowType, mFlowName, transactionId, affId, null);
+                        OfferHandler.reportShow(flowName, flowId, transactionId, affId);
                         mReportedShow = true;
                     }
                 }
@@ -342,35 +303,38 @@ class NativeAdsManager extends BaseFlowBasedAdUnit {
             }
         }
 
-        public NativeAdsConfig getNativeAdsConfig() {
+        public AdPlacementConfig getPlacementConfig() {
             return mNativeAdsConfig;
         }
     }
 
-    public final class NativeAdsConfig {
+    final class AdsProvider extends NativeAdsAdapterFactory {
+    }
+
+    public final class AdPlacementConfig {
         private static final int DEFAULT_SPACE_BETWEEN_ADS_MIN = 3;
         private static final int DEFAULT_SPACE_BETWEEN_ADS_MAX = 6;
 
         private int mMinSpaceBetweenItems;
         private int mMaxSpaceBetweenItems;
-        private ComplianceData mComplianceData;
+        private Style mComplianceData;
         private Bitmap mDefaultImageIconBitmap;
         private Bitmap mDefaultImageBannerBitmap;
 
-        public NativeAdsConfig(JSONObject configJson) throws JSONException {
+        public AdPlacementConfig(JSONObject configJson) throws JSONException {
             // Without the keys the spacing falls back to 3 and 6. Nothing here checks that min is
             // at most max.
             mMinSpaceBetweenItems = configJson.optInt("min_space", DEFAULT_SPACE_BETWEEN_ADS_MIN);
             mMaxSpaceBetweenItems = configJson.optInt("max_space", DEFAULT_SPACE_BETWEEN_ADS_MAX);
-            mComplianceData = new ComplianceData(configJson);
+            mComplianceData = new Style(configJson);
 
             // load default images
-            mDefaultImageIconBitmap = getBitmapFromResourceJson(mAppContext, configJson, "default_image_icon");
-            mDefaultImageBannerBitmap = getBitmapFromResourceJson(mAppContext, configJson, "default_image_banner");
+            mDefaultImageIconBitmap = getBitmapFromResourceJson(appContext, configJson, "default_image_icon");
+            mDefaultImageBannerBitmap = getBitmapFromResourceJson(appContext, configJson, "default_image_banner");
         }
 
         /**
-         * Signify that the data was parsed successfully and the NativeAdsConfig can be used safely
+         * Signify that the data was parsed successfully and the AdPlacementConfig can be used safely
          */
         public boolean isValid() {
             // The icon default is always required. The banner default is required only when banner
@@ -383,41 +347,41 @@ class NativeAdsManager extends BaseFlowBasedAdUnit {
             return true;
         }
 
-        public int getMinSpaceBetweenItems() {
+        public int getMinInterval() {
             return mMinSpaceBetweenItems;
         }
 
-        public int getMaxSpaceBetweenItems() {
+        public int getMaxInterval() {
             return mMaxSpaceBetweenItems;
         }
 
-        public ComplianceData getComplianceData() {
+        public Style getComplianceSettings() {
             return mComplianceData;
         }
 
-        public Bitmap getDefaultImageBitmap() {
+        public Bitmap getIconPlaceholder() {
             return mDefaultImageIconBitmap;
         }
 
-        public Bitmap getDefaultImageBannerBitmap() {
+        public Bitmap getBannerPlaceholder() {
             return mDefaultImageBannerBitmap;
         }
     }
 
-    public final class ComplianceData {
+    public final class Style {
 
         private String mText;
         private int mTextColor;
         private int mBackgroundColor;
         private Bitmap mComplianceBadgeBitmap;
 
-        public ComplianceData(JSONObject configJson) throws JSONException {
+        public Style(JSONObject configJson) throws JSONException {
             mText = configJson.getString("sponsored_text");
             // Color.parseColor throws IllegalArgumentException on an unknown color string, for
-            // example "#RRGGBB", "#AARRGGBB" or a named color. That is not a JSONException.
+            // example "#RRGGBB", "#AARRGGBB" or a named color. getAdsConfig catches it.
             mTextColor = Color.parseColor(configJson.getString("sponsored_text_color"));
             mBackgroundColor = Color.parseColor(configJson.getString("sponsored_background_color"));
-            mComplianceBadgeBitmap = getBitmapFromResourceJson(mAppContext, configJson, "compliance_badge");
+            mComplianceBadgeBitmap = getBitmapFromResourceJson(appContext, configJson, "compliance_badge");
         }
 
         public String getText() {
@@ -437,7 +401,7 @@ class NativeAdsManager extends BaseFlowBasedAdUnit {
         }
     }
 
-    private class JSFlowBridge extends BaseJSFlowBridge {
+    class JSFlowBridge extends JsBridgeBase {
         private static final String IMAGETYPE_BANNER = "banner";
 
         public JSFlowBridge() {
@@ -451,35 +415,36 @@ class NativeAdsManager extends BaseFlowBasedAdUnit {
 
         public void processFeed(String feedStr) {
             try {
-                logDebug("JSFlowBridge , processFeed");
+                logCall("JSFlowBridge , processFeed");
 
-                mFeedBeingProcessed = new JSONObject(feedStr);
+                final JSONObject processedFeed = new JSONObject(feedStr);
 
-                JSONObject resourcesJson = mFeedBeingProcessed.getJSONObject(NATIVE_ADS_CONFIG_OBJECT);
+                JSONObject resourcesJson = processedFeed.getJSONObject(NATIVE_ADS_CONFIG_OBJECT);
 
                 // Kept in a final local for the async callback. By the time the callback runs, the
-                // field may already have been cleared.
-                final JSONObject processedFeed = mFeedBeingProcessed;
+                // field may already have been cleared. The field is set only once the config object
+                // is found, so a feed without one does not block refreshFeed.
+                mFeedBeingProcessed = processedFeed;
 
                 // Config images such as the defaults and the compliance badge are fetched first.
                 // Feed assets start only after that, whatever the success flag.
-                ResourceManager.downloadResources(resourcesJson, mAdUnitFilesPath, mAdUnitFilesPath, new MCUtils.ResourcesLoadedListenerAdapter() {
+                ResourceManager.downloadMissingResources(resourcesJson, cacheDir, cacheDir, new Analytics.ResourceListenerAdapter() {
                     @Override
-                    public void allComplete(boolean success) {
+                    public void onResourcesReady(boolean success) {
                         // config resources done, now load the feed assets
                         if (mIsSupportingBannerResources) {
                             // Do not explicitly define which types to download, so that all types are fetched.
-                            FeedManager.getInstance().loadFeedAssets(processedFeed, new FeedReadyListener());
+                            FeedLoader.getInstance().loadBanners(processedFeed, new FeedReadyListener());
                             
                         } else {
                             // Do not download banners if there is no support in them.
-                            FeedManager.getInstance().loadFeedAssets(processedFeed, new FeedReadyListener(), IMAGETYPE_BANNER);
+                            FeedLoader.getInstance().loadBanners(processedFeed, new FeedReadyListener(), IMAGETYPE_BANNER);
                         }
                     }
                 });
 
             } catch (Exception e) {
-                MobileCoreReportData.openReport(ReportingConsts.EReportType.REPORT_TYPE_ERROR).setError(e).send();
+                ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e).send();
             }
         }
 
@@ -487,7 +452,7 @@ class NativeAdsManager extends BaseFlowBasedAdUnit {
         public void openReportOffers(String res, String offers) {
             try {
                 JSONArray offersArrJSON = new JSONArray(offers);
-                MobileCoreReportData.openReport(ReportingConsts.EReportType.REPORT_TYPE_RES).setFlow(getFlowType(), getFlowName()).setResult(res)
+                ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(getFlowName(), getFlowId()).setResult(res)
                         .setOffers(offersArrJSON).send();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -496,7 +461,7 @@ class NativeAdsManager extends BaseFlowBasedAdUnit {
 
         @Override
         public void reportFeedRequestError() {
-            MobileCoreReportData.openReport(ReportingConsts.EReportType.REPORT_TYPE_ERROR).setError("Failed to get nativeads feed").send();
+            ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setExceptionDetail("Failed to get nativeads feed").send();
         }
     }
 

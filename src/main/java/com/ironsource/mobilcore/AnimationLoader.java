@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.ironsource.mobilcore.ReportingConsts.EReportType;
+import com.ironsource.mobilcore.ReportConstants.ReportType;
 
 import java.io.File;
 import java.io.InputStream;
@@ -32,7 +32,7 @@ import java.util.List;
 /**
  * Utility class used to generate animations at runtime
  */
-class AnimationUtils {
+class AnimationLoader {
   private static final String PRELOADER_DIR = "preloader/";
   private static final String FALLBACK_FILE_PATH = "fallback/";
   private static final String PRELOADER_ZIP = "preloader.zip";
@@ -43,16 +43,16 @@ class AnimationUtils {
    * Listener used to notify a preloader request.
    *
    */
-  public interface IProgressEffectSupplier {
+  public interface OverlayCallback {
     /**
      * Called when preloader effect needs to be shown.
      */
-    void showProgressEffect();
+    void show();
 
     /**
      * Called when preloader effect needs to be hidden.
      */
-    void hideProgressEffect();
+    void hide();
   }
 
   /**
@@ -84,7 +84,7 @@ class AnimationUtils {
   public static void loadPreloaderAssets() {
     LoadPreloaderTask task = new LoadPreloaderTask();
     // load preloader using another thread
-    MCUtils.executeAsyncTask(task);
+    AdUtils.execute(task);
   }
 
   /**
@@ -119,8 +119,8 @@ class AnimationUtils {
       // extract the zip into the internal memory
       return ZipUtils.zipFileToInternalMemory(fallbackZipStream, destDirectory);
     } catch (Exception e) {
-      MobileCoreReportData.openReport(EReportType.REPORT_TYPE_ERROR)
-          .setError(e).send();
+      ErrorReporter.report(ReportType.REPORT_TYPE_ERROR)
+          .setException(e).send();
       return false;
     }
   }
@@ -175,16 +175,16 @@ class AnimationUtils {
             // Loops the preloader until it is stopped explicitly.
             animation.setOneShot(false);
           } catch (Exception e) {
-            MobileCoreReportData.openReport(EReportType.REPORT_TYPE_ERROR)
-                .setError(e).send();
+            ErrorReporter.report(ReportType.REPORT_TYPE_ERROR)
+                .setException(e).send();
           } catch (OutOfMemoryError oome) {
-            MobileCoreReportData.openReport(EReportType.REPORT_TYPE_ERROR)
-                .setError("Out of memory - preloader").send();
+            ErrorReporter.report(ReportType.REPORT_TYPE_ERROR)
+                .setExceptionDetail("Out of memory - preloader").send();
           }
         }
       } catch (Exception e) {
-        MobileCoreReportData.openReport(EReportType.REPORT_TYPE_ERROR)
-            .setError(e).send();
+        ErrorReporter.report(ReportType.REPORT_TYPE_ERROR)
+            .setException(e).send();
       }
       return animation;
     }
@@ -206,9 +206,9 @@ class AnimationUtils {
    *          on top of which the preloder will be launched
    *
    */
-  public static void showProgressInDialog(Activity activity) {
+  public static void startAnimation(Activity activity) {
 
-    // The dialog is built once and reused until hideProgressDialog clears it, so later calls show
+    // The dialog is built once and reused until stopAnimation clears it, so later calls show
     // it with the first activity's layout and window attributes.
     if (sProgressDialog == null) {
       RelativeLayout progressLayout = getProgressHolder(activity);
@@ -245,7 +245,7 @@ class AnimationUtils {
         // Any loss of visibility, such as the host window being hidden, dismisses the dialog so it
         // cannot be left orphaned.
         if (VISIBLE != visibility) {
-          hideProgressDialog();
+          stopAnimation();
         }
       }
     };
@@ -260,7 +260,7 @@ class AnimationUtils {
     // use the loaded preloader animation if it exists
     if (sAnimationPreloader != null) {
       progressBar = new ImageView(context);
-      MCAndroidGraphicsUtils.setBackgroundDrawableInView(progressBar,
+      DisplayUtils.setBackground(progressBar,
           sAnimationPreloader);
       // Started after posting because an AnimationDrawable started before the view is attached may
       // not run.
@@ -338,7 +338,7 @@ class AnimationUtils {
   /**
    * Hide the progress dialog
    */
-  public static void hideProgressDialog() {
+  public static void stopAnimation() {
     try {
       // Only a showing dialog is cleared; a built dialog that never showed is kept for reuse.
       if (sProgressDialog != null && sProgressDialog.isShowing()) {
@@ -385,7 +385,7 @@ class AnimationUtils {
    * Recycles bitmaps of {@code AnimationDrawable} frames (before Honeycomb only).
    * @param ad
    */
-  public static void freeAnimationDrawableBitmaps(AnimationDrawable ad) {
+  public static void recycle(AnimationDrawable ad) {
     if (ad != null) {
       // From Honeycomb on, bitmap memory is reclaimed by the garbage collector, so explicit
       // recycling is limited to older platforms.
@@ -401,9 +401,9 @@ class AnimationUtils {
   }
 
   @SuppressLint("NewApi")
-  public static AnimationDrawable loadAnimationDrawable(String path, int fps)
+  public static AnimationDrawable load(String path, int fps)
       throws Exception {
-    return loadAnimationDrawable(path, fps, false);
+    return load(path, fps, false);
   }
 
   @SuppressLint("NewApi")
@@ -415,7 +415,7 @@ class AnimationUtils {
     BitmapFactory.decodeFile(frame.getAbsolutePath(), options);
 
     // calculate the sample size for the screen density
-    MCAndroidGraphicsUtils.calculateInSampleSizeToDensity(MobileCore.getAppContext(), options);
+    DisplayUtils.setSampleSize(MobileCore.getAppContext(), options);
 
     // sampling will be done according to the above dimension
     options.inJustDecodeBounds = false;
@@ -442,7 +442,7 @@ class AnimationUtils {
     for (File frame : listFiles) {
       currentBitmap = BitmapFactory.decodeFile(frame.getPath(), options);
       if (shouldFlipLtr) {
-        currentBitmap = MCAndroidGraphicsUtils.flipBitmap(currentBitmap);
+        currentBitmap = DisplayUtils.flipBitmap(currentBitmap);
       }
       // Checked after the flip, so a failed decode reaches flipBitmap as null first.
       if (currentBitmap == null){
@@ -467,7 +467,7 @@ class AnimationUtils {
    * @throws Exception - in case the images couldn't be loaded
    */
   @SuppressLint("NewApi")
-  public static AnimationDrawable loadAnimationDrawable(String path, int fps,
+  public static AnimationDrawable load(String path, int fps,
           boolean shouldFlipLtr) throws Exception {
     Logger.log(new StringBuilder("AnimationUtils | path=").append(path)
         .append(" | shouldFlipLtr=").append(shouldFlipLtr).toString(),
@@ -502,7 +502,7 @@ class AnimationUtils {
         BitmapFactory.Options helperBitmapOptions = null;
         helperBitmapOptions = bitmapOptions;
         // Each decode writes into the previous result's memory, so a frame must be copied by
-        // fitBitmapToDensity before the next decode overwrites it.
+        // scaleBitmap before the next decode overwrites it.
         helperBitmapOptions.inBitmap = currentBitmap;
         currentBitmap = BitmapFactory.decodeFile(frame.getPath(),
                 helperBitmapOptions);
@@ -510,9 +510,9 @@ class AnimationUtils {
         currentBitmap = BitmapFactory.decodeFile(frame.getPath());
       }
       if (shouldFlipLtr) {
-        currentBitmap = MCAndroidGraphicsUtils.flipBitmap(currentBitmap);
+        currentBitmap = DisplayUtils.flipBitmap(currentBitmap);
       }
-      Bitmap scaledFrame = MCAndroidGraphicsUtils.fitBitmapToDensity(
+      Bitmap scaledFrame = DisplayUtils.scaleBitmap(
               MobileCore.getAppContext(), currentBitmap);
       // A failed decode yields a null frame; one bad file fails the whole animation.
       if (scaledFrame == null) {

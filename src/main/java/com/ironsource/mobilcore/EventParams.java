@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Utilities for event reporting calls
  */
-class MCEventReportingUtil {
+class EventParams {
 	
 	private static final String ADDITIONAL_PARAM_VALUE_ORIENTATION_PORTRAIT   = "orientation_portrait";
 	private static final String ADDITIONAL_PARAM_VALUE_ORIENTATION_LANDSCAPE  = "orientation_landscape";
@@ -61,19 +61,19 @@ class MCEventReportingUtil {
 	 * The constructors accept only a String or a JSONObject value, so value holds one of those two
 	 * types or null.
 	 */
-	public static class KeyValuePair {
+	public static class EventParam {
 		
 		protected String key;
 		protected Object value;
 		
-		public KeyValuePair(String key,
+		public EventParam(String key,
 							String value) {
 			
 			this.key   = key;
 			this.value = value;
 		}
 		
-		public KeyValuePair(String 	 key,
+		public EventParam(String 	 key,
 							JSONObject value) {
 
 			this.key   = key;

@@ -3,7 +3,7 @@ package com.ironsource.mobilcore;
 import java.util.HashMap;
 import java.util.Map;
 
-class FrequencyManager {
+class FrequencyCaps {
     private static Map<MobileCore.AD_UNITS, Long> sAdUnitsToTimeWhenAvailable = new HashMap<MobileCore.AD_UNITS, Long>();
 
     public static final String SECONDS_BETWEEN_SHOWS = "com.mobilecore.FrequencyManager.SECONDS_BETWEEN_SHOWS_";
@@ -38,68 +38,68 @@ class FrequencyManager {
     }
 
     public static void setSecondsBetweenShows(MobileCore.AD_UNITS adUnit, final long secondsBetweenShows) {
-        MCUtils.setSharedLongPrefs(getSecondsBetweenShowsPrefsKey(adUnit), secondsBetweenShows);
+        Analytics.getPreferences().edit().putLong(getSecondsBetweenShowsPrefsKey(adUnit), secondsBetweenShows).commit();
     }
 
-    public static void setMaxNumberOfShows(MobileCore.AD_UNITS adUnit, final int maxNumberOfShows) {
-        MCUtils.setSharedIntPrefs(getMaxNumberOfShowsPrefsKey(adUnit), maxNumberOfShows);
+    public static void setMaxShows(MobileCore.AD_UNITS adUnit, final int maxNumberOfShows) {
+        Analytics.getPreferences().edit().putInt(getMaxNumberOfShowsPrefsKey(adUnit), maxNumberOfShows).commit();
     }
 
     public static void setDaysCooldown(MobileCore.AD_UNITS adUnit, final float daysCooldown) {
-        MCUtils.setSharedFloatPrefs(getDaysCooldownPrefsKey(adUnit), daysCooldown);
+        Analytics.getPreferences().edit().putFloat(getDaysCooldownPrefsKey(adUnit), daysCooldown).commit();
     }
 
     public static void setSelectiveShow(MobileCore.AD_UNITS adUnit, boolean selectiveShow) {
-        MCUtils.setSharedBooleanPrefs(getSelectiveShowPrefsKey(adUnit), selectiveShow);
+        Analytics.getPreferences().edit().putBoolean(getSelectiveShowPrefsKey(adUnit), selectiveShow).commit();
     }
 
-    public static void setCurrentNumberOfShows(MobileCore.AD_UNITS adUnit, final int currentNumberOfShows) {
-        MCUtils.setSharedIntPrefs(getCurrentNumberOfShowsPrefsKey(adUnit), currentNumberOfShows);
+    public static void setShowCount(MobileCore.AD_UNITS adUnit, final int currentNumberOfShows) {
+        Analytics.getPreferences().edit().putInt(getCurrentNumberOfShowsPrefsKey(adUnit), currentNumberOfShows).commit();
     }
 
-    public static int getCurrentNumberOfShows(MobileCore.AD_UNITS adUnit) {
+    public static int getShowCount(MobileCore.AD_UNITS adUnit) {
         // -1 is returned when no count has been stored, unlike the 0 default used by the increment
         // and decrement paths.
-        return MCUtils.sharedPrefs().getInt(getCurrentNumberOfShowsPrefsKey(adUnit), -1);
+        return Analytics.getPreferences().getInt(getCurrentNumberOfShowsPrefsKey(adUnit), -1);
     }
 
-    public static void incrementShowCounter(MobileCore.AD_UNITS adUnit) {
+    public static void recordShow(MobileCore.AD_UNITS adUnit) {
         // Updating the last show time
-        MCUtils.setSharedLongPrefs(getLastShowPrefsKey(adUnit), System.currentTimeMillis());
+        Analytics.getPreferences().edit().putLong(getLastShowPrefsKey(adUnit), System.currentTimeMillis()).commit();
         // Updating the current number of show
-        int currentCounter = MCUtils.sharedPrefs().getInt(getCurrentNumberOfShowsPrefsKey(adUnit), 0);
+        int currentCounter = Analytics.getPreferences().getInt(getCurrentNumberOfShowsPrefsKey(adUnit), 0);
         currentCounter++;
-        setCurrentNumberOfShows(adUnit, currentCounter);
-        int maxNumberOfShows = MCUtils.sharedPrefs().getInt(getMaxNumberOfShowsPrefsKey(adUnit), -1);
+        setShowCount(adUnit, currentCounter);
+        int maxNumberOfShows = Analytics.getPreferences().getInt(getMaxNumberOfShowsPrefsKey(adUnit), -1);
         // With no max stored the default is -1, so any count of 1 or more starts a cooldown at
         // once.
         if (currentCounter >= maxNumberOfShows) {
             // Time to start cooldown
-            float daysCooldown = MCUtils.sharedPrefs().getFloat(getDaysCooldownPrefsKey(adUnit), -1);
+            float daysCooldown = Analytics.getPreferences().getFloat(getDaysCooldownPrefsKey(adUnit), -1);
             long currentTime = System.currentTimeMillis();
             // Fractional days are allowed: 0.5 days gives 0.5*24*60*60*1000 = 43,200,000 ms; the
             // cast drops any sub-millisecond part.
             long daysCooldownInMillis = (long) (daysCooldown * 24 * 60 * 60 * 1000);
-            MCUtils.setSharedLongPrefs(getDaysCooldownEndTimePrefsKey(adUnit), currentTime + daysCooldownInMillis);
+            Analytics.getPreferences().edit().putLong(getDaysCooldownEndTimePrefsKey(adUnit), currentTime + daysCooldownInMillis).commit();
             // The counter restarts at zero as soon as a cooldown begins, so the cooldown end time,
             // not the count, is what blocks shows until it passes.
-            setCurrentNumberOfShows(adUnit, 0);
+            setShowCount(adUnit, 0);
         }
     }
 
     public static void decrementShowCounter(MobileCore.AD_UNITS adUnit) {
-        int currentCounter = MCUtils.sharedPrefs().getInt(getCurrentNumberOfShowsPrefsKey(adUnit), 0);
-        // Nothing here keeps the counter from going below zero; updateShowCount only calls this
+        int currentCounter = Analytics.getPreferences().getInt(getCurrentNumberOfShowsPrefsKey(adUnit), 0);
+        // Nothing here keeps the counter from going below zero; recordImpression only calls this
         // when the count is above 0.
         currentCounter--;
-        setCurrentNumberOfShows(adUnit, currentCounter);
+        setShowCount(adUnit, currentCounter);
     }
 
     private static void resetCountersAndCooldowns(MobileCore.AD_UNITS adUnit) {
-        MCUtils.setSharedLongPrefs(getLastShowPrefsKey(adUnit), 0);
-        // -1 is the value isNotReady reads as "no cooldown running".
-        MCUtils.setSharedLongPrefs(getDaysCooldownEndTimePrefsKey(adUnit), -1);
-        setCurrentNumberOfShows(adUnit, 0);
+        Analytics.getPreferences().edit().putLong(getLastShowPrefsKey(adUnit), 0).commit();
+        // -1 is the value isFrequencyCapped reads as "no cooldown running".
+        Analytics.getPreferences().edit().putLong(getDaysCooldownEndTimePrefsKey(adUnit), -1).commit();
+        setShowCount(adUnit, 0);
     }
 
     private static String getUnitName(MobileCore.AD_UNITS adUnit) {
@@ -113,13 +113,13 @@ class FrequencyManager {
         }
     }
 
-    public static boolean isInCoolDown(MobileCore.AD_UNITS adUnit) {
-        float daysCooldown = MCUtils.sharedPrefs().getFloat(getDaysCooldownPrefsKey(adUnit), -1);
+    public static boolean isCooldownActive(MobileCore.AD_UNITS adUnit) {
+        float daysCooldown = Analytics.getPreferences().getFloat(getDaysCooldownPrefsKey(adUnit), -1);
         long currentTime = System.currentTimeMillis();
         // A cooldown only counts while a days-cooldown setting exists; the end time alone is not
         // enough.
         if (daysCooldown != -1) {
-            long daysCooldownEndTime = MCUtils.sharedPrefs().getLong(getDaysCooldownEndTimePrefsKey(adUnit), -1);
+            long daysCooldownEndTime = Analytics.getPreferences().getLong(getDaysCooldownEndTimePrefsKey(adUnit), -1);
             if (currentTime < daysCooldownEndTime) {
                 return true;
             }
@@ -127,23 +127,23 @@ class FrequencyManager {
         return false;
     }
 
-    public static boolean isNotReady(MobileCore.AD_UNITS adUnit) {
-        return isNotReady(adUnit, false);
+    public static boolean isFrequencyCapped(MobileCore.AD_UNITS adUnit) {
+        return isFrequencyCapped(adUnit, false);
     }
 
     /**
      * Returns true while the unit may not be shown. It also records in sAdUnitsToTimeWhenAvailable
-     * when the unit becomes free, for getMillisUntilCanShow. When doReport is true, it sends one
+     * when the unit becomes free, for getCooldownRemaining. When doReport is true, it sends one
      * event naming the reason. It checks the cooldown first, then the gap since the last show,
      * then the show count.
      */
-    public static boolean isNotReady(MobileCore.AD_UNITS adUnit, boolean doReport) {
-        long secondsBetweenShows = MCUtils.sharedPrefs().getLong(getSecondsBetweenShowsPrefsKey(adUnit), -1);
-        int maxNumberOfShows = MCUtils.sharedPrefs().getInt(getMaxNumberOfShowsPrefsKey(adUnit), -1);
-        float daysCooldown = MCUtils.sharedPrefs().getFloat(getDaysCooldownPrefsKey(adUnit), -1);
+    public static boolean isFrequencyCapped(MobileCore.AD_UNITS adUnit, boolean doReport) {
+        long secondsBetweenShows = Analytics.getPreferences().getLong(getSecondsBetweenShowsPrefsKey(adUnit), -1);
+        int maxNumberOfShows = Analytics.getPreferences().getInt(getMaxNumberOfShowsPrefsKey(adUnit), -1);
+        float daysCooldown = Analytics.getPreferences().getFloat(getDaysCooldownPrefsKey(adUnit), -1);
         if (secondsBetweenShows != -1 && maxNumberOfShows != -1 && daysCooldown != -1) {
             long currentTime = System.currentTimeMillis();
-            long daysCooldownEndTime = MCUtils.sharedPrefs().getLong(getDaysCooldownEndTimePrefsKey(adUnit), -1);
+            long daysCooldownEndTime = Analytics.getPreferences().getLong(getDaysCooldownEndTimePrefsKey(adUnit), -1);
             // -1 means no cooldown has been started, or one has already ended and been cleared.
             if (daysCooldownEndTime != -1) {
                 if (currentTime >= daysCooldownEndTime) {
@@ -153,33 +153,33 @@ class FrequencyManager {
                 } else {
                     sAdUnitsToTimeWhenAvailable.put(adUnit, daysCooldownEndTime);
                     if (doReport) {
-                        MobileCoreReportData.openReport(ReportingConsts.EReportType.REPORT_TYPE_EVENT).setEventData(getUnitName(adUnit), "not_ready", "cooldown").send();
+                        ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_EVENT).setComponentEventAction(getUnitName(adUnit), "not_ready", "cooldown").send();
                     }
                     return true;
                 }
             }
             // A last-show time of 0 means none is recorded, so the gap check below is skipped.
-            long lastOwShownTime = MCUtils.sharedPrefs().getLong(getLastShowPrefsKey(adUnit), 0L);
+            long lastOwShownTime = Analytics.getPreferences().getLong(getLastShowPrefsKey(adUnit), 0L);
             // For example, 30 seconds gives 30,000 ms; a show at time T is blocked until T +
             // 30,000.
             long millisBetweenShows = secondsBetweenShows * 1000;
             if ((lastOwShownTime != 0) && (currentTime - lastOwShownTime) < millisBetweenShows) {
                 sAdUnitsToTimeWhenAvailable.put(adUnit, lastOwShownTime + millisBetweenShows);
                 if (doReport) {
-                    MobileCoreReportData.openReport(ReportingConsts.EReportType.REPORT_TYPE_EVENT).setEventData(getUnitName(adUnit), "not_ready", "last_show").send();
+                    ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_EVENT).setComponentEventAction(getUnitName(adUnit), "not_ready", "last_show").send();
                 }
                 return true;
             } else {
-                int currentNumberOfShows = MCUtils.sharedPrefs().getInt(getCurrentNumberOfShowsPrefsKey(adUnit), 0);
+                int currentNumberOfShows = Analytics.getPreferences().getInt(getCurrentNumberOfShowsPrefsKey(adUnit), 0);
                 if (currentNumberOfShows < maxNumberOfShows) {
                     sAdUnitsToTimeWhenAvailable.remove(adUnit);
                     return false;
                 } else {
                     // The count can reach the max here without a cooldown having been started, and
-                    // then the end time is -1, which getMillisUntilCanShow reports as 0.
+                    // then the end time is -1, which getCooldownRemaining reports as 0.
                     sAdUnitsToTimeWhenAvailable.put(adUnit, daysCooldownEndTime);
                     if (doReport) {
-                        MobileCoreReportData.openReport(ReportingConsts.EReportType.REPORT_TYPE_EVENT).setEventData(getUnitName(adUnit), "not_ready", "max_shows").send();
+                        ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_EVENT).setComponentEventAction(getUnitName(adUnit), "not_ready", "max_shows").send();
                     }
                     return true;
                 }
@@ -191,9 +191,9 @@ class FrequencyManager {
         return false;
     }
 
-    public static long getMillisUntilCanShow(MobileCore.AD_UNITS adUnit) {
+    public static long getCooldownRemaining(MobileCore.AD_UNITS adUnit) {
         long currentTime = System.currentTimeMillis();
-        // A unit that was never checked by isNotReady has no entry and counts as available now.
+        // A unit that was never checked by isFrequencyCapped has no entry and counts as available now.
         long millisWhenAvailable = sAdUnitsToTimeWhenAvailable.get(adUnit) != null ? sAdUnitsToTimeWhenAvailable.get(adUnit) : 0;
         if (millisWhenAvailable > currentTime) {
             return millisWhenAvailable - currentTime;
@@ -203,28 +203,28 @@ class FrequencyManager {
         }
     }
 
-    public static boolean isSelectiveShowEnabled(MobileCore.AD_UNITS adUnit) {
-        return MCUtils.sharedPrefs().getBoolean(getSelectiveShowPrefsKey(adUnit), false);
+    public static boolean isCapped(MobileCore.AD_UNITS adUnit) {
+        return Analytics.getPreferences().getBoolean(getSelectiveShowPrefsKey(adUnit), false);
     }
 
     /**
      * Takes back one counted show while no cooldown is running. A show that already started a
      * cooldown has reset the count to 0, so nothing is taken back for it.
      */
-    public static void updateShowCount(MobileCore.AD_UNITS unit) {
+    public static void recordImpression(MobileCore.AD_UNITS unit) {
         Logger.log("FrequencyManager | updateShowCount | called for " + unit.name(), 0x37);
-        boolean notInCooldown = !isInCoolDown(unit);
+        boolean notInCooldown = !isCooldownActive(unit);
         Logger.log("FrequencyManager | updateShowCount | called for " + unit.name() +
-                        " currentNumOfShows " + getCurrentNumberOfShows(unit) + " notInCooldown: " +
+                        " currentNumOfShows " + getShowCount(unit) + " notInCooldown: " +
                         notInCooldown,
                 0x37);
         if (notInCooldown) {
-            if (getCurrentNumberOfShows(unit) > 0) {
+            if (getShowCount(unit) > 0) {
                 Logger.log("FrequencyManager | ignoreShowCountIfPossible | currentNumberOfShows=" +
-                        getCurrentNumberOfShows(unit) + ", isNotReady=" + false, 0x37);
+                        getShowCount(unit) + ", isNotReady=" + false, 0x37);
                 decrementShowCounter(unit);
                 Logger.log("FrequencyManager | ignoreShowCountIfPossible | decrement currentNumberOfShows, currentNumberOfShows=" +
-                        getCurrentNumberOfShows(unit), 0x37);
+                        getShowCount(unit), 0x37);
             }
         }
     }

@@ -6,7 +6,7 @@ import android.content.Context;
  * Tracks content state as NOT_READY, LOADING, READY or ERROR; a page load moves it to LOADING, and
  * READY or ERROR is set from outside.
  */
-class InterstitialWebViewWithLoadState extends InterstitialWebView {
+class StickeezWebView extends FeedWebView {
 	private ELoadState mState;
 	private String mLoadUrl;
 	private String mFlowType;
@@ -20,7 +20,7 @@ class InterstitialWebViewWithLoadState extends InterstitialWebView {
 	/**
 	 * webview constructor
 	 */
-	public InterstitialWebViewWithLoadState(Context context) {
+	public StickeezWebView(Context context) {
 		super(context);
 
 	}
@@ -32,7 +32,7 @@ class InterstitialWebViewWithLoadState extends InterstitialWebView {
 		return false;
 	}
 
-	public boolean isError() {
+	public boolean isInterstitialError() {
 		if (ELoadState.ERROR == mState) {
 			return true;
 		}
@@ -47,7 +47,7 @@ class InterstitialWebViewWithLoadState extends InterstitialWebView {
 	@Override
 	public void setError() {
 		Logger.log(
-				"WebView " + InterstitialWebViewWithLoadState.this.getId()
+				"WebView " + StickeezWebView.this.getId()
 						+ " move to state error", 55);
 		setState(ELoadState.ERROR);
 
@@ -65,14 +65,14 @@ class InterstitialWebViewWithLoadState extends InterstitialWebView {
 		return mFlowType;
 	}
 
-	public boolean loadNewUrl(String url, String flowType, String flowName) {
+	public boolean loadUrl(String url, String flowType, String flowName) {
 
 		// Calls made while a load is in progress are rejected and return false, so the stored url
 		// and flow fields keep describing the load already running.
 		if (mState != ELoadState.LOADING) {
 			setHwAccelerationFix(true);
 			setState(ELoadState.LOADING);
-			Logger.log("InterstitialWebViewWithLoadState , id:"+getId()+" , loadNewUrl | set mState to "+mState, 55);
+			Logger.log("StickeezWebView , id:"+getId()+" , loadUrl | set mState to "+mState, 55);
 			
 			// These fields are set before loadUrl so callbacks fired by the load can read the url
 			// and flow that started it.
@@ -102,14 +102,14 @@ class InterstitialWebViewWithLoadState extends InterstitialWebView {
 	public boolean loadMraid(String baseUrl, String data,
 			String mimeType, String encoding, String historyUrl) {
 
-		// The same LOADING guard as loadNewUrl applies, but mLoadUrl and the flow fields are left
+		// The same LOADING guard as loadUrl applies, but mLoadUrl and the flow fields are left
 		// unchanged, so their getters still return the previous url load.
 		if (mState != ELoadState.LOADING) {
 			
 			setHwAccelerationFix(true);
 			
 			setState(ELoadState.LOADING);
-			Logger.log("InterstitialWebViewWithLoadState , id:"+getId()+" , loadDataWithBaseURL | set mState to "+mState, 55);
+			Logger.log("StickeezWebView , id:"+getId()+" , loadDataWithBaseURL | set mState to "+mState, 55);
 
 			super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding,
 					historyUrl);
@@ -132,7 +132,7 @@ class InterstitialWebViewWithLoadState extends InterstitialWebView {
 	 * set the current content state
 	 */
 	private synchronized void setState(ELoadState newState) {
-		Logger.log("InterstitialWebViewWithLoadState , id:"+getId()+" , setState | from:"+mState + " , to:"+newState, 55);
+		Logger.log("StickeezWebView , id:"+getId()+" , setState | from:"+mState + " , to:"+newState, 55);
 		mState = newState;
 	}
 

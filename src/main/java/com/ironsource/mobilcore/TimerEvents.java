@@ -4,7 +4,7 @@ package com.ironsource.mobilcore;
  * Constants used for event reporting.
  */
 
-class EventReportingConsts {
+class TimerEvents {
     /**
      * The interstitial component reports under the name offerwall. The string values are what
      * reports carry, so changing them changes the reported data.
@@ -82,7 +82,7 @@ class EventReportingConsts {
 
 
     //============Enums==============================
-    public enum ETimeMeasurementItem {
+    public enum TimerEvent {
         // ======= COMPONENT + ACTION ========
         // INTERSTITIAL
         INTERSTITIAL_FLOW_TIME_TO_READY(COMPONENT_INTERSTITIAL, ACTION_FLOW_TIME_TO_READY),
@@ -106,7 +106,7 @@ class EventReportingConsts {
         private String mReportComponent;
         private String mReportAction;
 
-        ETimeMeasurementItem(final String reportComponent, final String reportAction) {
+        TimerEvent(final String reportComponent, final String reportAction) {
             mReportComponent = reportComponent;
             mReportAction = reportAction;
         }
