@@ -96,6 +96,21 @@ final class AdServerStub {
         put(path, body.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Serves every file under root at its relative path; "{base}" in .json and .html files becomes baseUrl(). */
+    void serveFolder(java.io.File root) throws IOException {
+        java.nio.file.Path top = root.toPath();
+        try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(top)) {
+            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) walk.filter(java.nio.file.Files::isRegularFile)::iterator) {
+                byte[] body = java.nio.file.Files.readAllBytes(f);
+                String name = top.relativize(f).toString().replace('\\', '/');
+                if (name.endsWith(".json") || name.endsWith(".html")) {
+                    body = new String(body, StandardCharsets.UTF_8).replace("{base}", baseUrl()).getBytes(StandardCharsets.UTF_8);
+                }
+                put(name, body);
+            }
+        }
+    }
+
     /** The JSON objects POSTed to "report", in the order received. */
     List<JSONObject> reports() {
         synchronized (reports) {
