@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.text.TextUtils;
 import android.webkit.URLUtil;
 import android.webkit.WebView;
 
@@ -14,7 +13,6 @@ import java.io.File;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -119,19 +117,9 @@ final class OfferHandler {
         }
     }
 
-    // Runs on a background thread: requests the offer's impression URL when it has one.
+    // Runs on a background thread; the caller sends the RES impression report when it ends.
     static void reportImpression(JSONObject offer) {
-        String impressionUrl = offer.optString("impression_url");
-        Logger.log("OfferHandler | reportImpression | " + impressionUrl, 55);
-        if (TextUtils.isEmpty(impressionUrl)) {
-            return;
-        }
-
-        try {
-            Analytics.createHttpClient().execute(new HttpGet(impressionUrl)).getEntity().consumeContent();
-        } catch (Exception e) {
-            ErrorReporter.report(ReportType.REPORT_TYPE_ERROR).setException(e, "OfferHandler | reportImpression").send();
-        }
+        Logger.log("OfferHandler | reportImpression | " + offer.optString("appId"), 55);
     }
 
     static String toReportString(JSONArray offers) {
