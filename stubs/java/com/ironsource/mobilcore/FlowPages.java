@@ -19,7 +19,7 @@ final class FlowPages {
         String url = shadowOf(view).getLastLoadedUrl();
         String page = url.replaceAll("[?#].*$", "").replaceAll("^.*/", "");
         String action = PageStub.action(view);
-        if (page.equals("offerwall.html")) {
+        if (page.equals("offerwall.html") && action == null) {
             PageStub.call(view, "getOfferwallJson");
             PageStub.call(view, "ready", false);
         } else if ("init".equals(action)) {
