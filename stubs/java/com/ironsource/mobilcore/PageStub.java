@@ -10,7 +10,6 @@ import android.webkit.WebViewClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -68,7 +67,7 @@ final class PageStub {
                 throw new IOException("HTTP " + code + " for " + url);
             }
             try (InputStream in = c.getInputStream()) {
-                return new String(readAll(in), StandardCharsets.UTF_8);
+                return new String(AdServerStub.readAll(in), StandardCharsets.UTF_8);
             }
         } finally {
             c.disconnect();
@@ -141,17 +140,8 @@ final class PageStub {
         InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
         if (in != null) {
             try (InputStream body = in) {
-                readAll(body);
+                AdServerStub.readAll(body);
             }
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }
