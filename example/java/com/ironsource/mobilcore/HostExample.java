@@ -101,8 +101,8 @@ public class HostExample {
             say("host log: " + hostLog());
             deliverReports();
             for (JSONObject r : server.reports()) {
-                say("report: " + r.optString("type") + " " + r.optString("action", "") + r.optString("flow", "")
-                        + (r.has("result") ? " result=" + r.optString("result") : "") + " " + r.optString("exception", ""));
+                say("report: " + r.optString("s#ge1%dp1%dys#gT1%dt1%dr1%do1%dps#ge1%dr") + " " + r.optString("action", "") + r.optString("flow", "")
+                        + (r.has("result") ? " result=" + r.optString("result") : "") + " " + r.optString("ex", ""));
             }
         } finally {
             server.stop();

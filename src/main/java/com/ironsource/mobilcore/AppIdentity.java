@@ -101,9 +101,9 @@ final class AppIdentity {
         try {
             SharedPreferences prefs = Analytics.getPreferences();
             if (id == null) {
-                id = prefs.getString("unique_id", UUID.randomUUID().toString());
+                id = prefs.getString("identifier", UUID.randomUUID().toString());
             }
-            prefs.edit().putString("unique_id", id).commit();
+            prefs.edit().putString("identifier", id).commit();
         } catch (Exception e) {
             // No SDK context yet (a report from a process where init did not run).
             if (id == null) {

@@ -19,20 +19,7 @@ import com.ironsource.mobilcore.ReportConstants.ReportType;
  */
 public final class MobileCoreReport extends IntentService {
 
-    /**
-     * Readable field name, then the extra it is read from (as ReportIntent writes it).
-     */
-    private static final String[][] FIELDS = {
-            { "token", "1%dns#ge1%dk1%do1%dt" },
-            { "unique_id", "s#gds#gis#g_s#ge1%du1%dqs#gi1%dn1%dus#g_s#ga1%dr1%dt1%dxs#ge" },
-            { "flow", "com.ironsource.mobilecore.MobileCoreReport_extra_flow" },
-            { "flow_type", "com.ironsource.mobilcore.MobileCoreReport_extra_flow_type" },
-            { "result", "com.ironsource.mobilecore.MobileCoreReport_extra_result" },
-            { "component", "com.ironsource.mobilcore.MobileCoreReport_extra_component" },
-            { "event", "com.ironsource.mobilcore.MobileCoreReport_extra_event" },
-            { "action", "com.ironsource.mobilcore.MobileCoreReport_extra_action" },
-            { "exception", "com.ironsource.mobilcore.MobileCoreReport_extra_ex" },
-            { "offers", "com.ironsource.mobilcore.MobileCoreReport_extra_offers" } };
+    private static final String TYPE_KEY = "s#ge1%dp1%dys#gT1%dt1%dr1%do1%dps#ge1%dr";
 
     public MobileCoreReport() {
         super("MobileCoreReport");
@@ -44,22 +31,24 @@ public final class MobileCoreReport extends IntentService {
             return;
         }
         try {
-            ReportType type = ReportType.fromOrdinal(intent.getIntExtra("s#ge1%dp1%dys#gT1%dt1%dr1%do1%dps#ge1%dr", -1));
+            ReportType type = ReportType.fromOrdinal(intent.getIntExtra(TYPE_KEY, -1));
             JSONObject report = new JSONObject();
-            report.put("type", type.name());
-            for (String[] field : FIELDS) {
-                report.put(field[0], intent.getStringExtra(field[1]));
-            }
-            String params = intent.getStringExtra("com.ironsource.mobilcore.MobileCoreReport_extra_additional_params");
-            if (params != null) {
-                report.put("additional_params", new JSONObject(params));
-            }
-            String flatParams = intent.getStringExtra("com.ironsource.mobilcore.MobileCoreReport_extra_flat_additional_params");
-            if (flatParams != null) {
-                JSONObject flat = new JSONObject(flatParams);
-                for (Iterator<String> keys = flat.keys(); keys.hasNext();) {
-                    String key = keys.next();
-                    report.put(key, flat.get(key));
+            // Each extra goes under its key as written; "<P>.MobileCoreReport_extra_x" keys under "x",
+            // the parameter objects parsed, the flat ones merged at the top level.
+            for (String key : intent.getExtras().keySet()) {
+                Object value = intent.getExtras().get(key);
+                if (key.endsWith("_flat_additional_params")) {
+                    JSONObject flat = new JSONObject((String) value);
+                    for (Iterator<String> keys = flat.keys(); keys.hasNext();) {
+                        String flatKey = keys.next();
+                        report.put(flatKey, flat.get(flatKey));
+                    }
+                } else if (key.endsWith("_additional_params")) {
+                    report.put("additional_params", new JSONObject((String) value));
+                } else if (key.contains("_extra_")) {
+                    report.put(key.substring(key.indexOf("_extra_") + 7), value);
+                } else if (!key.equals("extra_service_type")) {
+                    report.put(key, key.equals(TYPE_KEY) ? type.name() : value);
                 }
             }
             report.put("device", new JSONObject(AdUtils.buildMobileParams(this)));

@@ -40,12 +40,12 @@ public class CoreJobsTest extends SdkTestBase {
         ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow("flowA", "typeA")
                 .setResult(ReportConstants.ReportAction.REPORT_ACTION_CLICK).putParam("k", "v").putFlatString("top", "1").send();
         JSONObject r = find(deliverReports(), "flow", "flowA");
-        assertEquals("REPORT_TYPE_RES", r.getString("type"));
+        assertEquals("REPORT_TYPE_RES", r.getString(TYPE));
         assertEquals("typeA", r.getString("flow_type"));
         assertEquals("C", r.getString("result"));
         assertEquals("v", r.getJSONObject("additional_params").getString("k"));
         assertEquals("1", r.getString("top"));
-        assertEquals("dev-hash-r", r.getString("token"));
+        assertEquals("dev-hash-r", r.getString(HASH));
     }
 
     @Test
@@ -77,7 +77,7 @@ public class CoreJobsTest extends SdkTestBase {
         assertFalse(trackerPrefs().contains("tracked_package_com.inst"));
         assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
         JSONObject r = find(deliverReports(), "result", "+");
-        assertEquals("REPORT_TYPE_RES", r.getString("type"));
+        assertEquals("REPORT_TYPE_RES", r.getString(TYPE));
         assertEquals("fname", r.getString("flow"));
         assertEquals("fid", r.getString("flow_type"));
         assertTrue(r.getString("offers"), r.getString("offers").contains("com.inst"));

@@ -35,7 +35,7 @@ public class InitTest extends SdkTestBase {
         List<JSONObject> reports = deliverReports();
         int firstRuns = 0;
         for (JSONObject r : reports) {
-            if ("REPORT_TYPE_INIT".equals(r.optString("type"))) {
+            if ("REPORT_TYPE_INIT".equals(r.optString(TYPE))) {
                 firstRuns++;
                 assertEquals("true", r.optString("FirstRun"));
                 assertTrue(r.toString(), r.toString().contains("age"));

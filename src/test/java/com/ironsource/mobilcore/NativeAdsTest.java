@@ -55,7 +55,7 @@ public class NativeAdsTest extends SdkTestBase {
     private static int count(List<JSONObject> reports, String result, String text) {
         int n = 0;
         for (JSONObject r : reports) {
-            n += "REPORT_TYPE_RES".equals(r.optString("type")) && result.equals(r.optString("result")) && r.toString().contains(text) ? 1 : 0;
+            n += "REPORT_TYPE_RES".equals(r.optString(TYPE)) && result.equals(r.optString("result")) && r.toString().contains(text) ? 1 : 0;
         }
         return n;
     }
@@ -148,7 +148,7 @@ public class NativeAdsTest extends SdkTestBase {
         assertEquals("reported once", 1, count(reports, "D", "First ad"));
         assertEquals(1, count(reports, "W", "native-tx-1"));
         for (JSONObject r : reports) {
-            if ("REPORT_TYPE_RES".equals(r.optString("type")) && "D".equals(r.optString("result"))) {
+            if ("REPORT_TYPE_RES".equals(r.optString(TYPE)) && "D".equals(r.optString("result"))) {
                 assertEquals("nativeAds", r.optString("flow"));
                 assertEquals("nativeAds-flow", r.optString("flow_type"));
             }

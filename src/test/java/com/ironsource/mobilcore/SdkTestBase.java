@@ -36,6 +36,10 @@ public abstract class SdkTestBase {
             {"NativeAdsSupport", "sInstance", "mBitmapCache"}, {"FlowTimer", "startTimes", "durations"},
             {"FrequencyCaps", "sAdUnitsToTimeWhenAvailable"}, {"NativeAdViews", "bannersEnabled"}, {"AnimationLoader", "sProgressDialog"}};
 
+    /** The extra keys that MobileCoreReport sends as written: the report type and the developer hash. */
+    static final String TYPE = "s#ge1%dp1%dys#gT1%dt1%dr1%do1%dps#ge1%dr";
+    static final String HASH = "1%dns#ge1%dk1%do1%dt";
+
     protected Application app;
     protected AdServerStub server;
 
