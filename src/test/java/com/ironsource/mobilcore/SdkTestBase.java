@@ -129,13 +129,4 @@ public abstract class SdkTestBase {
         waitFor("reports", () -> server.reports().size() >= expected);
         return server.reports();
     }
-
-    static boolean has(List<JSONObject> reports, String key, String value) {
-        for (JSONObject r : reports) {
-            if (value.equals(r.optString(key))) {
-                return true;
-            }
-        }
-        return false;
-    }
 }
