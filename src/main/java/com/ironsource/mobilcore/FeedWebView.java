@@ -9,8 +9,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * Web view of a feed page (the offerwall) and its bridge. A load error puts it in error and asks
- * its listener to retry; back closes the bridge's open session.
+ * Web view of a feed page (the offerwall) and its bridge. A load error puts it in error and, unless
+ * an owner's client handles it, asks its listener to retry; back closes the bridge's open session.
  */
 class FeedWebView extends WebView {
 
@@ -27,7 +27,14 @@ class FeedWebView extends WebView {
     }
 
     protected void init() {
-        setWebViewClient(new WebViewClient());
+        setWebViewClient(new WebViewClient() {
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                if (listener != null) {
+                    listener.onRetry(description);
+                }
+            }
+        });
     }
 
     public void setError() {
@@ -55,8 +62,8 @@ class FeedWebView extends WebView {
     }
 
     /**
-     * The given client still gets its calls; a load error also puts this view in error and asks
-     * the listener to retry.
+     * The given client still gets its calls; a load error also puts this view in error. Only the
+     * default client asks the listener to retry, so an owner's own client handles its errors.
      */
     @Override
     public void setWebViewClient(final WebViewClient client) {
@@ -80,9 +87,6 @@ class FeedWebView extends WebView {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 client.onReceivedError(view, errorCode, description, failingUrl);
                 setError();
-                if (listener != null) {
-                    listener.onRetry(description);
-                }
             }
         });
     }

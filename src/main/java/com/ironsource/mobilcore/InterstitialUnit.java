@@ -74,7 +74,7 @@ final class InterstitialUnit extends BaseFlowBasedAdUnit implements FeedWebView.
         @Override
         public void openOffer(int index, Activity activity, JSONObject offer, String flowId, String flowName,
                               TriggerOptions options) {
-            openOfferInWebView(index, activity, offer, flowId, flowName, options);
+            openOfferWithOptions(activity, offer, flowId, flowName, options);
         }
     };
 

@@ -117,8 +117,9 @@ public class InterstitialTest extends SdkTestBase {
         MobileCore.showInterstitial(activity, callback);
         idle();
 
-        JSONObject offer = new JSONObject(PageStub.call(offerwall(), "getOfferwallJson")).getJSONArray("ads").getJSONObject(0);
-        PageStub.call(offerwall(), "openOffer", 0, offer.toString());
+        // the wall's third offer: the page's index is no redirect view's id
+        JSONObject offer = new JSONObject(PageStub.call(offerwall(), "getOfferwallJson")).getJSONArray("ads").getJSONObject(2);
+        PageStub.call(offerwall(), "openOffer", 2, offer.toString());
         idle();
         WebView redirect = unit().redirectWebViews.get(0);
         assertEquals(offer.getString("click"), shadowOf(redirect).getLastLoadedUrl());
@@ -126,7 +127,7 @@ public class InterstitialTest extends SdkTestBase {
         idle();
 
         Intent market = shadowOf(activity).getNextStartedActivity();
-        assertEquals("market://details?id=com.example.w1", market.getDataString());
+        assertEquals("market://details?id=com.example.w3", market.getDataString());
         assertTrue(outcomes.isEmpty());
     }
 

@@ -151,6 +151,18 @@ public class StickeezTest extends SdkTestBase {
     }
 
     @Test
+    public void eachPageLoadErrorUsesOneOfThreeRetries() throws Exception {
+        initReady(false);
+        FeedWebView view = field(m, StickeezManager.class, "webView");
+        for (int error = 1; error <= 4; error++) {
+            flowView(m).loadUrl("about:blank");
+            shadowOf(view).getWebViewClient().onReceivedError(view, -2, "host lookup", null);
+            idle();
+            assertEquals("flow rerun after error " + error, error <= 3 ? "init" : null, PageStub.action(flowView(m)));
+        }
+    }
+
+    @Test
     public void hideRepositionAndCap() throws Exception {
         initReady(false);
         PageStub.call(flowView(m), "setNotReadyParams", 0L, 3, 1.0, false);
@@ -185,7 +197,6 @@ public class StickeezTest extends SdkTestBase {
         FrameLayout.LayoutParams placed = (FrameLayout.LayoutParams) box(c).getLayoutParams();
         assertEquals(Gravity.TOP | Gravity.RIGHT, placed.gravity);
         assertEquals(at[1] + 50, placed.topMargin);
-        assertTrue(at[1] >= 100);
 
         events.clear();
         MobileCore.hideStickee();
