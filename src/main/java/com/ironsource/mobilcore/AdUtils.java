@@ -231,10 +231,6 @@ final class AdUtils {
         webView.setWebChromeClient(client);
     }
 
-    static void setChromeClient(WebView webView, JsBridge bridge) {
-        webView.setWebChromeClient(new WebChromeClient());
-    }
-
     /**
      * Turns JavaScript on and lets the file:// flow page fetch its feed from the ad server.
      */

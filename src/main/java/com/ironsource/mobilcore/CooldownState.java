@@ -5,26 +5,46 @@ package com.ironsource.mobilcore;
  */
 class CooldownState extends StateHandler {
 
-    public CooldownState(StickeezManager.StateCallbacks callback) {
-        super(callback);
-        tag = "CooldownState";
-    }
+	public static final String LOG_TAG = "CooldownState";
 
-    /**
-     * Installs the handle state, then asks the flow to show; the page answers with showStickee.
-     */
-    @Override
-    public void enterShowingHandle() {
-        super.enterShowingHandle();
-        callback.onStateChanged(new HandleState(callback));
-        StickeezManager.getInstance().showWhenReady();
-    }
+	/**
+	 * Constructor
+	 * @param callback The manager's StateCallbacks
+	 */
+	public CooldownState(StickeezManager.StateCallbacks callback) {
+		super(callback);
+		initialize();
+	}
 
-    @Override
-    public void enterSwitchingAnimations() {
-        super.enterSwitchingAnimations();
-        SwitchingAnimationsState state = new SwitchingAnimationsState(callback);
-        callback.onStateChanged(state);
-        state.doSwitch();
-    }
+	/**
+	 * State initializations
+	 */
+	private void initialize() {
+		tag = LOG_TAG;
+	}
+
+	/**
+	 * Installs the handle state, then asks the flow to show; the page answers with showStickee.
+	 */
+	@Override
+	public void enterShowingHandle() {
+		super.enterShowingHandle();
+
+		Logger.log(LOG_TAG + " | setStateTo, switching to HandleState", 55);
+		callback.onStateChanged(new HandleState(callback));
+		StickeezManager.getInstance().showWhenReady();
+	}
+
+	/**
+	 * Switches to SwitchingAnimationsState; the new state is installed before doSwitch runs.
+	 */
+	@Override
+	public void enterSwitchingAnimations() {
+		super.enterSwitchingAnimations();
+
+		Logger.log(LOG_TAG + " | setStateTo, switching to SwitchingAnimationsState", 55);
+		SwitchingAnimationsState state = new SwitchingAnimationsState(callback);
+		callback.onStateChanged(state);
+		state.doSwitch();
+	}
 }

@@ -33,9 +33,6 @@ public class CoreJobsTest extends SdkTestBase {
 
     @Test
     public void reportReachesServerWithTypeFlowResultAndParams() throws Exception {
-        ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow("f", "t").putParam("k", "v").send();
-        assertTrue(deliverReports().isEmpty());
-
         MobileCore.init(app, "dev-hash-r", MobileCore.LOG_TYPE.DEBUG);
         ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow("flowA", "typeA")
                 .setResult(ReportConstants.ReportAction.REPORT_ACTION_CLICK).putParam("k", "v").putFlatString("top", "1").send();

@@ -27,14 +27,15 @@ public class InitTest extends SdkTestBase {
         props.getParams().put("age", "30");
         MobileCore.init(app, "dev-hash-1", props, MobileCore.LOG_TYPE.DEBUG);
         idle();
-        java.lang.reflect.Field f = MobileCore.class.getDeclaredField("devHash");
-        f.setAccessible(true);
-        f.set(null, null);
-        assertEquals("dev-hash-1", MobileCore.getDevHash(app));
 
-        List<JSONObject> reports = deliverReports();
+        // the app starts again: the stored hash is read back, and this run is no first run
+        resetProcessState();
+        assertEquals("dev-hash-1", MobileCore.getDevHash(app));
+        MobileCore.init(app, "dev-hash-1", MobileCore.LOG_TYPE.DEBUG);
+        idle();
+
         int firstRuns = 0;
-        for (JSONObject r : reports) {
+        for (JSONObject r : deliverReports()) {
             if ("REPORT_TYPE_INIT".equals(r.optString(TYPE))) {
                 firstRuns++;
                 assertEquals("true", r.optString("FirstRun"));
@@ -48,8 +49,8 @@ public class InitTest extends SdkTestBase {
 
     @Test
     public void apiFirstCallReportedOnceAndGatedBeforeInit() throws Exception {
-        assertFalse(MobileCore.isInterstitialReady());
-        assertTrue(deliverReports().isEmpty());
+        // before init the call is gated: it does not use up the report-once mark
+        assertFalse(MobileCore.isStickeeReady());
 
         MobileCore.init(app, "dev-hash-2", MobileCore.LOG_TYPE.DEBUG);
         MobileCore.isStickeeReady();

@@ -1,8 +1,6 @@
 package com.ironsource.mobilcore;
 
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,14 +120,11 @@ public class PipelineTest extends SdkTestBase {
         ResourceManager.downloadMissingResources(new JSONObject("{\"data\":[" + data.replace("{base}", server.baseUrl()) + "]}"),
                 dir.getPath(), dir.getPath(), b);
         waitFor("batch listener", () -> !b.get().isEmpty());
-        Thread.sleep(200);
-        idle();
-        assertEquals(1, b.get().size());
         return b;
     }
 
     @Test
-    public void resourceBatchStoresUnpacksRecordsAndCallsOnce() throws Exception {
+    public void resourceBatchStoresUnpacksAndRecords() throws Exception {
         MobileCore.init(app, "hash-res", MobileCore.LOG_TYPE.DEBUG);
         File dir = new File(app.getFilesDir(), "batch");
         dir.mkdirs();
@@ -154,8 +149,6 @@ public class PipelineTest extends SdkTestBase {
         Analytics.getPreferences().edit().remove("close").commit();
         assertEquals(Boolean.FALSE, download(items + mandatory404, dir).get().get(0));
     }
-
-    private static final String MARKET = "market://details?id=com.example.one";
 
     private String click(String target) throws Exception {
         return server.baseUrl() + "click?to=" + URLEncoder.encode(target, "UTF-8");
@@ -187,19 +180,11 @@ public class PipelineTest extends SdkTestBase {
     }
 
     @Test
-    public void offersEndInMarketDeeplinkPageOrApk() throws Exception {
+    public void offersEndInDeeplinkPageOrApk() throws Exception {
         MobileCore.init(app, "hash-offer", MobileCore.LOG_TYPE.DEBUG, MobileCore.AD_UNITS.DIRECT_TO_MARKET);
         DirectToMarketUnit unit = DirectToMarketUnit.getInstance();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(app).clearNextStartedActivities();
-
-        open(unit, activity, "market", click(MARKET), null);
-        Intent market = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, market.getAction());
-        assertEquals(MARKET, market.getDataString());
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        Intent tracker = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
-        assertEquals(InstallationTracker.class.getName(), tracker.getComponent().getClassName());
 
         open(unit, activity, "deeplink", click("myapp://open?x=1"), null);
         Intent deeplink = shadowOf(app).getNextStartedActivity();

@@ -45,6 +45,15 @@ public abstract class SdkTestBase {
 
     @Before
     public void startHost() throws Exception {
+        resetProcessState();
+        app = RuntimeEnvironment.getApplication();
+        server = AdServerStub.start();
+        server.serveFolder(new File("stubs/server"));
+        AdServerStub.pointSdkAt(app, server.baseUrl());
+    }
+
+    /** A new process of the same app: the SDK's statics are fresh, the app's files and preferences stay. */
+    static void resetProcessState() throws Exception {
         for (String[] c : STATICS) {
             Class<?> cls = Class.forName("com.ironsource.mobilcore." + c[0]);
             for (int i = 1; i < c.length; i++) {
@@ -60,10 +69,6 @@ public abstract class SdkTestBase {
                 }
             }
         }
-        app = RuntimeEnvironment.getApplication();
-        server = AdServerStub.start();
-        server.serveFolder(new File("stubs/server"));
-        AdServerStub.pointSdkAt(app, server.baseUrl());
     }
 
     @After
@@ -117,7 +122,7 @@ public abstract class SdkTestBase {
 
     /** Runs the report services the SDK started, as Android would, and returns all reports the server received. */
     List<JSONObject> deliverReports() throws InterruptedException {
-        int sent = 0;
+        int sent = server.reports().size();
         Intent i;
         while ((i = shadowOf(app).getNextStartedService()) != null) {
             if (MobileCoreReport.class.getName().equals(i.getComponent().getClassName())) {
