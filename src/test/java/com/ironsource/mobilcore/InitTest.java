@@ -1,7 +1,5 @@
 package com.ironsource.mobilcore;
 
-import java.util.List;
-
 import org.json.JSONObject;
 import org.junit.Test;
 

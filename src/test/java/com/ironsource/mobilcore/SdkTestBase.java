@@ -122,15 +122,15 @@ public abstract class SdkTestBase {
 
     /** Runs the report services the SDK started, as Android would, and returns all reports the server received. */
     List<JSONObject> deliverReports() throws InterruptedException {
-        int sent = server.reports().size();
+        int total = server.reports().size();
         Intent i;
         while ((i = shadowOf(app).getNextStartedService()) != null) {
             if (MobileCoreReport.class.getName().equals(i.getComponent().getClassName())) {
                 Robolectric.buildService(MobileCoreReport.class, i).create().get().onHandleIntent(i);
-                sent++;
+                total++;
             }
         }
-        final int expected = sent;
+        final int expected = total;
         waitFor("reports", () -> server.reports().size() >= expected);
         return server.reports();
     }
