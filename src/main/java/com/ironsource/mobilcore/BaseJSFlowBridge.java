@@ -19,14 +19,15 @@ abstract class BaseJSFlowBridge implements MCWebChromeClientWithJSAccess.IJSBrid
 	 */
 	@Override
 	public String formatReturnStringValue(String src){
+		String escaped = JsBridgeBase.escapeJsString(src);
 		try {
-			// Wraps in single quotes only; a quote inside src is not escaped. Example: abc becomes
-			// 'abc'.
-			return String.format("'%s'", src);
+			// Wraps in single quotes after escaping quotes, backslashes and line breaks. Example: it's
+			// becomes 'it\'s'.
+			return String.format("'%s'", escaped);
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Fallback gives the same 'src' result if formatting throws.
-			return new StringBuilder().append("'").append(src).append("'").toString();
+			// Fallback gives the same result if formatting throws.
+			return new StringBuilder().append("'").append(escaped).append("'").toString();
 		}
 	}
 	
@@ -71,7 +72,7 @@ abstract class BaseJSFlowBridge implements MCWebChromeClientWithJSAccess.IJSBrid
 			.setOffers(offersArrJSON)
 			.send();
 		} catch (Exception e) {
-			e.printStackTrace();
+			MobileCoreReportData.openReport(ReportingConsts.EReportType.REPORT_TYPE_ERROR).setError(e).send();
 		}
 			
 	}

@@ -47,7 +47,7 @@ class DirectToMarketManager extends BaseFlowBasedAdUnit{
 	
 	/**
 	 * Guards goToMarket against re-entry until the offer page finishes plus one second, or an
-	 * error state clears it.
+	 * error state clears it; a goToMarket call that runs no flow releases it at once.
 	 */
 	private boolean mHandlingClick = false;
 	
@@ -140,10 +140,9 @@ class DirectToMarketManager extends BaseFlowBasedAdUnit{
 		
 		public void show(){
 			try {				
-				JSONObject offer = null;
-				// Same selection as pickOffer, so a goToMarket call followed by show consumes two
-				// offers.
-				for(int i = 0 ; i < mAds.length() ; i++){
+				// Shows the offer that goToMarket picked; without one, selects as pickOffer does.
+				JSONObject offer = mActiveOffer;
+				for(int i = 0 ; offer == null && i < mAds.length() ; i++){
 					Boolean wasReported = mUsedOffers.get(i);
 					if (wasReported == null || !wasReported){
 						offer = mAds.getJSONObject(i);
@@ -220,7 +219,7 @@ class DirectToMarketManager extends BaseFlowBasedAdUnit{
 				.setOffers(offersArrJSON)
 				.send();
 			} catch (Exception e) {
-				e.printStackTrace();
+				MobileCoreReportData.openReport(ReportingConsts.EReportType.REPORT_TYPE_ERROR).setError(e).send();
 			}
 			
 		}
@@ -314,16 +313,19 @@ class DirectToMarketManager extends BaseFlowBasedAdUnit{
 		try {
 			mActiveOffer = pickOffer();	
 			
-			// optString yields an empty string for a missing appId, so no SHOW flow runs and
-			// mHandlingClick stays set.
+			// optString yields an empty string for a missing appId; then no SHOW flow runs and
+			// mHandlingClick is released at once.
 			String appId = URLEncoder.encode(mActiveOffer.optString("appId").toString(), "UTF-8");
 			
 			if (!TextUtils.isEmpty(appId)){							
 				getInstance().runFlowWithAction(EFlowActions.SHOW, "appId=" + appId);	
+			} else {
+				mHandlingClick = false;
 			}
 			
 		} catch (Exception e) {
 			MobileCoreReportData.openReport(ReportingConsts.EReportType.REPORT_TYPE_ERROR).setError(e).send();
+			mHandlingClick = false;
 		}
 	}
 

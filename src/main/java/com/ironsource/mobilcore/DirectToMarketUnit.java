@@ -249,7 +249,7 @@ final class DirectToMarketUnit extends BaseFlowBasedAdUnit {
 
 
             } catch (Exception e) {
-                e.printStackTrace();
+                ErrorReporter.report(ReportType.REPORT_TYPE_ERROR).setException(e).send();
             }
         }
 
@@ -337,7 +337,8 @@ final class DirectToMarketUnit extends BaseFlowBasedAdUnit {
      */
     public final void show(Activity activity) {
         // Calls are ignored unless the unit is ready and no offer is already open. inProgress is
-        // cleared by the delayed release, by a JSON error in show, or by a switch to STATE_ERROR.
+        // cleared by the delayed release, by a JSON error in show, by a switch to STATE_ERROR, or
+        // here when no flow is run.
         if (state != State.STATE_READY) {
             logDebug("goToMarket", "Trying to go to market failed: not ready.");
             return;
@@ -372,7 +373,7 @@ final class DirectToMarketUnit extends BaseFlowBasedAdUnit {
             selectedOffer = offer;
 
             // The appId is URL-encoded because it is passed as a query-style extra. A missing
-            // appId gives an empty string, and then no flow is run.
+            // appId gives an empty string, and then no flow is run and inProgress is released.
             String appId = selectedOffer.optString("appId").toString();
             String cleanedAppId = URLEncoder.encode(appId, "UTF-8");
 
@@ -380,10 +381,13 @@ final class DirectToMarketUnit extends BaseFlowBasedAdUnit {
 
                 getInstance().runFlowWithActionAndExtras(
                         Action.SHOW, "appId=" + cleanedAppId);
+            } else {
+                inProgress = false;
             }
 
         } catch (Exception e) {
             ErrorReporter.report(ReportType.REPORT_TYPE_ERROR).setException(e).send();
+            inProgress = false;
         }
     }
 

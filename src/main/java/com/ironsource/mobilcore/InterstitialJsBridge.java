@@ -42,7 +42,7 @@ abstract class InterstitialJsBridge extends JsBridgeBase {
             }
             report.setResult(result).setOffers(new JSONArray(offersJson)).send();
         } catch (Exception e) {
-            e.printStackTrace();
+            ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e).send();
         }
     }
 

@@ -247,7 +247,7 @@ final class InterstitialUnit extends BaseFlowBasedAdUnit implements FeedWebView.
                 ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(getFlowName(), getFlowId())
                         .setResult(result).setOffers(new JSONArray(offersJson)).send();
             } catch (Exception e) {
-                e.printStackTrace();
+                ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e).send();
             }
         }
 

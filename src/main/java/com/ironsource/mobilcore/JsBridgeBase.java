@@ -25,7 +25,7 @@ abstract class JsBridgeBase implements JsBridgeCallback {
         }
     }
 
-    private static String escapeJsString(String str) {
+    static String escapeJsString(String str) {
         if (str == null) {
             return null;
         }
@@ -81,7 +81,7 @@ abstract class JsBridgeBase implements JsBridgeCallback {
             JSONArray jsonArray = new JSONArray(json);
             ErrorReporter.report(ReportType.REPORT_TYPE_RES).setFlow(engine, receivedEvent).setResult(feedName).setOffers(jsonArray).send();
         } catch (Exception e) {
-            e.printStackTrace();
+            ErrorReporter.report(ReportType.REPORT_TYPE_ERROR).setException(e).send();
         }
     }
 

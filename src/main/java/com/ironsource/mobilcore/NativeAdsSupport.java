@@ -455,7 +455,7 @@ class NativeAdsSupport extends BaseFlowBasedAdUnit {
                 ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(getFlowName(), getFlowId()).setResult(res)
                         .setOffers(offersArrJSON).send();
             } catch (Exception ex) {
-                ex.printStackTrace();
+                ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(ex).send();
             }
         }
 

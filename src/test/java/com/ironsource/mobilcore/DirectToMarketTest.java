@@ -88,6 +88,20 @@ public class DirectToMarketTest extends SdkTestBase {
     }
 
     @Test
+    public void offerWithoutAppIdRunsNoFlowAndFreesNextCall() throws Exception {
+        server.put("feeds/directToMarket.json", "{\"ads\": [{\"type\": \"market\", \"click\": \"x\"},"
+                + " {\"appId\": \"com.example.two\", \"type\": \"market\", \"click\": \"x\"}]}");
+        MobileCore.init(app, "dev-hash-dtm", MobileCore.LOG_TYPE.DEBUG, MobileCore.AD_UNITS.DIRECT_TO_MARKET);
+        DirectToMarketUnit unit = DirectToMarketUnit.getInstance();
+        playFlow(unit, "init");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MobileCore.directToMarket(activity);
+        assertEquals("init", PageStub.action(flowView(unit)));
+        MobileCore.directToMarket(activity);
+        assertEquals("com.example.two", PageStub.param(flowView(unit), "appId"));
+    }
+
+    @Test
     public void emptyFeedRefreshedThreeTimesAndNotAllowedStaysNotReady() throws Exception {
         server.put("feeds/directToMarket.json", "{\"ads\": []}");
         MobileCore.init(app, "dev-hash-dtm", MobileCore.LOG_TYPE.DEBUG, MobileCore.AD_UNITS.DIRECT_TO_MARKET);
