@@ -208,8 +208,8 @@ class AnimationLoader {
    */
   public static void startAnimation(Activity activity) {
 
-    // The dialog is built once and reused until stopAnimation clears it, so later calls show
-    // it with the first activity's layout and window attributes.
+    // The dialog is built once and reused until stopAnimation or a failed show clears it, so later
+    // calls show it with the first activity's layout and window attributes.
     if (sProgressDialog == null) {
       RelativeLayout progressLayout = getProgressHolder(activity);
       sProgressDialog = new Dialog(activity, 16973835);
@@ -224,10 +224,10 @@ class AnimationLoader {
       sProgressDialog.getWindow().setAttributes(attrs);
     }
 
-    // showing may fail, e.g. when the activity's window is gone
+    // showing may fail, e.g. when the activity's window is gone; the next call then builds a new dialog
     try {
     sProgressDialog.show();
-    } catch (Exception e) { }
+    } catch (Exception e) { sProgressDialog = null; }
   }
 
   /**

@@ -151,8 +151,11 @@ final class NativeAdViews {
 
 				// check if it already in the cache.
 				Bitmap bitmap = nativeAdsSupportInstance.getBitmapCache().get(url);
-				// A cache hit sets the bitmap directly and leaves any earlier task tag in place.
+				// A cache hit sets the bitmap directly; a task still loading another url for this
+				// view is cancelled and untagged, so it cannot replace the bitmap later.
 				if (bitmap != null) {
+					shouldReload(url, imageView);
+					imageView.setTag(null);
 					imageView.setImageBitmap(bitmap);
 					return;
 				}
@@ -171,6 +174,9 @@ final class NativeAdViews {
 				ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR)
 						.setExceptionDetail("NativeAds ## loadImageIntoIVAsync ## " + e.getMessage()).send();
 			}
+		} else {
+			shouldReload(null, imageView);
+			imageView.setTag(null);
 		}
 		// setting the placeHolder if url is null or loading failed.
 		imageView.setImageBitmap(placeholder);
@@ -445,10 +451,10 @@ final class NativeAdViews {
 						.setExceptionDetail("NativeAds ## BitmapWorkerTask ## Failed to decode " + imageUrl).send();
 			} else if (bitmap != null) {
 				try {
-					int imageViewWidth = this.imageView.getWidth();
+					// A view that is not yet laid out has width 0; the bitmap then keeps its own width.
+					int imageViewWidth = this.imageView.getWidth() > 0 ? this.imageView.getWidth() : bitmap.getWidth();
 					// Height follows the aspect ratio: a 200x100 bitmap in a 300 px wide view
-					// becomes 300x150. A view that is not yet laid out has width 0, and
-					// createScaledBitmap then throws, which the catch below reports.
+					// becomes 300x150.
 					int heightByExactWidth = imageViewWidth * bitmap.getHeight() / bitmap.getWidth();
 					// scale to the imageView's width, keeping the bitmap's aspect ratio.
 					Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, imageViewWidth,

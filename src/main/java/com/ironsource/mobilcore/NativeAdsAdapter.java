@@ -205,6 +205,7 @@ public class NativeAdsAdapter extends BaseAdapter {
 		// Clearing fixed positions lets the frequency branch in rebuildAds take effect.
 		this.fixedPositions = null;
 		rebuildAds();
+		notifyDataSetChanged();
 	}
 
 	/**
@@ -235,6 +236,7 @@ public class NativeAdsAdapter extends BaseAdapter {
 			fixedPositions = null;
 		}
 		rebuildAds();
+		notifyDataSetChanged();
 	}
 
 	public void disableGooglePlayBadge() {
@@ -301,7 +303,8 @@ public class NativeAdsAdapter extends BaseAdapter {
 					ErrorReporter.report(ReportType.REPORT_TYPE_ERROR)
 							.setExceptionDetail("Failed due to not having a valid config data").send();
 				}
-			} catch (JSONException ignored) {
+			} catch (JSONException e) {
+				ErrorReporter.report(ReportType.REPORT_TYPE_ERROR).setException(e).send();
 			}
 		}
 

@@ -147,6 +147,9 @@ class NativeAdsAdapterUIHolder {
             try {
                 Bitmap appIconBitmap = NativeAdsManager.getInstance().getBitmapCache().get(imagePath);
                 if (appIconBitmap != null) {
+                    // a task still decoding another path for this view is cancelled and untagged
+                    cancelPotentialWork(imagePath, iv);
+                    iv.setTag(null);
                     iv.setImageBitmap(appIconBitmap);
                 } else
                 {
@@ -168,6 +171,8 @@ class NativeAdsAdapterUIHolder {
                 iv.setImageBitmap(defaultImage);
             }
         } else {
+            cancelPotentialWork(null, iv);
+            iv.setTag(null);
             iv.setImageBitmap(defaultImage);
         }
     }
@@ -221,12 +226,12 @@ class NativeAdsAdapterUIHolder {
         /**
          * The bitmap is scaled to the view's current width and keeps its aspect ratio. For
          * example, a 200x100 bitmap in a 300 px wide view becomes 300x150. If the view has not
-         * been laid out, the width is 0, createScaledBitmap throws, and the catch below logs it.
+         * been laid out, its width is 0 and the bitmap keeps its own width.
          */
         public void onDecodeBitmapAsyncSuccess(Bitmap appIconBitmap) {
             if (appIconBitmap != null) {
                 try {
-                    int currentWidth = mImageView.getWidth();
+                    int currentWidth = mImageView.getWidth() > 0 ? mImageView.getWidth() : appIconBitmap.getWidth();
                     int currentHeight = currentWidth * appIconBitmap.getHeight() / appIconBitmap.getWidth();
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(appIconBitmap, currentWidth, currentHeight, false);
                     // The source is recycled only below API 11, and only when scaling produced a

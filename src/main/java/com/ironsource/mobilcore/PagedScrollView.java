@@ -33,7 +33,7 @@ final class PagedScrollView extends HorizontalScrollView implements View.OnTouch
 		final int touchX = (int)ev.getRawX();
 
 		// Once set, touchStartX never returns to -1, so later gestures rely on the flag that
-		// ACTION_UP resets.
+		// ACTION_UP and ACTION_CANCEL reset.
 		if (touchStartX == -1) {
 			awaitingTouchStart = true;
 		}
@@ -42,16 +42,24 @@ final class PagedScrollView extends HorizontalScrollView implements View.OnTouch
 			case MotionEvent.ACTION_MOVE:
 
 				if (awaitingTouchStart) {
-					// The start is taken from the first MOVE, not from DOWN, so a tap with no
-					// movement compares against the previous gesture's start.
+					// The start is taken from the first MOVE, not from DOWN; a tap with no
+					// movement takes its release point as the start.
 					touchStartX = touchX;
 					awaitingTouchStart = false;
 				}
 
 				break;
 
+			case MotionEvent.ACTION_CANCEL:
+
+				awaitingTouchStart = true;
+				break;
+
 			case MotionEvent.ACTION_UP:
 
+				if (awaitingTouchStart) {
+					touchStartX = touchX;
+				}
 				awaitingTouchStart = true;
 				// The UP event is consumed, so the default fling does not run and snapping decides
 				// the final position.

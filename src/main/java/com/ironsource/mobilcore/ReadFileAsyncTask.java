@@ -61,8 +61,9 @@ class ReadFileAsyncTask extends Thread {
                 bWriter = new BufferedWriter(new OutputStreamWriter(fos));
 
                 while ((line = bReader.readLine()) != null) {
-                    // readLine drops line terminators, so the copy is written without line breaks.
+                    // readLine drops line terminators, so each line is written with a new one.
                     bWriter.write(line);
+                    bWriter.newLine();
                 }
                 bWriter.flush();
                 fos.flush();

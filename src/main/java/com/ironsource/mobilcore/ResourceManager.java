@@ -319,6 +319,7 @@ final class ResourceManager {
 
         } catch (JSONException e) {
             ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e).send();
+            listener.onResourcesReady(false);
         }
 
     }

@@ -567,6 +567,7 @@ final class StickeezManager
           
           this.state.enterWaitingForLayout();
           
+          final View anchor = this.anchorView;
           ViewTreeObserver observer = this.anchorView.getViewTreeObserver();
           observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
           {
@@ -578,8 +579,9 @@ final class StickeezManager
                 StickeezManager.this.logCall("setStickeezPositionBelowView | setStateToSwitchingAnimations");
                 StickeezManager.this.state.enterSwitchingAnimations();
               }
-              // The one-shot listener removes itself. The removal method was renamed at API 16.
-              ViewTreeObserver currentObserver = StickeezManager.this.anchorView.getViewTreeObserver();
+              // The one-shot listener removes itself from the anchor it was added to, which a later
+              // position call may have dropped. The removal method was renamed at API 16.
+              ViewTreeObserver currentObserver = anchor.getViewTreeObserver();
               if (Build.VERSION.SDK_INT >= 16) {
                 currentObserver.removeOnGlobalLayoutListener(this);
               } else {
@@ -913,7 +915,7 @@ final class StickeezManager
     public StickeezReportingBridge() {}
     
     /**
-     * Parse errors in the offers JSON are only printed and not reported.
+     * Parse errors in the offers JSON are sent as an error report.
      */
     @Override
     public final void openReportOffers(String res, String offersJson)
@@ -926,7 +928,7 @@ final class StickeezManager
       }
       catch (Exception e)
       {
-        e.printStackTrace();
+        ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e).send();
       }
     }
     

@@ -29,7 +29,7 @@ class SwitchingAnimationsState extends StateHandler {
 		
 		try {
 			// When this returns false, the state moves to init and returns; the finally block
-			// still runs but leaves the state unchanged because mSwitchSucc is false.
+			// still runs but leaves the init state in place, since this state is no longer current.
 			mSwitchSucc = callback.onShowReady();
 			if (!mSwitchSucc) {
 				Logger.log(LOG_TAG + " | doSwitch | there was an error while trying to switch animation moving to state init", 55);
@@ -44,9 +44,10 @@ class SwitchingAnimationsState extends StateHandler {
 			ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e).send();
 		} finally {
 			Logger.log(LOG_TAG + " | doSwitch | setStateTo, mSwitchSucc=" + mSwitchSucc, 55);
-			// Moves to ready-to-show on success, or after a failure when no setup is pending and
-			// the first switch has passed. Otherwise the state is left unchanged.
-			if (mSwitchSucc || (!manager.positionUpdated && manager.animationsPending)) {			
+			// While this state is still current, moves to ready-to-show on success, or after an error
+			// when no setup is pending and the first switch has passed. Otherwise the state is left
+			// unchanged.
+			if (manager.state == this && (mSwitchSucc || (!manager.positionUpdated && manager.animationsPending))) {			
 				callback.onPositionApplied();				
 				//Reset isFeedReady
 				callback.onFeedReset(false);

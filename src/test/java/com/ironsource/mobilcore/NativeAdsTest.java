@@ -2,10 +2,13 @@ package com.ironsource.mobilcore;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -67,9 +70,13 @@ public class NativeAdsTest extends SdkTestBase {
     @Test
     public void adapterBuiltBeforeFeedPlacesAdsAmongHostRows() throws Exception {
         NativeAdsAdapter adapter = start(false);
+        ListView list = new ListView(activity);
+        list.setAdapter(adapter);
 
+        // the list attached before is told of each change
         adapter.setAdsPositions(2, 7);
         assertEquals(12, adapter.getCount());
+        assertEquals(12, list.getCount());
         assertEquals("First ad", ((NativeAd) adapter.getItem(2)).getTitle());
         assertEquals("Second ad", ((NativeAd) adapter.getItem(7)).getTitle());
         assertEquals("h1", adapter.getItem(1));
@@ -83,6 +90,8 @@ public class NativeAdsTest extends SdkTestBase {
         // without banner support the ads' banners are not downloaded
         assertFalse(new File(bannerFile(adapter, 2)).exists());
 
+        adapter.setAdsFrequency(3, 20);
+        assertEquals(11, list.getCount());
         adapter.setAdsFrequency(4);
         assertTrue(adapter.getItem(0) instanceof NativeAd);
         assertTrue(adapter.getItem(4) instanceof NativeAd);
@@ -92,6 +101,43 @@ public class NativeAdsTest extends SdkTestBase {
         noIds.setAdsPositions(2, 7);
         assertEquals(10, noIds.getCount());
         assertEquals("h2", noIds.getItem(2));
+    }
+
+    @Test
+    public void reboundRowKeepsItsOwnImageAndRowNotLaidOutGetsItsDecode() throws Exception {
+        NativeAdsAdapter adapter = start(false);
+        adapter.setAdsPositions(2, 7);
+        ListView parent = new ListView(activity);
+        BitmapCache cache = NativeAdsSupport.getInstance().getBitmapCache();
+
+        // rebound to an ad whose image is cached while the first ad's decode still runs
+        View row = adapter.getView(2, null, parent);
+        ImageView icon = row.findViewById(R.id.mc_nativeAd_iconIV);
+        AsyncTask<?, ?, ?> firstDecode = (AsyncTask<?, ?, ?>) icon.getTag();
+        Bitmap second = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        cache.put(((NativeAd) adapter.getItem(7)).getIconUrl(), second);
+        adapter.getView(7, row, parent);
+        waitFor("first decode ended", () -> firstDecode.getStatus() == AsyncTask.Status.FINISHED);
+        assertSame(second, ((BitmapDrawable) icon.getDrawable()).getBitmap());
+
+        // a row not laid out yet (width 0) still shows and caches its decoded image
+        String firstIcon = ((NativeAd) adapter.getItem(2)).getIconUrl();
+        ImageView unlaid = adapter.getView(2, null, parent).findViewById(R.id.mc_nativeAd_iconIV);
+        waitFor("decoded icon cached", () -> cache.get(firstIcon) != null);
+        assertSame(cache.get(firstIcon), ((BitmapDrawable) unlaid.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void feedWithoutResourceListLeavesLaterRefreshesOn() throws Exception {
+        start(false);
+        WebView flow = flowView(NativeAdsSupport.getInstance());
+        flow.loadUrl("about:blank");
+        PageStub.call(flow, "processFeed", "{\"nativeads_data\": {\"min_space\": 3}}");
+        idle();
+        // a new adapter's first request refreshes the feed
+        MobileCore.buildNativeAdsAdapter(activity, host, R.layout.native_ad_row);
+        idle();
+        assertEquals("init", PageStub.action(flow));
     }
 
     @Test

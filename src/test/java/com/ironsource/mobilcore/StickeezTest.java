@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -160,6 +163,50 @@ public class StickeezTest extends SdkTestBase {
             idle();
             assertEquals("flow rerun after error " + error, error <= 3 ? "init" : null, PageStub.action(flowView(m)));
         }
+    }
+
+    @Test
+    public void failedAssetSwitchAfterTheFirstLeavesStickeeNotReady() throws Exception {
+        initReady(false);
+        // the animation's unpacked folder is gone, so switching to the same feed again fails
+        assertTrue(new File(m.cacheDir, "anim1").renameTo(new File(m.cacheDir, "moved")));
+        String feed = PageStub.fetch(server.baseUrl() + "feeds/stickeez.json");
+        PageStub.call(flowView(m), "processFeed", "stickeez", "stickeez-flow", feed);
+        idle();
+        assertFalse(MobileCore.isStickeeReady());
+    }
+
+    @Test
+    public void positionSetBeforeTheAnchorIsLaidOutIsKept() throws Exception {
+        initReady(false);
+        FrameLayout root = new FrameLayout(activity);
+        View anchor = new View(activity);
+        anchor.setId(0x7f0a0042);
+        root.addView(anchor, new FrameLayout.LayoutParams(200, 50));
+        activity.setContentView(root);
+        MobileCore.setStickeezPositionBelowView(activity, anchor.getId());
+        MobileCore.setStickeezPosition(MobileCore.EStickeezPosition.TOP_RIGHT);
+        idle();
+        assertEquals(Gravity.TOP | Gravity.RIGHT, ((FrameLayout.LayoutParams) box(show()).getLayoutParams()).gravity);
+    }
+
+    @Test
+    public void pagerTapAfterASwipeKeepsThePage() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PagedScrollView pager = new PagedScrollView(activity, null, 500);
+        LinearLayout pages = new LinearLayout(activity);
+        for (int i = 0; i < 3; i++) {
+            pages.addView(new View(activity), 500, 100);
+        }
+        pager.addView(pages);
+        List<Integer> changes = new ArrayList<>();
+        pager.setPageListener(changes::add);
+        int[][] gestures = {{MotionEvent.ACTION_DOWN, 400}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 300},
+                {MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_UP, 100}};
+        for (int[] g : gestures) {
+            pager.onTouch(pager, MotionEvent.obtain(0, 0, g[0], g[1], 10, 0));
+        }
+        assertEquals(List.of(1), changes);
     }
 
     @Test
