@@ -318,9 +318,7 @@ public abstract class MobileCore {
 			return false;
 		}
 
-		boolean isReadyCurrently = InterstitialUnit.getInstance().isReady();
-
-		return isReadyCurrently;
+		return InterstitialUnit.getInstance().isReady();
 
 	}
 
@@ -464,9 +462,7 @@ public abstract class MobileCore {
 			return false;
 		}
 
-		boolean isReadyCurrently = DirectToMarketUnit.getInstance().isReady();
-
-		return isReadyCurrently;
+		return DirectToMarketUnit.getInstance().isReady();
 
 	}
 
@@ -610,7 +606,7 @@ public abstract class MobileCore {
 			// The first-run report is deferred until AppIdentity dispatches. The values read now
 			// are captured, so a later flag change does not affect this report.
 			AppIdentity.getInstance(sAppContext).registerListener(
-					new MobileCore$23(currentFirstRunNewFormat, currentFirstRun));
+					new FirstRunReporter(currentFirstRunNewFormat, currentFirstRun));
 
 			AnimationLoader.loadPreloaderAssets();
 

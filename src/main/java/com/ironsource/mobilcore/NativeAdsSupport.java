@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.AsyncTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -135,11 +136,11 @@ class NativeAdsSupport extends BaseFlowBasedAdUnit {
     }
 
     /**
-     * Returns null when findId has no resource entry, or when decoding fails. Decode failures are
+     * Returns null when resourceId has no resource entry, or when decoding fails. Decode failures are
      * reported, not thrown.
      */
-    private Bitmap getBitmapFromResourceJson(Context context, JSONObject nativeAdsConfig, String findId) throws JSONException {
-        JSONObject resData = ResourceManager.findDataById(nativeAdsConfig, findId);
+    private Bitmap getBitmapFromResourceJson(Context context, JSONObject nativeAdsConfig, String resourceId) throws JSONException {
+        JSONObject resData = ResourceManager.findDataById(nativeAdsConfig, resourceId);
         if (null == resData) {
             return null;
         }
@@ -258,7 +259,7 @@ class NativeAdsSupport extends BaseFlowBasedAdUnit {
         }
 
         public void reportImpression(JSONObject offer) {
-            AdUtils.execute(new NativeAdsAdapterFactory$1(this, offer));
+            AdUtils.execute(new ImpressionReportTask(this, offer));
         }
 
         public void handleClick(Activity activity, JSONObject offerJson, AnimationLoader.OverlayCallback progressEffectSupplier) {
@@ -305,6 +306,37 @@ class NativeAdsSupport extends BaseFlowBasedAdUnit {
 
         public AdPlacementConfig getPlacementConfig() {
             return mNativeAdsConfig;
+        }
+    }
+
+    static final class ImpressionReportTask extends AsyncTask<Void, Void, Void> {
+
+        final JSONObject impression;
+        final NativeAdsAdapterFactory factory;
+
+        ImpressionReportTask(final NativeAdsAdapterFactory factory, final JSONObject impression) {
+            this.factory = factory;
+            this.impression = impression;
+        }
+
+        private Void sendImpression() {
+            // Runs off the UI thread because reporting may do I/O.
+            OfferHandler.reportImpression(impression);
+            return null;
+        }
+
+        @Override
+        protected final void onPostExecute(Void result)
+        {
+            // Runs on the UI thread after the background report finishes. It records the impression
+            // locally against the owner's flow name and flow id.
+            ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(factory.owner.getFlowName(), factory.owner.getFlowId()).setResult(ReportConstants.ReportAction.REPORT_ACTION_IMPRESSION).setOffer(impression).send();
+        }
+
+        @Override
+        protected final Void doInBackground(Void... params)
+        {
+            return sendImpression();
         }
     }
 

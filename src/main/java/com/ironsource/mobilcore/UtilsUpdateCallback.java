@@ -1,15 +1,15 @@
 package com.ironsource.mobilcore;
 
 // Callback that triggers the owning Utils instance's update with true.
-final class Utils$3 implements CallbackHost.Callback {
-    final Utils this$0;
+final class UtilsUpdateCallback implements CallbackHost.Callback {
+    final Utils utils;
 
-    Utils$3(Utils utils) {
-        this.this$0 = utils;
+    UtilsUpdateCallback(Utils utils) {
+        this.utils = utils;
     }
 
     public final boolean onCallback() {
-        this.this$0.update(true);
+        this.utils.update(true);
         // Returns false on every call once update has returned.
         return false;
     }
