@@ -171,9 +171,7 @@ abstract class BaseFlowBasedAdUnit {
             return;
         }
 
-        final FeedLoader feedLoader = FeedLoader.getInstance();
-
-        if (!feedLoader.isTracked(flowParams.getFlowKey())) {
+        if (!FeedLoader.getInstance().isTracked(flowParams.getFlowKey())) {
             refreshFeed();
         }
     }
@@ -187,8 +185,7 @@ abstract class BaseFlowBasedAdUnit {
     }
 
     protected void initWebViews() {
-        String funcTag = "initMembers";
-        logCall(funcTag);
+        logCall("initMembers");
 
         File directory = new File(appContext.getFilesDir().getPath(), flowParams.getDirName());
         if (!directory.exists()) {
@@ -200,22 +197,20 @@ abstract class BaseFlowBasedAdUnit {
         FeedLoader.getInstance().track(flowParams.getFlowKey());
 
         flowWebView = new WebView(appContext);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             flowWebView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
 
-        JsBridgeCallback bridge = flowParams.getBridge();
-        JsBridge jsbridge = new JsBridge(flowWebView, bridge);
-        AdUtils.addJavascriptBridge(flowWebView, jsbridge);
+        AdUtils.addJavascriptBridge(flowWebView, new JsBridge(flowWebView, flowParams.getBridge()));
 
-        WebView redirectWebView0 = new WebView(appContext);
-        if (Build.VERSION.SDK_INT >= 9) {
-            redirectWebView0.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        WebView redirectWebView = new WebView(appContext);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+            redirectWebView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
-        AdUtils.setChromeClient(redirectWebView0, (WebChromeClient) null);
+        AdUtils.setChromeClient(redirectWebView, (WebChromeClient) null);
 
         redirectWebViews = new SparseArray<WebView>();
-        redirectWebViews.put(0, redirectWebView0);
+        redirectWebViews.put(0, redirectWebView);
 
         AdUtils.configureWebView(flowWebView);
     }
@@ -228,7 +223,7 @@ abstract class BaseFlowBasedAdUnit {
 
         for (int i = redirectWebViews.size(); i < 2; ++i) {
             WebView webView = new WebView(appContext);
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             }
             AdUtils.setChromeClient(webView, (WebChromeClient) null);
@@ -275,8 +270,8 @@ abstract class BaseFlowBasedAdUnit {
         }
     }
 
-    protected final void runFlowWithAction(final FlowAction actionName) {
-        logVerbose("runFlowWithAction", "action:" + actionName);
+    protected final void runFlowWithAction(final FlowAction action) {
+        logVerbose("runFlowWithAction", "action:" + action);
 
         if (!isFlowWebViewReady()) {
             return;
@@ -285,7 +280,7 @@ abstract class BaseFlowBasedAdUnit {
         String fileName = flowParams.getHtmlFileName();
 
         if (flowReady) {
-            String flowFileUrl = FlowRequest.Task.buildUrl(cacheDir, fileName, actionName.getActionName());
+            String flowFileUrl = FlowRequest.Task.buildUrl(cacheDir, fileName, action.getActionName());
             flowWebView.loadUrl(flowFileUrl);
         }
     }
@@ -308,8 +303,7 @@ abstract class BaseFlowBasedAdUnit {
     protected abstract void onFlowLoaded();
 
     protected void refreshFeed() {
-        String funcTag = "refreshFeed";
-        logDebug(funcTag, "called");
+        logDebug("refreshFeed", "called");
 
         final Handler uiHandler = MobileCore.getUiHandler();
         if (null == uiHandler) {
@@ -386,8 +380,8 @@ abstract class BaseFlowBasedAdUnit {
 
         logCall("handleTriggeredOffer | redirectingWebViewId=" + redirectingWebViewId + " | options.onlyPrepareUrl=" + triggerOptions.onlyPrepareUrl);
 
-        if (!triggerOptions.onlyPrepareUrl && FrequencyCaps.isCapped(flowParams.getAdUnit())) {
-            FrequencyCaps.recordImpression(flowParams.getAdUnit());
+        if (!triggerOptions.onlyPrepareUrl && FrequencyCaps.isSelectiveShowEnabled(flowParams.getAdUnit())) {
+            FrequencyCaps.updateShowCount(flowParams.getAdUnit());
         }
 
         logCall("BaseFlowBasedAdUnit | prepareTriggeredOffer | redirectingWebViewId:" + redirectingWebViewId);
@@ -412,8 +406,8 @@ abstract class BaseFlowBasedAdUnit {
 
                         AnimationLoader.startAnimation(activity);
 
-                        boolean opend = OfferHandler.openDeeplink(url, flowId, flowName, offerInfo, triggerOptions.showTrigger);
-                        if (!opend) {
+                        boolean opened = OfferHandler.openDeeplink(url, flowId, flowName, offerInfo, triggerOptions.showTrigger);
+                        if (!opened) {
                             onReceivedError(redirectWebViews.get(redirectingWebViewId), 0, "Failed to open url", url);
                         }
 

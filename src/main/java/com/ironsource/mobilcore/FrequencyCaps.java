@@ -89,7 +89,7 @@ class FrequencyCaps {
 
     public static void decrementShowCounter(MobileCore.AD_UNITS adUnit) {
         int currentCounter = Analytics.getPreferences().getInt(getCurrentNumberOfShowsPrefsKey(adUnit), 0);
-        // Nothing here keeps the counter from going below zero; recordImpression only calls this
+        // Nothing here keeps the counter from going below zero; updateShowCount only calls this
         // when the count is above 0.
         currentCounter--;
         setShowCount(adUnit, currentCounter);
@@ -159,12 +159,12 @@ class FrequencyCaps {
                 }
             }
             // A last-show time of 0 means none is recorded, so the gap check below is skipped.
-            long lastOwShownTime = Analytics.getPreferences().getLong(getLastShowPrefsKey(adUnit), 0L);
+            long lastShowTime = Analytics.getPreferences().getLong(getLastShowPrefsKey(adUnit), 0L);
             // For example, 30 seconds gives 30,000 ms; a show at time T is blocked until T +
             // 30,000.
             long millisBetweenShows = secondsBetweenShows * 1000;
-            if ((lastOwShownTime != 0) && (currentTime - lastOwShownTime) < millisBetweenShows) {
-                sAdUnitsToTimeWhenAvailable.put(adUnit, lastOwShownTime + millisBetweenShows);
+            if ((lastShowTime != 0) && (currentTime - lastShowTime) < millisBetweenShows) {
+                sAdUnitsToTimeWhenAvailable.put(adUnit, lastShowTime + millisBetweenShows);
                 if (doReport) {
                     ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_EVENT).setComponentEventAction(getUnitName(adUnit), "not_ready", "last_show").send();
                 }
@@ -203,7 +203,7 @@ class FrequencyCaps {
         }
     }
 
-    public static boolean isCapped(MobileCore.AD_UNITS adUnit) {
+    public static boolean isSelectiveShowEnabled(MobileCore.AD_UNITS adUnit) {
         return Analytics.getPreferences().getBoolean(getSelectiveShowPrefsKey(adUnit), false);
     }
 
@@ -211,20 +211,20 @@ class FrequencyCaps {
      * Takes back one counted show while no cooldown is running. A show that already started a
      * cooldown has reset the count to 0, so nothing is taken back for it.
      */
-    public static void recordImpression(MobileCore.AD_UNITS unit) {
-        Logger.log("FrequencyManager | updateShowCount | called for " + unit.name(), 0x37);
+    public static void updateShowCount(MobileCore.AD_UNITS unit) {
+        Logger.log("FrequencyManager | updateShowCount | called for " + unit.name(), 55);
         boolean notInCooldown = !isCooldownActive(unit);
         Logger.log("FrequencyManager | updateShowCount | called for " + unit.name() +
                         " currentNumOfShows " + getShowCount(unit) + " notInCooldown: " +
                         notInCooldown,
-                0x37);
+                55);
         if (notInCooldown) {
             if (getShowCount(unit) > 0) {
                 Logger.log("FrequencyManager | ignoreShowCountIfPossible | currentNumberOfShows=" +
-                        getShowCount(unit) + ", isNotReady=" + false, 0x37);
+                        getShowCount(unit) + ", isNotReady=" + false, 55);
                 decrementShowCounter(unit);
                 Logger.log("FrequencyManager | ignoreShowCountIfPossible | decrement currentNumberOfShows, currentNumberOfShows=" +
-                        getShowCount(unit), 0x37);
+                        getShowCount(unit), 55);
             }
         }
     }

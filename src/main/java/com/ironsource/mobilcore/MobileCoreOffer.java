@@ -34,15 +34,15 @@ class MobileCoreOffer {
 	 */
 	protected AlertDialog showDialog() {
 		try {
-			AlertDialog.Builder alertDialog = new AlertDialog.Builder(mActivity);
+			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 
-			alertDialog.setInverseBackgroundForced(true);
-			alertDialog.setView(mDialogView);
+			builder.setInverseBackgroundForced(true);
+			builder.setView(mDialogView);
 
-			alertDialog.setTitle("");
-			alertDialog.setCancelable(true);
+			builder.setTitle("");
+			builder.setCancelable(true);
 
-			final AlertDialog dialog = alertDialog.create();
+			final AlertDialog dialog = builder.create();
 			// Window flag 1: allow the screen to lock while this dialog is shown
 			dialog.getWindow().addFlags(1);
 			dialog.show();
@@ -56,7 +56,7 @@ class MobileCoreOffer {
 		}
 	}
 
-	protected void setSharedPrefferences(String key, String val) {
+	protected void setSharedPreferences(String key, String val) {
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putString(key, val);
 		// commit writes synchronously on the calling thread, and each setter commits one key on
@@ -64,30 +64,28 @@ class MobileCoreOffer {
 		editor.commit();
 	}
 
-	protected void setSharedPrefferences(String key, int val) {
+	protected void setSharedPreferences(String key, int val) {
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putInt(key, val);
 		editor.commit();
 	}
 
-	protected void setSharedPrefferences(String key, boolean val) {
+	protected void setSharedPreferences(String key, boolean val) {
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putBoolean(key, val);
 		editor.commit();
 	}
 
-	protected String getSharedPrefferences(String key) { 
-        String ans = null;  
+	protected String getSharedPreferences(String key) { 
         // A missing key yields an empty string, never null.
-        ans = mPrefs.getString(key, "");  
-        return ans; 
+        return mPrefs.getString(key, "");  
     }
 
-	protected boolean getSharedPrefferences(String key, boolean defualtValue) { 
-		return mPrefs.getBoolean(key, defualtValue);  
+	protected boolean getSharedPreferences(String key, boolean defaultValue) { 
+		return mPrefs.getBoolean(key, defaultValue);  
 	}
 
-	protected int getSharedPrefferences(String key, int defValue){
+	protected int getSharedPreferences(String key, int defValue){
 		return mPrefs.getInt(key, defValue);
 	}
 

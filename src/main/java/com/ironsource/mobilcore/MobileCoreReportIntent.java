@@ -141,11 +141,11 @@ class MobileCoreReportIntent extends Intent {
         String callerClass = stackTraceElements[1].getClassName();
         try{
             // first frame from this package that is not this class
-            for(StackTraceElement e : stackTraceElements){
-                String classStr = e.getClassName();
+            for(StackTraceElement element : stackTraceElements){
+                String classStr = element.getClassName();
                 if(classStr != null && classStr.contains(this.getClass().getPackage().getName())){
                     if(!classStr.equals(this.getClass().getName())){
-                        callerClass = "class: " + e.getClassName() + " ### method: " + e.getMethodName() + " ### line: " + e.getLineNumber();
+                        callerClass = "class: " + element.getClassName() + " ### method: " + element.getMethodName() + " ### line: " + element.getLineNumber();
                         break;
                     }
                 }
@@ -248,7 +248,7 @@ class MobileCoreReportIntent extends Intent {
      * @param additionalParams The pairs to add, null entries are skipped
      * @return this
      */
-    public MobileCoreReportIntent setAditionalParams(MCEventReportingUtil.KeyValuePair[] additionalParams){
+    public MobileCoreReportIntent setAdditionalParams(MCEventReportingUtil.KeyValuePair[] additionalParams){
         // A null array throws a NullPointerException here; null entries inside the array are
         // skipped.
         for(MCEventReportingUtil.KeyValuePair pair : additionalParams){

@@ -43,10 +43,10 @@ final class NativeAdViews {
 
 	private NativeAd nativeAd;
 	/**
-	 * Static, so one call to enableBannerSupport affects every later addComplianceLayout in the
+	 * Static, so one call to disableGooglePlayBadge affects every later addComplianceLayout in the
 	 * process.
 	 */
-	private static Boolean bannersEnabled = false;
+	private static Boolean googlePlayBadgeDisabled = false;
 
 	public void findViews(View v) {
 		Context context = v.getContext();
@@ -183,11 +183,11 @@ final class NativeAdViews {
 	}
 
 	private static void styleBadge(Context context, TextView complianceView, NativeAdsSupport.Style style) {
-		// Despite its name, this is 3 dp converted to pixels.
-		int margin10Dpi = DisplayUtils.dpToPx(context, 3.0F);
+		// This is 3 dp converted to pixels.
+		int margin3Dp = DisplayUtils.dpToPx(context, 3.0F);
 
 		complianceView.setTextColor(style.getTextColor());
-		complianceView.setPadding(margin10Dpi, 0, margin10Dpi, 0);
+		complianceView.setPadding(margin3Dp, 0, margin3Dp, 0);
 
 		// Add round corners and background color
 		GradientDrawable shape = new GradientDrawable();
@@ -207,25 +207,22 @@ final class NativeAdViews {
 	public static View addComplianceLayout(Context context, View view, NativeAdsSupport.Style style) {
 		View result = view;
 		try {
-			Context appContext = context;
-			NativeAdsSupport.Style complianceStyle = style;
+			Resources resources = context.getResources();
+			String packageName = context.getPackageName();
 
-			Resources resources = appContext.getResources();
-			String packageName = appContext.getPackageName();
-
-			View findViewByName = findViewByName(view, resources, "mc_nativeAd_complianceTV", packageName);
+			View complianceText = findViewByName(view, resources, "mc_nativeAd_complianceTV", packageName);
 			// if we don't have a compliance text add one next to the mainTV.
-			if (findViewByName == null) {
+			if (complianceText == null) {
 				// Assumes the main title view exists and has a ViewGroup parent; otherwise the
 				// cast or dereference throws and the catch below returns the view unchanged.
-				TextView mc_nativeAd_mainTV = (TextView) findViewByName(view, context.getResources(),
+				TextView mainTV = (TextView) findViewByName(view, context.getResources(),
 						"mc_nativeAd_mainTV", context.getPackageName());
 				// Read before the title view is detached, because the wrapper layout takes these
 				// params over.
-				ViewGroup.LayoutParams mainTVLayoutParams = mc_nativeAd_mainTV.getLayoutParams();
+				ViewGroup.LayoutParams mainTVLayoutParams = mainTV.getLayoutParams();
 
 				TextView newComplianceTextView = new TextView(context);
-				styleBadge(context, newComplianceTextView, complianceStyle);
+				styleBadge(context, newComplianceTextView, style);
 
 				if (complianceTextId == 0) {
 					complianceTextId = DisplayUtils.generateViewId();
@@ -236,11 +233,11 @@ final class NativeAdViews {
 				// get the mainTV's parent, and the mainTv's index in its parent,
 				// Both are needed, so that after we will add the ViewGroup in
 				// the exact place the mainTv was.
-				ViewGroup mainTVParent = (ViewGroup) mc_nativeAd_mainTV.getParent();
-				int mainTVIndexInParent = mainTVParent.indexOfChild(mc_nativeAd_mainTV);
+				ViewGroup mainTVParent = (ViewGroup) mainTV.getParent();
+				int mainTVIndexInParent = mainTVParent.indexOfChild(mainTV);
 
 				// detach the mainTV so it can be added to the new layout.
-				mainTVParent.removeView(mc_nativeAd_mainTV);
+				mainTVParent.removeView(mainTV);
 
 				// create a horizontal LinearLayout for the compliance text and the mainTV
 				LinearLayout newLinearLayout = new LinearLayout(context);
@@ -252,25 +249,24 @@ final class NativeAdViews {
 				// add the compliance view
 				newLinearLayout.addView(newComplianceTextView);
 				// The compliance text is added first, so it sits to the left of the title.
-				newLinearLayout.addView(mc_nativeAd_mainTV);
+				newLinearLayout.addView(mainTV);
 
 				// add the new layout where the mainTV was
 				mainTVParent.addView(newLinearLayout, mainTVIndexInParent);
 			} else {
-				styleBadge(context, (TextView) findViewByName, style);
+				styleBadge(context, (TextView) complianceText, style);
 			}
 
-			// Badge wrapping happens only while banner support is off.
-			if (!bannersEnabled) {
+			// Badge wrapping happens only while the Google Play badge is not disabled.
+			if (!googlePlayBadgeDisabled) {
 				// if we don't have a compliance badge wrap the view with a layout holding one.
 				View complianceBadgeView = findViewByName(view, resources, "mc_nativeAd_complianceBadgeIV", packageName);
 				if (complianceBadgeView == null) {
-					View complianceRoot = view;
-					int margin10Dpi = DisplayUtils.dpToPx(context, 3.0F);
+					int margin3Dp = DisplayUtils.dpToPx(context, 3.0F);
 
-					RelativeLayout bIconFrame = new RelativeLayout(context);
+					RelativeLayout badgeFrame = new RelativeLayout(context);
 					// AbsListView params let the returned frame be used directly as a list row.
-					bIconFrame.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					badgeFrame.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT));
 
 					LinearLayout complianceLayout = new LinearLayout(context);
@@ -282,16 +278,16 @@ final class NativeAdViews {
 
 					complianceLayout.setOrientation(LinearLayout.HORIZONTAL);
 					complianceLayout.setGravity(Gravity.CENTER_VERTICAL);
-					complianceLayout.setPadding(margin10Dpi, margin10Dpi, margin10Dpi, margin10Dpi);
+					complianceLayout.setPadding(margin3Dp, margin3Dp, margin3Dp, margin3Dp);
 
 					ImageView newComplianceBadgeView = new ImageView(context);
 					android.widget.LinearLayout.LayoutParams complianceBadgeParams = new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-					complianceBadgeParams.rightMargin = margin10Dpi;
+					complianceBadgeParams.rightMargin = margin3Dp;
 					newComplianceBadgeView.setLayoutParams(complianceBadgeParams);
 
 					// set the designed imageView
-					newComplianceBadgeView.setImageBitmap(complianceStyle.getBadgeBitmap());
+					newComplianceBadgeView.setImageBitmap(style.getBadgeBitmap());
 
 					if (complianceBadgeId == 0) {
 						complianceBadgeId = DisplayUtils.generateViewId();
@@ -301,11 +297,11 @@ final class NativeAdViews {
 
 					complianceLayout.addView(newComplianceBadgeView);
 
-					bIconFrame.addView(complianceRoot);
-					bIconFrame.addView(complianceLayout);
+					badgeFrame.addView(view);
+					badgeFrame.addView(complianceLayout);
 
 					// The caller gets a new root view; the original view becomes its first child.
-					result = bIconFrame;
+					result = badgeFrame;
 				} else {
 					((ImageView) complianceBadgeView).setImageBitmap(style.getBadgeBitmap());
 				}
@@ -330,18 +326,18 @@ final class NativeAdViews {
 		// create the layout and find the views found on the users layout.
 		View v = inflater.inflate(layout, null);
 
-		View findViewByName1 = findViewByName(v, resources, "mc_nativeAd_iconIV", packageName);
-		View findViewByName2 = findViewByName(v, resources, "mc_nativeAd_bannerIV", packageName);
-		View findViewByName3 = findViewByName(v, resources, "mc_nativeAd_mainTV", packageName);
+		View icon = findViewByName(v, resources, "mc_nativeAd_iconIV", packageName);
+		View banner = findViewByName(v, resources, "mc_nativeAd_bannerIV", packageName);
+		View mainText = findViewByName(v, resources, "mc_nativeAd_mainTV", packageName);
 		boolean result = true;
 		// check iv case
-		if (findViewByName1 == null && findViewByName2 == null) {
+		if (icon == null && banner == null) {
 			result = false;
 			warnMissingIds("mc_nativeAd_iconIV", "mc_nativeAd_bannerIV");
 		}
 
 		// check main text case
-		if (findViewByName3 == null) {
+		if (mainText == null) {
 			result = false;
 			warnMissingIds("mc_nativeAd_mainTV");
 		}
@@ -351,11 +347,10 @@ final class NativeAdViews {
 	/**
 	 * Returns true if the layout has both the compliance badge id and the compliance text id.
 	 */
-	public static boolean hasComplianceViews(Context getAppContext, View view) {
-		Context appContext = getAppContext;
+	public static boolean hasComplianceViews(Context context, View view) {
 		boolean result = false;
-		Resources resources = appContext.getResources();
-		String packageName = appContext.getPackageName();
+		Resources resources = context.getResources();
+		String packageName = context.getPackageName();
 
 		View complianceBadge = findViewByName(view, resources, "mc_nativeAd_complianceBadgeIV", packageName);
 		View complianceText = findViewByName(view, resources, "mc_nativeAd_complianceTV", packageName);
@@ -365,8 +360,8 @@ final class NativeAdViews {
 		return result;
 	}
 
-	public static void enableBannerSupport() {
-		bannersEnabled = true;
+	public static void disableGooglePlayBadge() {
+		googlePlayBadgeDisabled = true;
 	}
 
 	/**
@@ -461,7 +456,7 @@ final class NativeAdViews {
 							heightByExactWidth, false);
 
 					// if createScaledBitmap returned the same bitmap it must not be recycled
-					if (!scaledBitmap.equals(bitmap) && Build.VERSION.SDK_INT < 11) {
+					if (!scaledBitmap.equals(bitmap) && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						bitmap.recycle();
 					}
 					// put the scaled bitmap in cache.

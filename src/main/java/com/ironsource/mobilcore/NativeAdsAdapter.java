@@ -90,7 +90,7 @@ public class NativeAdsAdapter extends BaseAdapter {
 				super.handleMessage(msg);
 				// The message code is the hash of the ad's JSON data, so one pending view and one
 				// delayed message exist per ad.
-				int hashCode = (int) msg.what;
+				int hashCode = msg.what;
 				try {
 					synchronized (pendingViews) {
 						if (pendingViews.containsKey(hashCode)) {
@@ -240,7 +240,7 @@ public class NativeAdsAdapter extends BaseAdapter {
 	}
 
 	public void disableGooglePlayBadge() {
-		NativeAdViews.enableBannerSupport();
+		NativeAdViews.disableGooglePlayBadge();
 	}
 
 	private void rebuildAds() {

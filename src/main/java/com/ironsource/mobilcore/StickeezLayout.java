@@ -22,7 +22,7 @@ final class StickeezLayout extends FrameLayout {
     interface LayoutListener {
         void onHandleClicked();
 
-        void loadBannerAds(JSONObject ads);
+        void loadBannerAds(JSONObject ad);
 
         void onDismiss();
 
@@ -135,7 +135,7 @@ final class StickeezLayout extends FrameLayout {
         closeView.setVisibility(VISIBLE);
     }
 
-    public void setBackground(Drawable background, Drawable arrow) {
+    public void setPageDrawables(Drawable background, Drawable arrow) {
         pageBackground = background;
         pageArrow = arrow;
     }

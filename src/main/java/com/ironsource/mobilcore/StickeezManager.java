@@ -97,7 +97,7 @@ final class StickeezManager
   private Drawable closeDrawable;
   OrientationEventListener orientationListener;
   private FeedWebView webView;
-  boolean animationsPending = false;
+  boolean animationsLoaded = false;
   OnReadyListener readyListener;
   private int anchorId = -1;
   private boolean pendingPositionCheck = false;
@@ -267,7 +267,7 @@ final class StickeezManager
       @Override
       public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
       {
-        StickeezManager.this.logVerbose("initMembers , WebViewClient , onReceivedError", ((FeedWebView)view).getId() + " onReceivedError errorCode:" + errorCode + " , description:" + description + " , failingUrl:" + failingUrl);
+        StickeezManager.this.logVerbose("initMembers , WebViewClient , onReceivedError", view.getId() + " onReceivedError errorCode:" + errorCode + " , description:" + description + " , failingUrl:" + failingUrl);
         bridge.handleErrorState();
       }
     };
@@ -493,7 +493,7 @@ final class StickeezManager
       this.outAnimation = AnimationLoader.load(path + "/out", this.animationFps, shouldFlip);
       this.outAnimation.setOneShot(true);
       // On API 10 and below, the up animation is started here.
-      if (Build.VERSION.SDK_INT <= 10) {
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
         this.upAnimation.start();
       }
       Bitmap arrowBitmap = BitmapFactory.decodeFile(path + "/arrow.png");
@@ -533,7 +533,7 @@ final class StickeezManager
     this.pendingPositionCheck = true;
     this.anchorView = null;
     this.stickeezPosition = position;
-    if (this.animationsPending)
+    if (this.animationsLoaded)
     {
       logCall("setStickeezPosition | setStateToSwitchingAnimations");
       this.state.enterSwitchingAnimations();
@@ -574,7 +574,7 @@ final class StickeezManager
             public final void onGlobalLayout()
             {
               StickeezManager.this.logCall("setStickeezPositionBelowView | OnGlobalLayoutListener.onGlobalLayout");
-              if (StickeezManager.this.animationsPending)
+              if (StickeezManager.this.animationsLoaded)
               {
                 StickeezManager.this.logCall("setStickeezPositionBelowView | setStateToSwitchingAnimations");
                 StickeezManager.this.state.enterSwitchingAnimations();
@@ -582,7 +582,7 @@ final class StickeezManager
               // The one-shot listener removes itself from the anchor it was added to, which a later
               // position call may have dropped. The removal method was renamed at API 16.
               ViewTreeObserver currentObserver = anchor.getViewTreeObserver();
-              if (Build.VERSION.SDK_INT >= 16) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 currentObserver.removeOnGlobalLayoutListener(this);
               } else {
                 currentObserver.removeGlobalOnLayoutListener(this);
@@ -591,7 +591,7 @@ final class StickeezManager
           });
           return;
         }
-        if (this.animationsPending)
+        if (this.animationsLoaded)
         {
           logCall("setStickeezPositionBelowView | setStateToSwitchingAnimations");
           this.state.enterSwitchingAnimations();
@@ -905,7 +905,7 @@ final class StickeezManager
     
     public final void onLayoutReady(boolean ready)
     {
-      StickeezManager.this.animationsPending = true;
+      StickeezManager.this.animationsLoaded = true;
     }
   }
   
@@ -1038,7 +1038,7 @@ final class StickeezManager
           ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(StickeezManager.this.getFlowName(), StickeezManager.this.buildKey("handle")).putFlatString("ow_id", StickeezManager.this.offerId).setResult(ReportConstants.ReportAction.REPORT_ACTION_CLICK).putParam("time_since_shown", String.valueOf(elapsed)).send();
         }
         
-        public final void loadBannerAds(final JSONObject ads)
+        public final void loadBannerAds(final JSONObject ad)
         {
           AsyncTask<Void, Void, JSONObject> task = new AsyncTask<Void, Void, JSONObject>()
           {
@@ -1049,7 +1049,7 @@ final class StickeezManager
               JSONObject copy = null;
               try
               {
-                copy = new JSONObject(ads.toString());
+                copy = new JSONObject(ad.toString());
               }
               catch (Exception e)
               {
@@ -1120,8 +1120,8 @@ final class StickeezManager
           
           StickeezManager.this.layout.setContentDescription("stickeez-container");
           // Software layer on API 14 and 15.
-          if ((Build.VERSION.SDK_INT >= 14) && (Build.VERSION.SDK_INT < 16)) {
-            StickeezManager.this.layout.setLayerType(1, null);
+          if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)) {
+            StickeezManager.this.layout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
           }
           if (StickeezManager.this.hasCloseButton())
           {
@@ -1139,7 +1139,7 @@ final class StickeezManager
           {
             ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setExceptionDetail("Stickeez - X button is not present").send();
           }
-          StickeezManager.this.layout.setBackground(StickeezManager.this.backgroundDrawable, StickeezManager.this.arrowDrawable);
+          StickeezManager.this.layout.setPageDrawables(StickeezManager.this.backgroundDrawable, StickeezManager.this.arrowDrawable);
           if (StickeezManager.this.stickeeType == StickeezManager.StickeeType.BANNER)
           {
             StickeezManager.this.logCall("populate");
@@ -1157,7 +1157,7 @@ final class StickeezManager
             
             public final void onOrientationChanged(int orientation)
             {
-              if (orientation == -1) {
+              if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
                 return;
               }
               int rotation = this.windowManager.getDefaultDisplay().getRotation();

@@ -23,15 +23,15 @@ class SwitchingAnimationsState extends StateHandler {
 	 * Performs animation assets swapping and manage the state machine based on the results
 	 */
 	protected void doSwitch() {
-		boolean mSwitchSucc = false;
+		boolean switched = false;
 		StickeezManager manager = StickeezManager.getInstance();
-		Logger.log(LOG_TAG + " | doSwitch | setStateTo, positionUpdated=" + manager.positionUpdated + " | animationsPending=" + manager.animationsPending, 55);
+		Logger.log(LOG_TAG + " | doSwitch | setStateTo, positionUpdated=" + manager.positionUpdated + " | animationsLoaded=" + manager.animationsLoaded, 55);
 		
 		try {
 			// When this returns false, the state moves to init and returns; the finally block
 			// still runs but leaves the init state in place, since this state is no longer current.
-			mSwitchSucc = callback.onShowReady();
-			if (!mSwitchSucc) {
+			switched = callback.onShowReady();
+			if (!switched) {
 				Logger.log(LOG_TAG + " | doSwitch | there was an error while trying to switch animation moving to state init", 55);
 				enterInitState();
 				return;
@@ -43,11 +43,11 @@ class SwitchingAnimationsState extends StateHandler {
 			// Errors are reported, not rethrown, so the state decision is still made in finally.
 			ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e).send();
 		} finally {
-			Logger.log(LOG_TAG + " | doSwitch | setStateTo, mSwitchSucc=" + mSwitchSucc, 55);
+			Logger.log(LOG_TAG + " | doSwitch | setStateTo, mSwitchSucc=" + switched, 55);
 			// While this state is still current, moves to ready-to-show on success, or after an error
 			// when no setup is pending and the first switch has passed. Otherwise the state is left
 			// unchanged.
-			if (manager.state == this && (mSwitchSucc || (!manager.positionUpdated && manager.animationsPending))) {			
+			if (manager.state == this && (switched || (!manager.positionUpdated && manager.animationsLoaded))) {			
 				callback.onPositionApplied();				
 				//Reset isFeedReady
 				callback.onFeedReset(false);

@@ -17,7 +17,7 @@ class TimerEvents {
      * keep each value as it is.
      */
     protected static final String COMPONENT_UNIQUE_ID = "unique id";
-    protected static final String COMPONENT_USER_PROPERTTIES = "user_prop";
+    protected static final String COMPONENT_USER_PROPERTIES = "user_prop";
 
     protected static final String EVENT_COMMON_TIME_MEASUREMENT = "time_measurement";
     protected static final String EVENT_UNIQUE_ID_FETCH_AD_ID = "fetch ad id";
@@ -25,10 +25,10 @@ class TimerEvents {
     protected static final String EVENT_NOT_READY = "not_ready";
     protected static final String EVENT_API_CALL = "api_call";
     /**
-     * This holds the same string as COMPONENT_USER_PROPERTTIES, so a report's component and event
+     * This holds the same string as COMPONENT_USER_PROPERTIES, so a report's component and event
      * can both read user_prop.
      */
-    protected static final String EVENT_USER_PROPERTTIES = "user_prop";
+    protected static final String EVENT_USER_PROPERTIES = "user_prop";
 
     protected static final String IS_UNIT_ENABLED = "is_unit_enabled";
     protected static final String DEPRECATED = "deprecated";
@@ -52,7 +52,7 @@ class TimerEvents {
     //======= ACTIONS ===========
     //Common for all components
     protected static final String ACTION_COMMON_CLICK = "click";
-    protected static final String ACTION_COMMON_SEARCH_PERFOEMED = "search_performed";
+    protected static final String ACTION_COMMON_SEARCH_PERFORMED = "search_performed";
     protected static final String ACTION_COMMON_OPENED = "opened";
     protected static final String ACTION_COMMON_CLOSED = "closed";
     protected static final String ACTION_COMMON_SUCCESS = "success";

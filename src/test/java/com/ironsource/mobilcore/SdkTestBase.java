@@ -34,7 +34,7 @@ public abstract class SdkTestBase {
             {"AdUtils", "appContext", "serverUrl", "reportedMethods"}, {"Analytics", "pendingUnits"}, {"AppIdentity", "instance"},
             {"DirectToMarketUnit", "instance"}, {"FeedLoader", "instance"}, {"InterstitialUnit", "instance"}, {"StickeezManager", "sInstance"},
             {"NativeAdsSupport", "sInstance", "mBitmapCache"}, {"FlowTimer", "startTimes", "durations"},
-            {"FrequencyCaps", "sAdUnitsToTimeWhenAvailable"}, {"NativeAdViews", "bannersEnabled"}, {"AnimationLoader", "sProgressDialog"}};
+            {"FrequencyCaps", "sAdUnitsToTimeWhenAvailable"}, {"NativeAdViews", "googlePlayBadgeDisabled"}, {"AnimationLoader", "sProgressDialog"}};
 
     /** The extra keys that MobileCoreReport sends as written: the report type and the developer hash. */
     static final String TYPE = "s#ge1%dp1%dys#gT1%dt1%dr1%do1%dps#ge1%dr";
