@@ -138,9 +138,9 @@ final class Analytics {
             return "mdpi";
         } else if (dpi <= DisplayMetrics.DENSITY_HIGH) {
             return "hdpi";
-        } else if (dpi <= 320) {
+        } else if (dpi <= DisplayMetrics.DENSITY_XHIGH) {
             return "xhdpi";
-        } else if (dpi <= 480) {
+        } else if (dpi <= DisplayMetrics.DENSITY_XXHIGH) {
             return "xxhdpi";
         }
         return "xxxhdpi";

@@ -65,11 +65,11 @@ class AnimationLoader {
 
   /**
    * Start/Stop animation preloader
-   * @param isStarted
+   * @param start
    */
-  public static void startOrStopAnimationPreloader(boolean isStarted) {
+  public static void startOrStopAnimationPreloader(boolean start) {
     if (sAnimationPreloader != null) {
-      if (isStarted) {
+      if (start) {
         sAnimationPreloader.start();
       } else {
         sAnimationPreloader.stop();
@@ -97,8 +97,8 @@ class AnimationLoader {
     String destDirectory =
         new StringBuilder(internalMemoryPath).append("/").append(PRELOADER_DIR)
             .toString();
-    List<File> listFiles = getListFiles(new File(destDirectory));
-    return listFiles != null && listFiles.size() != 0;
+    List<File> files = getListFiles(new File(destDirectory));
+    return files != null && files.size() != 0;
   }
 
   /**
@@ -212,9 +212,8 @@ class AnimationLoader {
     // calls show it with the first activity's layout and window attributes.
     if (sProgressDialog == null) {
       RelativeLayout progressLayout = getProgressHolder(activity);
-      sProgressDialog = new Dialog(activity, 16973835);
-      final int featureNoTitle = 1;
-      sProgressDialog.getWindow().requestFeature(featureNoTitle);
+      sProgressDialog = new Dialog(activity, android.R.style.Theme_Dialog);
+      sProgressDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
       sProgressDialog.getWindow().setBackgroundDrawableResource(
           android.R.color.transparent);
       sProgressDialog.setContentView(progressLayout);
@@ -383,15 +382,15 @@ class AnimationLoader {
   }
   /**
    * Recycles bitmaps of {@code AnimationDrawable} frames (before Honeycomb only).
-   * @param ad
+   * @param animation
    */
-  public static void recycle(AnimationDrawable ad) {
-    if (ad != null) {
+  public static void recycle(AnimationDrawable animation) {
+    if (animation != null) {
       // From Honeycomb on, bitmap memory is reclaimed by the garbage collector, so explicit
       // recycling is limited to older platforms.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-        for (int i = 0; i < ad.getNumberOfFrames(); i++) {
-          Drawable frame = ad.getFrame(i);
+        for (int i = 0; i < animation.getNumberOfFrames(); i++) {
+          Drawable frame = animation.getFrame(i);
           if (frame instanceof BitmapDrawable) {
             ((BitmapDrawable) frame).getBitmap().recycle();
           }
@@ -424,14 +423,14 @@ class AnimationLoader {
 
   public static AnimationDrawable loadSprite(String path, int fps, boolean shouldFlipLtr)
       throws Exception {
-    List<File> listFiles = getListFiles(new File(path));
-    if (listFiles == null) {
+    List<File> frameFiles = getListFiles(new File(path));
+    if (frameFiles == null) {
       throw new Exception("No Files");
     }
     AnimationDrawable sprite = new AnimationDrawable();
     // Options are sized from the first file only, so all frames are sampled as if they had its
     // dimensions.
-    BitmapFactory.Options options = createBitmapOptions(listFiles.get(0));
+    BitmapFactory.Options options = createBitmapOptions(frameFiles.get(0));
     Drawable drawable;
     Bitmap currentBitmap = null;
     // Frame time in milliseconds; fps 10 gives 100 ms per frame. fps 0 throws ArithmeticException,
@@ -439,7 +438,7 @@ class AnimationLoader {
     int time = 1000 / fps;
     Resources resources = MobileCore.getAppContext().getResources();
     // add n frames
-    for (File frame : listFiles) {
+    for (File frame : frameFiles) {
       currentBitmap = BitmapFactory.decodeFile(frame.getPath(), options);
       if (shouldFlipLtr) {
         currentBitmap = DisplayUtils.flipBitmap(currentBitmap);
@@ -452,8 +451,8 @@ class AnimationLoader {
       sprite.addFrame(drawable, time);
     }
     // Drops local references early so the list and options can be collected during large loads.
-    listFiles.clear();
-    listFiles = null;
+    frameFiles.clear();
+    frameFiles = null;
     options = null;
     resources = null;
     return sprite;
@@ -472,8 +471,8 @@ class AnimationLoader {
     Logger.log(new StringBuilder("AnimationUtils | path=").append(path)
         .append(" | shouldFlipLtr=").append(shouldFlipLtr).toString(),
         55);
-    List<File> listFiles = getListFiles(new File(path));
-    if (listFiles == null) {
+    List<File> frameFiles = getListFiles(new File(path));
+    if (frameFiles == null) {
       throw new Exception("No Files");
     }
     AnimationDrawable animation = new AnimationDrawable();
@@ -485,7 +484,7 @@ class AnimationLoader {
       // as our reusable Bitmap - no need no allocate memory every iteration
       bitmapOptions = new BitmapFactory.Options();
       bitmapOptions.inJustDecodeBounds = true;
-      File firstFile = listFiles.get(0);
+      File firstFile = frameFiles.get(0);
       BitmapFactory.decodeFile(firstFile.getAbsolutePath(), bitmapOptions);
       // Allocated at the first frame's full size, since inSampleSize is forced to 1.
       currentBitmap = Bitmap.createBitmap(bitmapOptions.outWidth,
@@ -496,16 +495,14 @@ class AnimationLoader {
     }
 
     // add n frames
-    for (File frame : listFiles) {
+    for (File frame : frameFiles) {
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-        BitmapFactory.Options helperBitmapOptions = null;
-        helperBitmapOptions = bitmapOptions;
         // Each decode writes into the previous result's memory, so a frame must be copied by
         // scaleBitmap before the next decode overwrites it.
-        helperBitmapOptions.inBitmap = currentBitmap;
+        bitmapOptions.inBitmap = currentBitmap;
         currentBitmap = BitmapFactory.decodeFile(frame.getPath(),
-                helperBitmapOptions);
+                bitmapOptions);
       } else {
         currentBitmap = BitmapFactory.decodeFile(frame.getPath());
       }

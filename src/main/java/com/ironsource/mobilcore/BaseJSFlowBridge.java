@@ -77,11 +77,11 @@ abstract class BaseJSFlowBridge implements MCWebChromeClientWithJSAccess.IJSBrid
 			
 	}
 	
-	public void openReportEventWithAction(String c, String e, String a, String additionalParamsJsonStr){
+	public void openReportEventWithAction(String component, String event, String action, String additionalParamsJsonStr){
 		try {
 			MobileCoreReportIntent intent = MobileCoreReportData.openReport(ReportingConsts.EReportType.REPORT_TYPE_EVENT);
-			Logger.log(String.format("Event report c: %s e: %s a: %s addparams: %s", c, e, a, additionalParamsJsonStr), 55);
-			intent.setEventData(c, e, a);
+			Logger.log(String.format("Event report c: %s e: %s a: %s addparams: %s", component, event, action, additionalParamsJsonStr), 55);
+			intent.setEventData(component, event, action);
 			
 			// An empty or null params string skips parsing; the event is still sent.
 			if (!TextUtils.isEmpty(additionalParamsJsonStr)){
@@ -97,7 +97,7 @@ abstract class BaseJSFlowBridge implements MCWebChromeClientWithJSAccess.IJSBrid
 			
 			intent.send();
 		} catch (Exception ex){
-			Logger.log(String.format("Exception on event report c: %s e: %s a: %s addparams: %s ex: %s", c, e, a, additionalParamsJsonStr, ex.getMessage()), 55);
+			Logger.log(String.format("Exception on event report c: %s e: %s a: %s addparams: %s ex: %s", component, event, action, additionalParamsJsonStr, ex.getMessage()), 55);
 			// Any failure, including malformed params JSON, sends an error report instead of the
 			// event.
 			MobileCoreReportData.openReport(ReportingConsts.EReportType.REPORT_TYPE_ERROR).setError(ex).send();

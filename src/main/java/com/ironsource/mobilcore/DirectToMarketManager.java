@@ -26,7 +26,7 @@ class DirectToMarketManager extends BaseFlowBasedAdUnit{
 	 */
 	private static DirectToMarketManager sInstance = null;
 
-	private OnReadyListener mReadyListner;
+	private OnReadyListener mReadyListener;
 	private EDirectState mState;
 	private JSONArray mAds;
 	private JSONObject mFeed;
@@ -143,8 +143,8 @@ class DirectToMarketManager extends BaseFlowBasedAdUnit{
 				// Shows the offer that goToMarket picked; without one, selects as pickOffer does.
 				JSONObject offer = mActiveOffer;
 				for(int i = 0 ; offer == null && i < mAds.length() ; i++){
-					Boolean wasReported = mUsedOffers.get(i);
-					if (wasReported == null || !wasReported){
+					Boolean isUsed = mUsedOffers.get(i);
+					if (isUsed == null || !isUsed){
 						offer = mAds.getJSONObject(i);
 						offer.put("index", i);
 						mUsedOffers.put(i, true);
@@ -228,8 +228,8 @@ class DirectToMarketManager extends BaseFlowBasedAdUnit{
 	private void refreshIfAllUsed(){
 		// Returns early at the first unused index; an empty mAds counts as all used.
 		for(int i = 0 ; i < mAds.length() ; i++){			
-			Boolean wasReported = mUsedOffers.get(i);
-			if (wasReported == null || !wasReported){
+			Boolean isUsed = mUsedOffers.get(i);
+			if (isUsed == null || !isUsed){
 				return;
 			}
 		}
@@ -245,14 +245,13 @@ class DirectToMarketManager extends BaseFlowBasedAdUnit{
 
 	@Override
 	protected AdUnitConfig getAdUnitConfig() {
-		AdUnitConfig config = new AdUnitConfig(
+		return new AdUnitConfig(
 				MobileCore.AD_UNITS.DIRECT_TO_MARKET, 
 				DIRECT_FLOW_FILE, 
 				DIRECT_RESOURCE_PATH, 
 				DIRECT_CACHED_FEED, 
 				EFlowActions.INIT, 
 				new JSFlowBridge());
-		return config;
 	}
 
 	@SuppressLint("UseSparseArrays")
@@ -288,7 +287,7 @@ class DirectToMarketManager extends BaseFlowBasedAdUnit{
 	}
 	
 	public synchronized void setReadyListener(OnReadyListener listener) {
-		mReadyListner = listener;
+		mReadyListener = listener;
 	}
 	
 	public boolean isReady(){
@@ -370,10 +369,10 @@ class DirectToMarketManager extends BaseFlowBasedAdUnit{
 		MobileCore.getUIHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				if (mReadyListner != null) {
-					mReadyListner.onReady(MobileCore.AD_UNITS.DIRECT_TO_MARKET);
+				if (mReadyListener != null) {
+					mReadyListener.onReady(MobileCore.AD_UNITS.DIRECT_TO_MARKET);
 					// The listener is one-shot: it is cleared after the first ready callback.
-					mReadyListner = null;
+					mReadyListener = null;
 				}
 			}
 		});

@@ -152,23 +152,23 @@ final class DirectToMarketUnit extends BaseFlowBasedAdUnit {
         public final void show() {
             try {
 
-                JSONObject selectedOffer = DirectToMarketUnit.this.selectedOffer;
-                for (int i = 0; selectedOffer == null && i < offers.length(); i++) {
+                JSONObject offer = DirectToMarketUnit.this.selectedOffer;
+                for (int i = 0; offer == null && i < offers.length(); i++) {
 
                     Boolean isUsed = usedOffers.get(i);
                     if (isUsed == null || !isUsed) // haven't tried to use this offer yet
                     {
-                        selectedOffer = offers.getJSONObject(i);
-                        selectedOffer.put("index", i);
+                        offer = offers.getJSONObject(i);
+                        offer.put("index", i);
                         usedOffers.put(i, true);
                         break;
                     }
                 }
 
                 // Once every offer is used, offer 0 is reused without being marked again.
-                if (selectedOffer == null) // all offers have been tried
+                if (offer == null) // all offers have been tried
                 {
-                    selectedOffer = offers.getJSONObject(0); // just reset back to the first one
+                    offer = offers.getJSONObject(0); // just reset back to the first one
                 }
 
 
@@ -201,7 +201,7 @@ final class DirectToMarketUnit extends BaseFlowBasedAdUnit {
                     }
                 };
 
-                openOfferWithOptions(activity, selectedOffer, getFlowId(), getFlowName(),
+                openOfferWithOptions(activity, offer, getFlowId(), getFlowName(),
                         triggerOptions);
 
                 // check if final offer
@@ -238,10 +238,10 @@ final class DirectToMarketUnit extends BaseFlowBasedAdUnit {
         }
 
         @Override
-        public final void openReportOffers(String originMethod, String params) {
+        public final void openReportOffers(String originMethod, String offersJson) {
             try {
 
-                JSONArray reportOffers = new JSONArray(params);
+                JSONArray reportOffers = new JSONArray(offersJson);
 
                 ErrorReporter.report(ReportType.REPORT_TYPE_RES).setFlow(flowName, flowId)
                         .setResult(originMethod)

@@ -33,7 +33,7 @@ final class DisplayUtils {
     @SuppressLint("NewApi")
     @SuppressWarnings("deprecation")
     static void setBackground(View view, Drawable drawable) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(drawable);
         } else {
             view.setBackgroundDrawable(drawable);
@@ -42,7 +42,7 @@ final class DisplayUtils {
 
     @SuppressLint("NewApi")
     static int generateViewId() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return View.generateViewId();
         }
         return nextViewId.getAndIncrement();

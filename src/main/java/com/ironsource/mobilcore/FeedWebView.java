@@ -43,7 +43,7 @@ class FeedWebView extends WebView {
 
     @SuppressLint("NewApi")
     void setHwAccelerationFix(boolean enable) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(enable ? LAYER_TYPE_SOFTWARE : LAYER_TYPE_NONE, null);
         }
     }

@@ -62,11 +62,11 @@ final class ImageOverlay implements AnimationLoader.OverlayCallback {
 		ImageView imageView = new ImageView(adapter.activity);
 		imageView.setImageBitmap(bitmap);
 		imageView.setBackgroundColor(Color.WHITE);
-		ProgressBar progressBar = new ProgressBar(adapter.activity, null, 16842873);
-		RelativeLayout.LayoutParams progressLayout = new RelativeLayout.LayoutParams(
+		ProgressBar progressBar = new ProgressBar(adapter.activity, null, android.R.attr.progressBarStyleSmall);
+		RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		progressLayout.addRule(RelativeLayout.CENTER_IN_PARENT);
-		progressBar.setLayoutParams(progressLayout);
+		progressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		progressBar.setLayoutParams(progressParams);
 
 		RelativeLayout imageLayout = new RelativeLayout(adapter.activity);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(

@@ -40,12 +40,12 @@ public class InstallationTracker extends BroadcastReceiver
 
             int trackingCount = intent.getIntExtra("com.ironsource.mobilecore.prefs_tracker_id", -1);
 
-            JSONArray array = null;
+            JSONArray offers = null;
             try
             {
                 // The offer is sent back as report data on completion or failure. An unparsable
                 // offer ends tracking without clearing the tracked flag.
-                array = new JSONArray (offerStr);
+                offers = new JSONArray (offerStr);
             }
             catch(JSONException e)
             {
@@ -64,8 +64,7 @@ public class InstallationTracker extends BroadcastReceiver
             //this is the first track of the current package name
             if (trackingCount == -1)
             {
-                boolean isTracking = isInstallationTracked(context, packageName);
-                if (isTracking)
+                if (isInstallationTracked(context, packageName))
                 {
                     Logger.log("InstallationTracker | not monitoring market install", 55);
                     return;
@@ -79,7 +78,7 @@ public class InstallationTracker extends BroadcastReceiver
             if (isPackageInstalled(context, packageName))
             {
                 ErrorReporter.report(context, ReportType.REPORT_TYPE_RES).setFlow(flow, flowType)
-                        .setResult(ReportAction.REPORT_ACTION_COMPLETE).setOffersJson(array.toString()).send();
+                        .setResult(ReportAction.REPORT_ACTION_COMPLETE).setOffersJson(offers.toString()).send();
 
                 Logger.log("InstallationTracker | MMM Market inst successful " + packageName, 55);
                 // Both outcomes remove the downloaded file and clear the tracked flag, so the
@@ -97,7 +96,7 @@ public class InstallationTracker extends BroadcastReceiver
             {
                 Logger.log("InstallationTracker | Reporting install failure!", 55);
                 ErrorReporter.report(context, ReportType.REPORT_TYPE_RES).setFlow(flow, flowType)
-                        .setResult(ReportAction.REPORT_ACTION_REGRET).setOffersJson(array.toString()).send();
+                        .setResult(ReportAction.REPORT_ACTION_REGRET).setOffersJson(offers.toString()).send();
                 if (downloadFileName != null)
                 {
                     boolean deleted = context.deleteFile(downloadFileName);
@@ -226,15 +225,15 @@ public class InstallationTracker extends BroadcastReceiver
     @SuppressLint("InlinedApi")
     private static SharedPreferences getTrackerPreferences(Context context)
     {
-        SharedPreferences trackerPrefs;
-        if (Build.VERSION.SDK_INT >= 9)
+        SharedPreferences prefs;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
-            trackerPrefs = context.getSharedPreferences("inst_tracker_spref_file_name", Context.MODE_MULTI_PROCESS);
+            prefs = context.getSharedPreferences("inst_tracker_spref_file_name", Context.MODE_MULTI_PROCESS);
         }
         else
         {
-            trackerPrefs = context.getSharedPreferences("inst_tracker_spref_file_name", 0);
+            prefs = context.getSharedPreferences("inst_tracker_spref_file_name", 0);
         }
-        return trackerPrefs;
+        return prefs;
     }
 }

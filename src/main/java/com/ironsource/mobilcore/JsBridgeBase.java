@@ -61,25 +61,23 @@ abstract class JsBridgeBase implements JsBridgeCallback {
     }
 
     public void setSharedPref(String key, String value) {
-        SharedPreferences mSharedPreferences = Analytics.getPreferences();
-        SharedPreferences.Editor appKeys = mSharedPreferences.edit();
-        appKeys.putString(key, value);
-        appKeys.commit();
+        SharedPreferences.Editor editor = Analytics.getPreferences().edit();
+        editor.putString(key, value);
+        editor.commit();
     }
 
     public String getSharedPref(String key, String defaultValue) {
-        SharedPreferences mSharedPreferences = Analytics.getPreferences();
-        return formatReturnStringValue(mSharedPreferences.getString(key, defaultValue));
+        return formatReturnStringValue(Analytics.getPreferences().getString(key, defaultValue));
     }
 
-    public abstract void openReportOffers(final String receivedEvent, final String feedName);
+    public abstract void openReportOffers(final String result, final String offersJson);
 
     public abstract void reportFeedRequestError();
 
-    public void openReportOffersWithFlow(final String engine, final String receivedEvent, final String feedName, String json) {
+    public void openReportOffersWithFlow(final String flow, final String flowType, final String result, String offersJson) {
         try {
-            JSONArray jsonArray = new JSONArray(json);
-            ErrorReporter.report(ReportType.REPORT_TYPE_RES).setFlow(engine, receivedEvent).setResult(feedName).setOffers(jsonArray).send();
+            JSONArray jsonArray = new JSONArray(offersJson);
+            ErrorReporter.report(ReportType.REPORT_TYPE_RES).setFlow(flow, flowType).setResult(result).setOffers(jsonArray).send();
         } catch (Exception e) {
             ErrorReporter.report(ReportType.REPORT_TYPE_ERROR).setException(e).send();
         }

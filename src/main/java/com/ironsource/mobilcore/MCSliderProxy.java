@@ -55,12 +55,12 @@ class MCSliderProxy implements MCISliderAPI {
 	{
 		// Stays "" rather than null when the slider unit is disabled, so callers get an empty
 		// string and never a null.
-		String widgetTag = "";
+		String propertyValue = "";
 		if(MobileCore.isAdUnitEnabled(MobileCore.AD_UNITS.SLIDER)) {
-			widgetTag = SliderManager.getInstance().getWidgetTextProperty(widgetNameTag, textTypeToGet);
+			propertyValue = SliderManager.getInstance().getWidgetTextProperty(widgetNameTag, textTypeToGet);
 		}
 		
-		return widgetTag;
+		return propertyValue;
 	}
 
 	@Override

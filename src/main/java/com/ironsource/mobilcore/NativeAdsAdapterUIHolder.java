@@ -121,8 +121,8 @@ class NativeAdsAdapterUIHolder {
             if (bitmapWorkerTask == null) {
                 return true;
             }
-            final String bitmapData = bitmapWorkerTask.getImagePath();
-            if (imagePath == null ? bitmapData != null : !imagePath.equals(bitmapData)) {
+            final String taskImagePath = bitmapWorkerTask.getImagePath();
+            if (imagePath == null ? taskImagePath != null : !imagePath.equals(taskImagePath)) {
                 bitmapWorkerTask.cancel(true);
                 return true;
             }
@@ -145,12 +145,12 @@ class NativeAdsAdapterUIHolder {
         //Avoid errors when we don't have an image
         if (imagePath != null) {
             try {
-                Bitmap appIconBitmap = NativeAdsManager.getInstance().getBitmapCache().get(imagePath);
-                if (appIconBitmap != null) {
+                Bitmap cachedBitmap = NativeAdsManager.getInstance().getBitmapCache().get(imagePath);
+                if (cachedBitmap != null) {
                     // a task still decoding another path for this view is cancelled and untagged
                     cancelPotentialWork(imagePath, iv);
                     iv.setTag(null);
-                    iv.setImageBitmap(appIconBitmap);
+                    iv.setImageBitmap(cachedBitmap);
                 } else
                 {
                     // Only start decoding if no task for this image is already running on the view
@@ -228,16 +228,16 @@ class NativeAdsAdapterUIHolder {
          * example, a 200x100 bitmap in a 300 px wide view becomes 300x150. If the view has not
          * been laid out, its width is 0 and the bitmap keeps its own width.
          */
-        public void onDecodeBitmapAsyncSuccess(Bitmap appIconBitmap) {
-            if (appIconBitmap != null) {
+        public void onDecodeBitmapAsyncSuccess(Bitmap bitmap) {
+            if (bitmap != null) {
                 try {
-                    int currentWidth = mImageView.getWidth() > 0 ? mImageView.getWidth() : appIconBitmap.getWidth();
-                    int currentHeight = currentWidth * appIconBitmap.getHeight() / appIconBitmap.getWidth();
-                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(appIconBitmap, currentWidth, currentHeight, false);
+                    int currentWidth = mImageView.getWidth() > 0 ? mImageView.getWidth() : bitmap.getWidth();
+                    int currentHeight = currentWidth * bitmap.getHeight() / bitmap.getWidth();
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, currentWidth, currentHeight, false);
                     // The source is recycled only below API 11, and only when scaling produced a
                     // different bitmap.
-                    if (!scaledBitmap.equals(appIconBitmap) && Build.VERSION.SDK_INT < 11)
-                        appIconBitmap.recycle();
+                    if (!scaledBitmap.equals(bitmap) && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
+                        bitmap.recycle();
                     mImageView.setImageBitmap(scaledBitmap);
                     mImageView.setAdjustViewBounds(true);
                 } catch (Exception ex) {
@@ -258,11 +258,11 @@ class NativeAdsAdapterUIHolder {
     }
 
     private static void buildComplianceTextView(Context context, TextView complianceTV, NativeAdsManager.ComplianceData complianceData){
-        // The value is 3 dp, despite the variable name. It is used for horizontal padding only.
-        final int sixDP = MCAndroidGraphicsUtils.dpToPx(context, 3);
+        // The value is 3 dp. It is used for horizontal padding only.
+        final int threeDP = MCAndroidGraphicsUtils.dpToPx(context, 3);
 
         complianceTV.setTextColor(complianceData.getTextColor());
-        complianceTV.setPadding(sixDP, 0, sixDP, 0);
+        complianceTV.setPadding(threeDP, 0, threeDP, 0);
         GradientDrawable shape = new GradientDrawable();
         // The corner radius is in pixels, not dp.
         shape.setCornerRadius(8);
@@ -303,7 +303,7 @@ class NativeAdsAdapterUIHolder {
      * caller must use the returned view instead of originalView.
      */
     private static View createComplianceBadgeImageView(Context context, View originalView, NativeAdsManager.ComplianceData complianceData) {
-        final int sixDP = MCAndroidGraphicsUtils.dpToPx(context, 3);
+        final int threeDP = MCAndroidGraphicsUtils.dpToPx(context, 3);
 
         RelativeLayout containerView = new RelativeLayout(context);
         // AbsListView params are used because the returned container becomes the list row itself.
@@ -316,11 +316,11 @@ class NativeAdsAdapterUIHolder {
         viewsHolder.setLayoutParams(viewsHolderParams);
         viewsHolder.setOrientation(LinearLayout.HORIZONTAL);
         viewsHolder.setGravity(Gravity.CENTER_VERTICAL);
-        viewsHolder.setPadding(sixDP, sixDP, sixDP, sixDP);
+        viewsHolder.setPadding(threeDP, threeDP, threeDP, threeDP);
 
         final ImageView complianceBadgeIV = new ImageView(context);
         LinearLayout.LayoutParams complianceBadgeIVParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        complianceBadgeIVParams.rightMargin = sixDP;
+        complianceBadgeIVParams.rightMargin = threeDP;
         complianceBadgeIV.setLayoutParams(complianceBadgeIVParams);
         complianceBadgeIV.setImageBitmap(complianceData.getBadgeBitmap());
 

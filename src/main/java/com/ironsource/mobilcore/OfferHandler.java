@@ -110,7 +110,7 @@ final class OfferHandler {
 
         // loadUrl does not pass through shouldOverrideUrlLoading, so a final click URL (market://,
         // a deeplink) is handed to the view's client here.
-        if (!URLUtil.isNetworkUrl(click) && Build.VERSION.SDK_INT >= 26) {
+        if (!URLUtil.isNetworkUrl(click) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             redirectView.getWebViewClient().shouldOverrideUrlLoading(redirectView, click);
         } else {
             redirectView.loadUrl(click);

@@ -114,11 +114,11 @@ final class PagedScrollView extends HorizontalScrollView implements View.OnTouch
 
 		View page = ((LinearLayout)pageParent).getChildAt(currentPage);
 
-		final int ledge = page.getLeft();
-		final int width = page.getRight() - ledge;
+		final int leftEdge = page.getLeft();
+		final int width = page.getRight() - leftEdge;
 
 		// center the page within the visible area
-		final int scrollOffset = ledge - ((getWidth() - getPaddingLeft() - getPaddingRight() - width) / 2);
+		final int scrollOffset = leftEdge - ((getWidth() - getPaddingLeft() - getPaddingRight() - width) / 2);
 
 		super.smoothScrollTo(scrollOffset,0);
 	}

@@ -16,7 +16,7 @@ import java.io.OutputStreamWriter;
  * once, even when some copies failed.
  */
 class ReadFileAsyncTask extends Thread {
-    private String[] mParams;
+    private String[] mFileNames;
     private Context mContext;
     private OnPostListener mListener;
 
@@ -24,17 +24,17 @@ class ReadFileAsyncTask extends Thread {
         public void onPostCalled();
     }
 
-    public ReadFileAsyncTask(OnPostListener listener, Context context, String... params) {
+    public ReadFileAsyncTask(OnPostListener listener, Context context, String... fileNames) {
         this.mListener = listener;
         this.mContext = context;
-        this.mParams = params;
+        this.mFileNames = fileNames;
         // A hint to the scheduler only. It gives no ordering guarantee against other threads.
         this.setPriority(Thread.MAX_PRIORITY);
 
     }
 
     public void run() {
-        for (String fileName : mParams) {
+        for (String fileName : mFileNames) {
             readFile(fileName);
         }
         // Runs on this worker thread, not the UI thread.

@@ -37,9 +37,9 @@ final class ReportConstants {
 		 * changes which type a stored number maps to. Any value outside 0..3 throws.
 		 */
 		public static ReportType fromOrdinal(int value) {
-			for (ReportType action : ReportType.values()) {
-				if (value == action.ordinal()) {
-					return action;
+			for (ReportType type : ReportType.values()) {
+				if (value == type.ordinal()) {
+					return type;
 				}
 			}
 			throw new IllegalArgumentException();

@@ -109,10 +109,9 @@ final class ReportIntent extends Intent {
                         className.contains(this.getClass().getPackage().getName()) &&
                         !className.equals(this.getClass().getName())) {
 
-                    className = "class: " + element.getClassName() +
-                            " ### method: " + (element.getMethodName()) +
+                    return "class: " + element.getClassName() +
+                            " ### method: " + element.getMethodName() +
                             " ### line: " + element.getLineNumber();
-                    return className;
                 }
             }
         } catch (Exception ignored) {
@@ -135,8 +134,7 @@ final class ReportIntent extends Intent {
     }
 
     public final ReportIntent setOffers(JSONArray offers) {
-        String offersJson = OfferHandler.toReportString(offers);
-        setOffersJson(offersJson);
+        setOffersJson(OfferHandler.toReportString(offers));
         return this;
     }
 
@@ -207,8 +205,7 @@ final class ReportIntent extends Intent {
             }
             // The whole array goes in as one value under the key; a later call with the same key
             // replaces it.
-            JSONArray list = new JSONArray(Arrays.asList(values));
-            additionalParams.put(key, list);
+            additionalParams.put(key, new JSONArray(Arrays.asList(values)));
         } catch (JSONException ignored) {
         }
         return this;

@@ -137,10 +137,10 @@ class ResourceHandlers {
     private String mTargetFilePath;
     protected Analytics.ResourcesListener mResourcesLoadedListener;
 
-    ResourceFileHandler(String tempFilePath, String targetFilerPath, Analytics.ResourcesListener processedCallback) {
-      mResourcesLoadedListener = processedCallback;
+    ResourceFileHandler(String tempFilePath, String targetFilePath, Analytics.ResourcesListener listener) {
+      mResourcesLoadedListener = listener;
       mFilePath = tempFilePath;
-      mTargetFilePath = targetFilerPath;
+      mTargetFilePath = targetFilePath;
     }
 
     @Override
@@ -194,10 +194,10 @@ class ResourceHandlers {
         return null;
       }
 
-      String resourceExtention = Analytics.getFileExtension(originalResourceUrl);
+      String resourceExtension = Analytics.getFileExtension(originalResourceUrl);
       // The local name is the MD5 of the full URL plus its extension, so one URL always maps to
       // one cached file and is not downloaded again.
-      String resourceFileName = Analytics.getFileBaseName(originalResourceUrl) + resourceExtention;
+      String resourceFileName = Analytics.getFileBaseName(originalResourceUrl) + resourceExtension;
       String filePath = ResourceManager.getCacheDirectory() + "/" + resourceFileName;
       File mediaResource = new File(filePath);
       //if the resource is not already here, get it.
@@ -222,10 +222,10 @@ class ResourceHandlers {
     private void clearExpiredMedia() {
       long curTime = System.currentTimeMillis();
 
-      File finalDir = new File(ResourceManager.getCacheDirectory());
-      if (finalDir.exists()) {
-        File[] listFiles = finalDir.listFiles();
-        for (File file : listFiles) {
+      File cacheDir = new File(ResourceManager.getCacheDirectory());
+      if (cacheDir.exists()) {
+        File[] files = cacheDir.listFiles();
+        for (File file : files) {
           // A file older than the media expiration is deleted, measured from its last-modified
           // time, which downloadMediaResource refreshes on every reuse; with the default of 24 *
           // 3600000 ms, a file untouched for more than a day is removed.
@@ -253,7 +253,7 @@ class ResourceHandlers {
         // processingException; validateFeed, which runs first in processFile, already rejects that
         // case.
         for (int i = 0; i < ads.length(); i++) {
-          JSONObject ad = (JSONObject) ads.optJSONObject(i);
+          JSONObject ad = ads.optJSONObject(i);
           purged_ads.put(ad);
 
           ad.putOpt("img", downloadMediaResource(ad.optString("img")));

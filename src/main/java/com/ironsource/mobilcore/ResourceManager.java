@@ -20,7 +20,6 @@ import java.util.TimeZone;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -95,8 +94,7 @@ final class ResourceManager {
             // The descriptor is registered before the download starts, so the callbacks can map
             // the file name back to it when the result arrives.
             callbacks.addItem(imgDescriptor);
-            ResourceHandlers.ImageDownload fi = new ResourceHandlers.ImageDownload(cacheDir, fileName, callbacks);
-            getAndProcessFile(fileUrl, fi);
+            getAndProcessFile(fileUrl, new ResourceHandlers.ImageDownload(cacheDir, fileName, callbacks));
         } catch (JSONException e) {
             Logger.log("ResourceManager | preloadMediaResource : failed to preload resource: " + fileName + " from: "
                     + fileUrl, 55);
@@ -134,7 +132,7 @@ final class ResourceManager {
         AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 
             @Override
-            protected Boolean doInBackground(Void... arg0) {
+            protected Boolean doInBackground(Void... params) {
                 // Checked inside the task, so an empty URL still goes through the executor but
                 // never reaches the network.
                 if (TextUtils.isEmpty(url)) {
@@ -176,20 +174,19 @@ final class ResourceManager {
                         get.addHeader("If-Modified-Since", modifiedSinceStr);
                     }
 
-                    final HttpResponse execute = client.execute(get);
-                    final StatusLine statusLine = execute.getStatusLine();
+                    final HttpResponse response = client.execute(get);
 
-                    int statusCode = statusLine.getStatusCode();
+                    int statusCode = response.getStatusLine().getStatusCode();
                     // A 304 is passed to the handler too, which is expected to use the cached
                     // copy; the stored date is not updated for it.
                     if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_NOT_MODIFIED) {
-                        boolean processed = handler.handle(execute);
+                        boolean processed = handler.handle(response);
                         if (processed) {
                             if (statusCode == HttpStatus.SC_OK) {
-                                Header firstHeader = execute.getFirstHeader("last-modified");
+                                Header lastModifiedHeader = response.getFirstHeader("last-modified");
                                 Date lastModifiedDate = null;
-                                if (firstHeader != null) {
-                                    String lastModifiedStr = firstHeader.getValue();
+                                if (lastModifiedHeader != null) {
+                                    String lastModifiedStr = lastModifiedHeader.getValue();
                                     try {
                                         lastModifiedDate = DateUtils.parseDate(lastModifiedStr);
                                     } catch (Exception e) {
@@ -216,11 +213,11 @@ final class ResourceManager {
                                 .report(ReportConstants.ReportType.REPORT_TYPE_ERROR)
                                 .setExceptionDetail(
                                         "ResourceManager | getAndProcessFile failed, " + url + "("
-                                                + execute.getStatusLine().getStatusCode() + ")").send();
+                                                + response.getStatusLine().getStatusCode() + ")").send();
                         // Any status other than 200 or 304 goes to onStatusCode, and the task
                         // result is false.
                         if (handler != null) {
-                            handler.onStatusCode(execute.getStatusLine().getStatusCode());
+                            handler.onStatusCode(response.getStatusLine().getStatusCode());
                         }
                         return false;
                     }
@@ -240,7 +237,7 @@ final class ResourceManager {
 
         // Before API 11 execute() already runs in parallel; from 11 on it is serial, so the pool
         // is chosen explicitly to keep downloads concurrent.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Run on the thread pool from API 11 on
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -257,10 +254,10 @@ final class ResourceManager {
             final JSONArray array = manifest.getJSONArray("data");
             for (int i = 0; i < array.length(); ++i) {
                 final JSONObject data = array.getJSONObject(i);
-                final String mid = data.optString("id");
+                final String dataId = data.optString("id");
                 // optString yields "" for a missing id, so an entry without one matches only an id
                 // of "".
-                if (mid.equals(id)) {
+                if (dataId.equals(id)) {
                     return data;
                 }
             }
@@ -275,7 +272,7 @@ final class ResourceManager {
      * Sort of a parallel downloader... This will take whatever items in the manifest that are not in storage and
      * download them.
      */
-    public static void downloadMissingResources(JSONObject manifest, String type, String cacheDirectory,
+    public static void downloadMissingResources(JSONObject manifest, String downloadDir, String cacheDirectory,
             Analytics.ResourcesListener listener) {
 
         try {
@@ -315,7 +312,7 @@ final class ResourceManager {
                 }
             }
             // Called even when nothing was added; an empty batch reports ready at once.
-            batch.startDownloads(type);
+            batch.startDownloads(downloadDir);
 
         } catch (JSONException e) {
             ErrorReporter.report(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e).send();
@@ -325,8 +322,7 @@ final class ResourceManager {
     }
 
     private static boolean fileExists(String cacheDirectory, String filename) {
-        File file = new File(cacheDirectory, filename);
-        return file.exists();
+        return new File(cacheDirectory, filename).exists();
     }
 
     /**
@@ -365,7 +361,7 @@ final class ResourceManager {
          * 
          * @throws JSONException
          */
-        public void startDownloads(String type) throws JSONException {
+        public void startDownloads(String downloadDir) throws JSONException {
             state = "started";
 
             Set<Entry<String, Pair<String, JSONObject>>> entrySet = itemsById.entrySet();
@@ -387,14 +383,14 @@ final class ResourceManager {
                         // an image.
                         if ("zip".equals(datatype)) {
                             // Downloading a file that's meant to be unzipped
-                            fileHandler = new ResourceHandlers.ZipDownload(type, filename, this);
+                            fileHandler = new ResourceHandlers.ZipDownload(downloadDir, filename, this);
                         } else if ("feed".equals(datatype)) {
                             // downloading a file that's meant to be stored
                             // as a string
-                            fileHandler = new ResourceHandlers.FeedDownload(type, filename, this);
+                            fileHandler = new ResourceHandlers.FeedDownload(downloadDir, filename, this);
 
                         } else {
-                            fileHandler = new ResourceHandlers.ImageDownload(type, filename, this);
+                            fileHandler = new ResourceHandlers.ImageDownload(downloadDir, filename, this);
                         }
 
                         // Calling getAndProcessFile ends up calling the callback processComplete or
@@ -503,18 +499,18 @@ final class ResourceManager {
             final String id = idByFileName.get(filename);
             final JSONObject item = itemsById.get(id).second;
 
-            Pair<String, JSONObject> t;
+            Pair<String, JSONObject> stateAndItem;
             // A mandatory failure ends the batch at once with false; remaining callbacks then
             // return early.
             if (isMandatory(filename)) {
-                t = new Pair<String, JSONObject>("failed", item);
+                stateAndItem = new Pair<String, JSONObject>("failed", item);
                 state = "failed";
                 finishBatch();
             } else {
-                t = new Pair<String, JSONObject>("failed-ignored", item);
+                stateAndItem = new Pair<String, JSONObject>("failed-ignored", item);
             }
 
-            itemsById.put(id, t);
+            itemsById.put(id, stateAndItem);
             checkAllComplete();
         }
 
@@ -527,18 +523,18 @@ final class ResourceManager {
             final boolean isMandatory = isMandatory(filename);
             final JSONObject item = itemsById.get(id).second;
 
-            Pair<String, JSONObject> t;
+            Pair<String, JSONObject> stateAndItem;
             // Only client errors (400-499) on optional items are tolerated; any other code, even
             // for optional items, fails the batch.
             if (!isMandatory && statusCode >= 400 && statusCode < 500) {
-                t = new Pair<String, JSONObject>("failed-ignored", item);
+                stateAndItem = new Pair<String, JSONObject>("failed-ignored", item);
             } else {
-                t = new Pair<String, JSONObject>("failed", item);
+                stateAndItem = new Pair<String, JSONObject>("failed", item);
                 state = "failed";
                 finishBatch();
             }
 
-            itemsById.put(id, t);
+            itemsById.put(id, stateAndItem);
 
             checkAllComplete();
         }
@@ -551,8 +547,7 @@ final class ResourceManager {
             Logger.log("ResourceManager | processComplete " + filename + " - " + (ok ? "OK" : "NEY"), 55);
             final String id = idByFileName.get(filename);
             final JSONObject item = itemsById.get(id).second;
-            final Pair<String, JSONObject> t = new Pair<String, JSONObject>(ok ? "finished" : "failed", item);
-            itemsById.put(id, t);
+            itemsById.put(id, new Pair<String, JSONObject>(ok ? "finished" : "failed", item));
 
             // A failed processing step fails the whole batch, whether or not the item was
             // mandatory.

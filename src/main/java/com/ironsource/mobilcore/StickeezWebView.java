@@ -40,8 +40,8 @@ class StickeezWebView extends FeedWebView {
 		return false;
 	}
 
-	public void setReadinessState(boolean setReady) {
-		setState(setReady ? ELoadState.READY : ELoadState.NOT_READY);
+	public void setReadinessState(boolean ready) {
+		setState(ready ? ELoadState.READY : ELoadState.NOT_READY);
 	}
 
 	@Override
