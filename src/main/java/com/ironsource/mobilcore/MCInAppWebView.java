@@ -230,7 +230,6 @@ class MCInAppWebView extends WebView {
 		mainTV.setSingleLine();
 		mainTV.setEllipsize(TextUtils.TruncateAt.END);
 		mainTV.setTypeface(null, Typeface.BOLD);
-		mainTV.setBackgroundColor(Color.TRANSPARENT);
 		DisplayUtils.setTVTextSizeInSP(mainTV, 18);
 		mainTV.setBackgroundColor(Color.TRANSPARENT);
 		ApplicationInfo appInfo = null;
